@@ -45,3 +45,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" ${extra:+--extra-packages "$extra"} \
   -F "$T/resources.ap_"
+
+# The A/V engine's native library (a stand-in, stubs/native) for the host's architecture.
+so="$T/native/libRainbowAV.so"
+if [ ! -f "$so" ] || [ stubs/native/av_standin.c -nt "$so" ]; then
+  JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+  mkdir -p "$T/native"
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$so" stubs/native/av_standin.c
+fi

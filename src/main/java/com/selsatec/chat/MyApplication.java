@@ -50,7 +50,8 @@ public abstract class MyApplication extends MultiDexApplication
 		// only at crash time, after onCreate has stored it.
 		LoginHelper.systemExit(this, true);
 		// 交由系统默认的处理器继续处理
-		defaultSystemUncaughtExceptionHandler.uncaughtException(thread, ex);
+		if(defaultSystemUncaughtExceptionHandler != null)
+			defaultSystemUncaughtExceptionHandler.uncaughtException(thread, ex);
 	};
 
 	/**

@@ -744,6 +744,7 @@ public class VcCamera {
 									continue;
 								c = (Camera) cameraOpen.invoke(null, new Object[] { camIdx });
 								cameraId = camIdx;
+								break;
 							} catch (RuntimeException e) {
 								Log.e(TAG, "【VV】openFrontFacingCamera", e);
 							}
@@ -937,6 +938,10 @@ public class VcCamera {
 				camera.release();
 			}
 			Log.e(TAG,"【VV】getBackCamera exception");
+			return false;
+		}
+		if (camera == null) {
+			Log.e(TAG,"【VV】getBackCamera: no back camera");
 			return false;
 		}
 		

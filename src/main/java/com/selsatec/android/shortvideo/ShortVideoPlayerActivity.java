@@ -201,6 +201,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity
         {
             // 没传递参数，直接提示
             shitHintForException("参数错误，无法播放！");
+            return;
         }
 
         try

@@ -276,8 +276,8 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
 
         mediaRecorder.setVideoFrameRate(mProfile.videoFrameRate);
-        // The file is tagged for a 90-degree rotation on playback in every orientation.
-        mediaRecorder.setOrientationHint(90);
+        // The file is tagged with the same rotation as the preview (90 in portrait, 0 in landscape).
+        mediaRecorder.setOrientationHint(Configuration.ORIENTATION_LANDSCAPE != getResources().getConfiguration().orientation ? 90 : 0);
 
         // 设置视频录制的分辨率。必须放在设置编码和格式的后面
         mediaRecorder.setVideoSize(mProfile.videoFrameWidth, mProfile.videoFrameHeight);

@@ -366,6 +366,7 @@ public class VideoPlayWrapper
 			{
 			    Log.w(TAG, "【视频播放器】[play]mediaPlayer居然=null，它不是在initViews里就实例化好了吗？");
 			    mediaPlayer = new MediaPlayer();
+			    mediaPlayer.setOnVideoSizeChangedListener(createOnVideoSizeChangedListener());
 			}
 			else
 			{

@@ -1,9 +1,9 @@
 /*
  * Base activity that starts a query when it is created, unless the flag is turned off, and hands
  * the result back to the subclass. loadData creates a QueryDataWorder whose doInBackground calls
- * the subclass's queryData with the given arguments. When it finishes, onPostExecuteImpl sends a
- * DataFromServer that reports no success to noSucessOnPostExecuteImpl, then always passes the
- * result to refreshToView.
+ * the subclass's queryData with the given arguments. When it finishes, a successful result's
+ * return value (or a null result) is passed to refreshToView, and a DataFromServer that reports
+ * no success goes to noSucessOnPostExecuteImpl.
  */
 package com.selsatec.android.widget;
 
@@ -74,16 +74,21 @@ public abstract class DataLoadableActivity extends ActivityRoot
 		@Override
 		protected void onPostExecuteImpl(Object result)
 		{
-			// A null result, or one that is not a DataFromServer, skips the failure hook. A failed
-			// result still reaches refreshToView afterwards, so with the default finish() the
-			// refresh runs on a finishing activity, and refreshToView must handle failed and null
-			// results.
+			// DataLoadingAsyncTask unwraps a successful DataFromServer and sends a failed one to
+			// onPostExecuteFailImpl below, so refreshToView gets the return value (or null).
 			if(result != null && result instanceof DataFromServer
 					&& !((DataFromServer) result).isSuccess())
 			{
 				noSucessOnPostExecuteImpl(result);
 			}
 			refreshToView(result);
+		}
+
+		@Override
+		protected void onPostExecuteFailImpl(Object result)
+		{
+			// A query the server answered as failed ends in the failure hook.
+			noSucessOnPostExecuteImpl(result);
 		}
 	}
 	

@@ -44,12 +44,17 @@ public abstract class DataLoadableActivity2 extends ActivityRoot
 	 */
 	public void showProgress(String msg)
 	{
-		// The first call creates and shows the dialog; later calls only replace the message on
-		// that same dialog, and a null msg becomes the default loading text.
+		// The first call creates and shows the dialog; later calls replace the message on that
+		// same dialog and show it again if it was dismissed, and a null msg becomes the default
+		// loading text.
 		if (pd == null)
 			pd = createProgressDialog(msg);
 		else
+		{
 			pd.setMessage(msg==null?$$(R.string.general_data_loading):msg);
+			if (!pd.isShowing())
+				pd.show();
+		}
 	}
 
 	/**

@@ -59,8 +59,10 @@ public class GroupsProvider{
 	 */
 	public void putGroup(int index, GroupEntity group){
 		if(isInGroupList(group.getG_id())){
-			// 该群已经在缓存中则放到其原有位置
-			groupsListData.add(getIndex(group.getG_id()), group);
+			// 该群已经在缓存中则放到其原有位置（替换原对象）
+			int oldIndex = getIndex(group.getG_id());
+			groupsListData.remove(oldIndex, false);
+			groupsListData.add(oldIndex, group);
 		}
 		else{
 			// 群聊g_id在本地缓存中不存在时，就要添加到缓存中

@@ -16,6 +16,7 @@ import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.Config;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.sqlite.ChatHistoryTable;
 import com.selsatec.chat.sqlite.ChatSingleHistoryTable;
 import com.selvanor.chat.http.logic.dto.UserEntity;
 
@@ -73,9 +74,9 @@ public class MessagesProvider
 		}
 
 		// 放入ghost列表，用于跟踪尚未收到对方应答的消息
-		if (me.getFingerPrintOfProtocal() != null)
+		if (me.getFingerPrintOfProtocal() != null && me.isOutgoing())
 		{
-			// Every message with a fingerprint enters this map, and only friendReceivedMessage or
+			// Every outgoing message with a fingerprint enters this map, and only friendReceivedMessage or
 			// sendToFriendFaild removes it. A second message with the same fingerprint replaces
 			// the first entry.
 			allFriendsMessagesGhostForNoReceived.put(me.getFingerPrintOfProtocal(), me);
@@ -335,6 +336,12 @@ public class MessagesProvider
 		}
 	}
 
+	/** 本数据提供者的消息所存放的本地数据库表（单聊表；群聊提供者返回群聊表）. */
+	protected ChatHistoryTable getHistoryTable(Context context)
+	{
+		return ChatSingleHistoryTable.getInstance(context);
+	}
+
 	/**
 	 * Skipped silently when no local user is logged in. Each call opens and closes the table
 	 * itself. A failed insert is only logged, so the cached list can hold a message that the
@@ -349,10 +356,10 @@ public class MessagesProvider
 			return;
 		}
 
-		ChatSingleHistoryTable chatMessageTable = null;
+		ChatHistoryTable chatMessageTable = null;
 		try
 		{
-			chatMessageTable = ChatSingleHistoryTable.getInstance(context);
+			chatMessageTable = getHistoryTable(context);
 			chatMessageTable.open();
 
 			chatMessageTable.insertHistory(localRee.getUser_uid(), friendUid, me);
@@ -389,10 +396,10 @@ public class MessagesProvider
 				return;
 			}
 
-			ChatSingleHistoryTable chatMessageTable = null;
+			ChatHistoryTable chatMessageTable = null;
 			try
 			{
-				chatMessageTable = ChatSingleHistoryTable.getInstance(context);
+				chatMessageTable = getHistoryTable(context);
 				chatMessageTable.open();
 
 				// 首先删除（用户与此uid的聊天记录）超出存储期限的记录
@@ -457,10 +464,10 @@ public class MessagesProvider
 			return;
 		}
 
-		ChatSingleHistoryTable chatHistoryTable = null;
+		ChatHistoryTable chatHistoryTable = null;
 		try
 		{
-			chatHistoryTable = ChatSingleHistoryTable.getInstance(context);
+			chatHistoryTable = getHistoryTable(context);
 			chatHistoryTable.open();
 			chatHistoryTable.deleteHistory(localRee.getUser_uid(), friendUid);
 		}
@@ -493,10 +500,10 @@ public class MessagesProvider
 			return;
 		}
 
-		ChatSingleHistoryTable chatHistoryTable = null;
+		ChatHistoryTable chatHistoryTable = null;
 		try
 		{
-			chatHistoryTable = ChatSingleHistoryTable.getInstance(context);
+			chatHistoryTable = getHistoryTable(context);
 			chatHistoryTable.open();
 			chatHistoryTable.deleteHistoryWithFp(localRee.getUser_uid(), fpForMessage);
 		}
@@ -590,10 +597,10 @@ public class MessagesProvider
 		m.setUnread(voiceMsgUnread);
 		String fp = m.getFingerPrintOfProtocal();
 
-		ChatSingleHistoryTable chatHistoryTable = null;
+		ChatHistoryTable chatHistoryTable = null;
 		try
 		{
-			chatHistoryTable = ChatSingleHistoryTable.getInstance(context);
+			chatHistoryTable = getHistoryTable(context);
 			chatHistoryTable.open();
 			chatHistoryTable.updateUnread(fp, voiceMsgUnread);
 		}

@@ -126,7 +126,11 @@ public class PermissionManager {
 			, Observer obsOnDenied
 			, boolean showSettingIfNever) {
 		IPermission[] pemmisions = new IPermission[] {
-				PermissionLists.getPostNotificationsPermission()
+				PermissionLists.getReadMediaImagesPermission()
+				, PermissionLists.getReadMediaVideoPermission()
+				, PermissionLists.getReadMediaAudioPermission()
+				, PermissionLists.getReadMediaVisualUserSelectedPermission()
+				, PermissionLists.getPostNotificationsPermission()
 		};
 		requestPermission(activity
 				, obsOnGranted

@@ -245,7 +245,7 @@ public class ChatSingleHistoryTable extends ChatHistoryTable {
 	public ArrayList<MsgSummaryContentDTO> searchMessagesSummery(String keyword, int limit) {
 		ArrayList<MsgSummaryContentDTO> cpList = new ArrayList<>();
 
-		String owner = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
+		String owner = getAcountUidOfOwner();
 		// When isStringEmpty rejects the keyword, or no local uid is known, an empty list is
 		// returned without touching the database.
 		if (CommonUtils.isStringEmpty(keyword, true) || owner == null) {
@@ -304,7 +304,7 @@ public class ChatSingleHistoryTable extends ChatHistoryTable {
 		// rows and groups them, so cnt is the match count per peer or group. date, text and fp
 		// come from one row of that group as SQLite picks it. The merged results are then sorted
 		// by that date, newest first.
-		Cursor mCursor = db.getDb(false).query(table, columns, null, new String[]{likeArg, likeArg}, null, null, orderBy);
+		Cursor mCursor = db.getDb(false).query(table, columns, null, new String[]{likeArg, likeArg}, null, null, orderBy, limit > 0 ? String.valueOf(limit) : null);
 
 		mCursor.moveToFirst();
 		while (!mCursor.isAfterLast()) {
@@ -340,7 +340,7 @@ public class ChatSingleHistoryTable extends ChatHistoryTable {
 	public ArrayList<MsgDetailContentDTO> searchMessagesDetail(int searchResultChatType, String uidOrGid, String keyword) {
 		ArrayList<MsgDetailContentDTO> cpList = new ArrayList<>();
 
-		String owner = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
+		String owner = getAcountUidOfOwner();
 		if (CommonUtils.isStringEmpty(keyword, true) || owner == null) {
 			Log.w(TAG, "searchSomeoneMessages()时，无效的参数：keyword=" + keyword + ", uidOrGid=" + uidOrGid + ", localUid="+owner);
 			return cpList;
@@ -368,7 +368,7 @@ public class ChatSingleHistoryTable extends ChatHistoryTable {
 		} else if (searchResultChatType == 1) {
 			columns = new String[]{
 					ChatGroupHistoryTable.COLUMN_KEY_GID
-					, "senderId"
+					, "_uid"
 					, "senderDisplayName"
 					, "date"
 					, "text"

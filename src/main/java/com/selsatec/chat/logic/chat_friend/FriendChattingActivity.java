@@ -156,10 +156,6 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		
 		// 设置收到礼物后的观察者
 		this.imc().getTransDataListener().setReceivedGiftObserverForCommonUI(this.receivedGiftObserverForCommonUI);
-
-		// 回到前台
-		if(this.giftsToolsPopupWindow != null)
-			this.giftsToolsPopupWindow.forParentResume();
 	}
 	
 	@Override
@@ -180,9 +176,14 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		// initViews having already run.
 		this.imc().getTransDataListener().setRealTimeVoiceChatRequestObserver(this.realTimeVoiceChatRequestObserver);
 	
-		// Added on every resume but removed only in deInitToFriend, so repeated resumes re-add the
-		// same instance to the static observer set.
+		// Added on every resume and removed in deInitToFriend; the removal first keeps a single
+		// entry in the static observer list however often the screen resumes.
+		UserEntity.removeLiveStatusChangeObs(this.friendsLiveStatusChangeObs);
 		UserEntity.addLiveStatusChangeObs(this.friendsLiveStatusChangeObs);
+
+		// 回到前台
+		if(this.giftsToolsPopupWindow != null)
+			this.giftsToolsPopupWindow.forParentResume();
 		
 		this.imc().getBigFileUploadManager().setFileStatusChangedObserver(this.fileStatusChangedObserver);
 		
@@ -207,6 +208,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		this.imc().getTransDataListener().setRealTimeVoiceChatRequestObserver(null);
 		
 		this.imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
+		if(this.giftsToolsPopupWindow != null)
+			this.giftsToolsPopupWindow.forParentPause();
 		
 		// 界面退入后台，录制中的语音应该被取消
 		if(this.sendVoiceDialog != null){

@@ -305,8 +305,7 @@ public class GroupChattingActivity extends AbstractChattingActivity
 		imc().setCurrentFrontGroupChattingGroupID(null);
 		
 		//** 【缓存及UI刷新方面】大文件上传进度和结果观察者移除
-		if(!isWorldChat())
-			imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
+		imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
 		// 如果正在录制则需要隐藏，否则Dialog将可能因为失去activity的windows token而出错的哟！
 		if(sendVoiceDialog != null)
 			sendVoiceDialog.hide();

@@ -225,7 +225,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		final View.OnClickListener lisToSeeFriendInfo = v ->
 		{
 			Intent intent = IntentFactory.createChatInfoIntent(self(), tempChatUIDForInit, viewNickName.getText().toString());
-			startActivity(intent);
+			startActivityForResult(intent, 1017);
 		};
 		viewNickName.setOnClickListener(lisToSeeFriendInfo); // 点击对方昵称，进入查看对方资料信息（没好友前）
 		btnMore.setOnClickListener(lisToSeeFriendInfo); // 点击查看更多，进入查看对方资料信息（没好友前）
@@ -670,8 +670,8 @@ public class TempChattingActivity extends AbstractChattingActivity
     	
 		 // Handled by request code after the base class runs: 1001 and 1002 go to the image
 		 // wrapper, 1004 to the file helper, and 1006, 1011 and 1015 match the short-video,
-		 // contact-card and location requests started from the function grid. Other codes are left
-		 // to the base class.
+		 // contact-card and location requests started from the function grid; 1017 (chat info)
+		 // closes this chat on result 2002. Other codes are left to the base class.
 		 if(requestCode == 1001 
 			|| requestCode == 1002)
 		 {
@@ -697,6 +697,10 @@ public class TempChattingActivity extends AbstractChattingActivity
 		 {
 			 super.onActivityResult_locationSelectedComplete(this, data);
 		 } 
+		 else if(requestCode == 1017 && resultCode == 2002)
+		 {
+			 finish();
+		 }
     }
 
 	/**

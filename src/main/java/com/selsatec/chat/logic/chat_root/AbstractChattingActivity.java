@@ -590,9 +590,12 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 
 		// 构造撤回指令的内容（群聊中撤回他人的消息时需带上原发送者信息）
 		RevokedMeta contentForRevokeCMD = MessageRevokingManager.constructRevokedMetaForOperator(fpForMessage, isGroupChat?(message.isOutgoing()?null:message.getSenderId()):null, isGroupChat?(message.isOutgoing()?null:message.getSenderDisplayName()):null);
-		// The progress dialog shown above stays up in this case and no command is sent.
+		// No command is sent in this case, so the progress dialog shown above is closed again.
 		if (contentForRevokeCMD == null)
+		{
+			hideMessageRevokingProgess(true, null);
 			return;
+		}
 		
 		// 为消息撤回指令本身生成新的指纹码
 		String fpForRevokeCMD = Protocal.genFingerPrint();
@@ -624,15 +627,17 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			}
 			else 
 			{
-				// Any other chatType leaves the tracker registered and the progress dialog open,
-				// with only a warning logged.
+				// Any other chatType leaves the tracker registered; the progress dialog is closed
+				// and a warning logged.
 				Log.w(TAG, "【消息撤回】发送撤回指令，无效的chatType=" + chatType);
+				hideMessageRevokingProgess(true, null);
 			}
 		}
 		else
 		{
-			// Shows an error dialog; the progress dialog shown earlier is not closed on this path.
+			// Closes the progress dialog shown earlier and shows an error dialog.
 			Log.w(TAG, "【消息撤回】撤回指令发出前MessageBeRevoke.create后，messageBeRevoke==null!");
+			hideMessageRevokingProgess(true, null);
 			WidgetUtils.showWithDialog(this, $$(R.string.general_error), "无法撤回，请重启应用后再试！");
 		}
 	}
@@ -753,7 +758,11 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 
 				// 被删消息显示了顶部时间时，由它后面的消息接着显示
 				if (deletedMessage.isShowTopTime() && behindDeletedMessage != null)
+				{
 					behindDeletedMessage.setShowTopTime(true);
+					// The list was already redrawn by the removal, so it is redrawn again to show it.
+					notifyListDataSetChanged();
+				}
 			}
 		}
 	}

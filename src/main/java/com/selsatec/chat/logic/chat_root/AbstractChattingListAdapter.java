@@ -916,18 +916,21 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                         String filePath = fm.getFilePath();
                         String fileDir = null;
 
-                        // 文件绝对路径就是：ReceivedFileHelper.getReceivedFileSavedDirHasSlash()+文件名
+                        // File path: an own sent file where it was sent from, any other file under
+                        // ReceivedFileHelper.getReceivedFileSavedDirHasSlash() + file name.
                         Log.w(TAG, "getQuote_content1="+entity.getQuote_content()+", filePath="+filePath);
-                        // The local path is rebuilt from the received-file directory and the file
-                        // name, whatever filePath the meta held.
-                        filePath = ReceivedFileHelper.getReceivedFileSavedDirHasSlash()+fm.getFileName();
+                        // Only the path of an own sent message is taken from the meta; quotes and
+                        // received files are looked for in the received-file directory by name.
+                        boolean useSavedDir = clickedTheQuote || !entity.isOutgoing() || CommonUtils.isStringEmpty(filePath, true);
+                        if(useSavedDir)
+                            filePath = ReceivedFileHelper.getReceivedFileSavedDirHasSlash()+fm.getFileName();
                         Log.w(TAG, "getQuote_content2="+entity.getQuote_content()+", filePath="+filePath);
 
                         // 绝对路径指向的文件
                         File f = new File(filePath);
                         // Rejects file names whose canonical path leaves the received-file
                         // directory.
-                        if(!isInsideDir(ReceivedFileHelper.getReceivedFileSavedDirHasSlash(), f))
+                        if(useSavedDir && !isInsideDir(ReceivedFileHelper.getReceivedFileSavedDirHasSlash(), f))
                         {
                             Log.w(TAG, "文件名无效："+fileName);
                             return;

@@ -417,16 +417,16 @@ public class AbstractChattingListAdapterExt
 			case 1:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
-				// The text is a percent sign followed by the number. Pending shows "%0", and
-				// progress 42 in case 2 shows "%42".
-				viewHolder.evSendstatusSencondaryHintView.setText("%" + 0);
+				// The text is the number followed by a percent sign. Pending shows "0%", and
+				// progress 42 in case 2 shows "42%".
+				viewHolder.evSendstatusSencondaryHintView.setText(0 + "%");
 				break;
 			}
 			// 正在上传
 			case 2:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
-				viewHolder.evSendstatusSencondaryHintView.setText("%" + entity.getSendStatusSecondaryProgress());
+				viewHolder.evSendstatusSencondaryHintView.setText(entity.getSendStatusSecondaryProgress() + "%");
 				break;
 			}
 			// 上传成功
@@ -1157,7 +1157,7 @@ public class AbstractChattingListAdapterExt
 			if (imgForDetault != -1)
 			{
 				if (rCornerInDp > 0)
-					RoundedBitmapDrawableUtility.toRound(context, imgForFial, view, WidgetUtils.dip2px(context, rCornerInDp), borDerWithInDp, borderColor);
+					RoundedBitmapDrawableUtility.toRound(context, imgForDetault, view, WidgetUtils.dip2px(context, rCornerInDp), borDerWithInDp, borderColor);
 				else
 					view.setImageResource(imgForDetault);
 			}

@@ -52,6 +52,8 @@ public class LaunchScreenActivity extends BaseActivity
 					&& intentAction != null&& intentAction.equals(Intent.ACTION_MAIN))// intent的Action是Intent.ACTION_MAIN
 			{
 				finish();
+				super.onCreate(savedInstanceState);
+				return;
 			}
 		}
 		

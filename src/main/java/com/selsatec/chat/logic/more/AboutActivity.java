@@ -101,7 +101,7 @@ public class AboutActivity extends ActivityRoot
 		//背后的逻辑是一样的：显示一个选择界面，列出目前已经安装并且支持分享的Android APP列表
 		View.OnClickListener shareOnClickListener = v -> {
 			Intent it = new Intent(Intent.ACTION_SEND);
-			it.putExtra(Intent.EXTRA_TEXT, "The email subject text");
+			it.putExtra(Intent.EXTRA_TEXT, $$(R.string.app_name2) + " " + Config.RBCHAT_OFFICAL_WEBSITE);
 			it.setType("text/plain");
 			startActivity(Intent.createChooser(it, "Choose Share Client"));
 		};

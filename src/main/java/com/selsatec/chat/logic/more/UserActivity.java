@@ -30,11 +30,13 @@ import com.selsatec.android.widget.alert.AlertDialog;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageCacheLoader;
+import com.selsatec.chat.logic.main.loginimpl.LoginInfoToSave;
 import com.selsatec.chat.logic.more.avatar.AvatarHelper;
 import com.selsatec.chat.logic.more.avatar.ProfileAvatarChangeWrapper;
 import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.IntentFactory;
+import com.selsatec.chat.utils.PreferencesToolkits;
 import com.selsatec.chat.utils.ToolKits;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -215,12 +217,10 @@ public class UserActivity extends DataLoadableActivity
 			.setView(layout)
 			.setIcon(R.drawable.user_info_edit_icon_whatsup)
 			.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
-				// A request is sent only when the cached status text is non-null and differs from
-				// the trimmed input, so a null cached value never triggers a save.
-				if(u.getWhatsUp() != null) {
-					if (!u.getWhatsUp().equals(whatsupview.getText().toString().trim()))
-						new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsupview.getText().toString(), u.getUser_uid());
-				}
+				// A request is sent only when the trimmed input differs from the cached status text
+				// (a status never set counts as empty).
+				if (!whatsupview.getText().toString().trim().equals(u.getWhatsUp() == null ? "" : u.getWhatsUp()))
+					new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsupview.getText().toString(), u.getUser_uid());
 			})
 			.setNegativeButton($$(R.string.general_cancel), null)
 			.show();	
@@ -240,12 +240,10 @@ public class UserActivity extends DataLoadableActivity
 			.setIcon(R.drawable.user_info_edit_icon_othercaption)
 			.setView(layout)
 			.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
-				// Same rule as the status dialog: the cached description must be non-null and
-				// differ from the trimmed input before anything is submitted.
-				if(u.getUserDesc() != null) {
-					if (!u.getUserDesc().equals(othercaptionview.getText().toString().trim()))
-						new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionview.getText().toString(), u.getUser_uid());
-				}
+				// Same rule as the status dialog: the trimmed input must differ from the cached
+				// description before anything is submitted.
+				if (!othercaptionview.getText().toString().trim().equals(u.getUserDesc() == null ? "" : u.getUserDesc()))
+					new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionview.getText().toString(), u.getUser_uid());
 			})
 			.setNegativeButton($$(R.string.general_cancel), null)
 			.show();
@@ -271,10 +269,9 @@ public class UserActivity extends DataLoadableActivity
 				.setIcon(R.drawable.user_info_edit_icon_sex)
 				.setView(layout)
 				.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
-                        // Submits in every case except when the user was already male and male is
-                        // still checked. Sex is sent as "1" for male and "0" for female, with the
-                        // cached nickname kept unchanged.
-                        if (!u.isMan() || !maleBtn.isChecked())
+                        // Submits only when the checked sex differs from the cached one. Sex is sent
+                        // as "1" for male and "0" for female, with the cached nickname kept unchanged.
+                        if (u.isMan() != maleBtn.isChecked())
                               new DataAsyncTask().execute(IS_CHANGE_BASE_INFO, u.getNickname(), maleBtn.isChecked() ? "1" : "0", u.getUser_uid());
                 })
 				.setNegativeButton($$(R.string.general_cancel), null)
@@ -485,6 +482,9 @@ public class UserActivity extends DataLoadableActivity
 				{
 					resId = R.string.user_info_update_user_psw_old_psw_false;
 				}
+				// 新密码存入本地登录信息，以便下次自动登录
+				else if (updateSucess)
+					PreferencesToolkits.saveDefaultLoginName(UserActivity.this, new LoginInfoToSave(u.getUser_uid(), (String) params[2], null));
 			}
 			else if (sysActionConst == IS_CHANGE_BASE_INFO)
 			{

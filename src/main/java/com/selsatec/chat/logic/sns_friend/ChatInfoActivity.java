@@ -144,16 +144,15 @@ public class ChatInfoActivity extends ActivityRoot {
 
     protected void refreshToView() {
         // Without a uid or nickname the page cannot work. An error dialog is shown, the values are
-        // logged, and the activity finishes before any view is touched.
+        // logged, and the activity finishes once the dialog is confirmed; no view is touched.
         if (this.uidFromIntent == null || this.nicknameFromIntent == null) {
-            WidgetUtils.showWithDialog(this, $$(R.string.general_error)
-                    , $$(R.string.general_invalid_data));
+            new AlertDialog.Builder(this).setTitle($$(R.string.general_error)).setMessage($$(R.string.general_invalid_data))
+                    .setPositiveButton($$(R.string.general_ok), (dialog, which) -> finish()).setCancelable(false).show();
 
             Log.w(TAG, "无效的数据："
                     + ("uidFromIntent=" + uidFromIntent
                     + ", nicknameFromIntent=" + nicknameFromIntent));
 
-            finish();
             return;
         }
 

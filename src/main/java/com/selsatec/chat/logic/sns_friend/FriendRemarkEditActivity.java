@@ -20,6 +20,7 @@ import com.selsatec.android.widget.DataLoadableActivity;
 import com.selsatec.android.widget.DataLoadingAsyncTask2;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.WidgetUtils.ToastType;
+import com.selsatec.android.widget.alert.AlertDialog;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.AlarmsProvider;
@@ -89,16 +90,16 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 		// 禁用掉默认数据加载
 		this.setLoadDataOnCreate(false);
 		
-		// If the uid is missing or the friend is not in the local list, friendInfo stays null. A
-		// prompt is shown and finish() is requested, but execution goes on, so refreshToView below
-		// receives null and takes its warning branch.
+		// If the uid is missing or the friend is not in the local list, friendInfo stays null: a
+		// prompt is shown and the screen closes once it is confirmed.
 		if(friendUidForInit != null)
 			friendInfo = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid(friendUidForInit);
 		if(friendInfo == null)
 		{
 			Log.w(TAG, "this.friendInfo == null！");
-			WidgetUtils.showWithDialog(self(), $$(R.string.general_prompt), $$(R.string.sns_friend_remark_edit_hint_for_invalide_data));
-			finish();
+			new AlertDialog.Builder(self()).setTitle($$(R.string.general_prompt)).setMessage($$(R.string.sns_friend_remark_edit_hint_for_invalide_data))
+					.setPositiveButton($$(R.string.general_ok), (dialog, which) -> finish()).setCancelable(false).show();
+			return;
 		}
 		
 		// 以便于数据的使用

@@ -123,12 +123,13 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 			// The limit falls back to "1" when no local user is available. For example, a limit of
 			// "50" with 50 friends already in the list blocks the accept below.
 			int maxFriend = CommonUtils.getIntValue(local==null?"1":local.getMaxFriend(),1);
-			// When the requester is already in the roster, only an info toast is shown; execution
-			// continues to the agree send below.
+			// When the requester is already in the roster, only an info toast is shown and nothing
+			// is sent.
 			if(MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider().isUserInRoster(this.friendInfoForInit.getUser_uid()))
 			{
 				WidgetUtils.showToastLong(this , MessageFormat.format(
 						$$(R.string.sns_friend_request_process_form_tip), this.friendInfoForInit.getNickname()), WidgetUtils.ToastType.INFO);
+				return;
 			}
 			else if(MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider().size()>=maxFriend){
 				// 好友数已达上限，提示后不再继续
@@ -269,9 +270,9 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 			viewUid.setText(friendInfo.getUser_uid());
 			// The request note is read from friendInfoForInit's ex1, not from dataToView. The note
 			// view is left unchanged when that text is empty.
-			if(!CommonUtils.isStringEmpty(String.valueOf(this.friendInfoForInit.getEx1())))
+			if(!CommonUtils.isStringEmpty(this.friendInfoForInit.getEx1()))
 				// 添加好友备注显示
-				viewBz.setText(String.valueOf(this.friendInfoForInit.getEx1()));
+				viewBz.setText(this.friendInfoForInit.getEx1());
 		}
 	}
 }

@@ -294,10 +294,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 			new AlertDialog.Builder(this)
 					.setTitle($$(R.string.general_error))
 					.setMessage($$(R.string.general_invalid_data))
-					.setPositiveButton($$(R.string.general_ok), null).show();
-			// finish() runs right after show(), so the dialog is only briefly visible while the
-			// activity closes.
-			finish();
+					.setPositiveButton($$(R.string.general_ok), (dialog, which) -> finish()).setCancelable(false).show();
 		}
 
 	}
@@ -433,10 +430,9 @@ public class GroupInfoActivity extends DataLoadableActivity
 		.setPositiveButton($$(R.string.general_save), (dialog, which)
 				-> { /*--点击了确定按钮时要执行的代码在此处写--*/
 					UserEntity localUserInfo1 = imc().getLocalUserInfo();
-					// Nothing is sent when the local user is unknown, when the stored nickname is
-					// null, or when the trimmed text matches it. So a group with no stored
-					// nickname cannot have one saved from here.
-					if (localUserInfo1 != null && groupInfoForInit.getNickname_ingroup() != null && !groupInfoForInit.getNickname_ingroup().equals(nicknameView.getText().toString().trim())){
+					// Nothing is sent when the local user is unknown or when the trimmed text matches
+					// the stored nickname (a first nickname, with none stored, is sent).
+					if (localUserInfo1 != null && !nicknameView.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup())){
 						// Arguments: code, nickname, group id, user uid.
 						new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP
 								, nicknameView.getText().toString()
@@ -513,10 +509,10 @@ public class GroupInfoActivity extends DataLoadableActivity
 					.setView(layout1)
 					.setPositiveButton($$(R.string.general_save), (dialog, which)
 							-> { /*--点击了确定按钮时要执行的代码在此处写--*/
-								// A null existing notice makes save do nothing. Argument order
+								// A first notice (none stored) is saved too. Argument order
 								// here is code, notice, user uid, group id, which differs from the
 								// name and nickname edits.
-								if (lu() != null && groupInfoForInit.getG_notice() != null && !groupInfoForInit.getG_notice().equals(noticeEdit.getText().toString().trim())) {
+								if (lu() != null && !noticeEdit.getText().toString().trim().equals(groupInfoForInit.getG_notice())) {
 									new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NOTICE
 											, noticeEdit.getText().toString()
 											, lu().getUser_uid()

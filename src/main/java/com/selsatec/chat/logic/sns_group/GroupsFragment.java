@@ -116,9 +116,9 @@ public class GroupsFragment extends DataLoadableFragment
 	@Override
 	protected void initListeners() {
 
-		// Starts group creation with no member pre-selected.
+		// Starts group creation with no member pre-selected, for a result delivered to this fragment.
 		addGroupLL.setOnClickListener(v -> {
-			gotoCreateGroup(getActivity(), null);
+			startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), 0, null, true, null), 1016);
 		});
 	}
 
@@ -153,10 +153,10 @@ public class GroupsFragment extends DataLoadableFragment
 		// Observes with the fragment as owner, so updates stop when the fragment is destroyed.
 		viewModel4Groups.getGroupsLiveData().observe(this, groupEntities -> {
 			if (groupEntities != null) {
-				// A null result keeps the previous list, but the refresh and showContent below
-				// still run.
+				// A null result (the groups changed) reloads them; the refresh and showContent
+				// below still run.
 				groupListAdapter.setListData(groupEntities);
-			}
+			} else viewModel4Groups.loadGroupsData();
 			// Redraws the rows; the adapter's dataSetChanged override also decides whether the
 			// list or the create button is shown.
 			groupListAdapter.notifyDataSetChanged();

@@ -354,6 +354,13 @@ public class JoinGroupActivity extends DataLoadableActivity2
 
 		promtAndFinish($$(R.string.join_group_activity_group_not_exists));
 	}
+
+	@Override
+	protected void onPostExecuteFailImpl(Object result)
+	{
+		// Without the group's info a join could not be completed locally, so the screen closes.
+		promtAndFinish($$(R.string.join_group_activity_group_not_exists));
+	}
 	// --------------------------------------------------------------------------------------------------- END
 
 	private void promtAndFinish(String promtMsg)

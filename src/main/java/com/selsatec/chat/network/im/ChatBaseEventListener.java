@@ -75,8 +75,9 @@ public class ChatBaseEventListener implements ChatBaseEvent {
         if(networkStatusObserver != null)
             networkStatusObserver.update(null, null);
 
-        //刷新每一个好友的状态
-        MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().offlineAll();
+        //刷新每一个好友的状态（SDK释放时好友列表已清空）
+        if(MyApplication.getInstance2().getIMClientManager().getFriendsListProvider() != null)
+            MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().offlineAll();
     }
 
     @Override

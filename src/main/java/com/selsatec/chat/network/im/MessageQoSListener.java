@@ -31,7 +31,7 @@ public class MessageQoSListener implements MessageQoSEvent {
 
     @Override
     public void messagesLost(ArrayList<Protocal> lostMessages) {
-        Log.d(TAG, "【QoS丢包通知】收到系统的未实时送达消息通知，当前共有"+lostMessages.size()+"个包QoS保证机制结束，判定为【无法实时送达】！");
+        Log.d(TAG, "【QoS丢包通知】收到系统的未实时送达消息通知，当前共有"+(lostMessages == null ? 0 : lostMessages.size())+"个包QoS保证机制结束，判定为【无法实时送达】！");
 
         PromtHelper.tixintPromt(context);
 
@@ -44,6 +44,10 @@ public class MessageQoSListener implements MessageQoSEvent {
                 MessageQoSHelper.processMessagesLost(true, "单聊", lostMessages);
             if(!lostMessages.isEmpty())
                 MessageQoSHelper.processMessagesLost(false, "BBS/群聊", lostMessages);
+            // 仍未匹配的，再看是否是无法送达的"消息撤回指令"
+            for(Protocal lostP : lostMessages)
+                if(lostP != null)
+                    MyApplication.getInstance2().getIMClientManager().getMessageRevokingManager().revokeCmdBeLost(lostP.getFp());
         }
     }
 

@@ -5,7 +5,7 @@
  */
 package com.selvanor.chat.im.dto;
 
-public class QuoteMeta {
+public class QuoteMeta implements java.io.Serializable {
 
 	protected String quote_fp;
 	protected String quote_sender_uid;

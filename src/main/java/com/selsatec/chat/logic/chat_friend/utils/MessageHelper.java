@@ -69,7 +69,7 @@ public class MessageHelper extends BaseMessageHelper
     }
 
     /**
-     * Request, abort and reject differ only in the final code: 17, 18 or 20.
+     * Request, abort, accept and reject differ only in the final code: 17, 18, 19 or 20.
      */
     public static int sendVideoAndVoiceRequest$Requestting_from$a(Context allDataObserver, final String to_user_id, String guid) {
         return SendDataHelper.sendMessageImpl(to_user_id, guid, true, null, 17);
@@ -77,6 +77,10 @@ public class MessageHelper extends BaseMessageHelper
 
     public static int sendVideoAndVoiceRequest$Abort_from$a(Context allDataObserver, final String to_user_id, String guid) {
         return SendDataHelper.sendMessageImpl(to_user_id, guid, true, null, 18);
+    }
+
+    public static int sendVideoAndVoiceRequest$Accept_to$a(Context allDataObserver, final String to_user_id, String guid) {
+        return SendDataHelper.sendMessageImpl(to_user_id, guid, true, null, 19);
     }
 
     public static int sendVideoAndVoiceRequest$Reject_to$a(Context allDataObserver, final String to_user_id, String guid) {

@@ -106,8 +106,10 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // initDataFromIntent must run before initViews, because initViews formats the title from
-        // toFriend.
+        // toFriend; when it finished the screen (bad type or friend), nothing more is built.
         initDataFromIntent();
+        if (isFinishing())
+            return;
 
         initViews();
 
@@ -125,6 +127,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         if (myController == null) {
             Log.e(TAG, "【VV】myController is null");
             finish();
+            return;
         }
         myCamera = myController.getVcCamera();
         if (myCamera == null) {
@@ -143,6 +146,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             if (!audioStart()) {
                 Toast.makeText(this, "audioStart fail!", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         } else {
             //发起
@@ -162,6 +166,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         // Registered only after a successful request or receive; onDestroy unregisters it.
         p2pController.registryRequestEventListener(this);
+        // The IM layer's current call (peer hang-up / switch commands) until onDestroy, paused or not.
+        MyApplication.getInstance2().getIMClientManager().setCurrentVideoChattingActivity(this);
         registerOrientationListener();
 
         // On API 33 and above an always-enabled callback that does nothing is added for back
@@ -352,7 +358,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         // When true, for a switch not started by the user, the flag is stored first and setChecked
         // below fires the listener, which then consumes the flag instead of sending another
         // message.
-        this.ignorevideoOrOnlyVoiceSwitchBtnEvent = ignorevideoOrOnlyVoiceSwitchBtnEvent;
+        this.ignorevideoOrOnlyVoiceSwitchBtnEvent = ignorevideoOrOnlyVoiceSwitchBtnEvent && video_room_videoOrOnlyVoiceSwitchBtn.isChecked();
         this.localSurfaceView.setVisibility(View.VISIBLE);
         switchModel(true);
         showHint(getString(R.string.video_call_common_hint), false);
@@ -369,7 +375,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     @Override
     public void switchToVoiceOnly(boolean ignorevideoOrOnlyVoiceSwitchBtnEvent)
     {
-        this.ignorevideoOrOnlyVoiceSwitchBtnEvent = ignorevideoOrOnlyVoiceSwitchBtnEvent;
+        this.ignorevideoOrOnlyVoiceSwitchBtnEvent = ignorevideoOrOnlyVoiceSwitchBtnEvent && !video_room_videoOrOnlyVoiceSwitchBtn.isChecked();
         this.localSurfaceView.setVisibility(View.GONE);
         switchModel(false);
         // A switch that is not user-initiated shows the video-closed hint, and a switch the user
@@ -507,10 +513,6 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
 
         super.onResume();
 
-        // Marks this instance as the current call screen for the IM client manager; onPause clears
-        // it with null.
-        MyApplication.getInstance2().getIMClientManager().setCurrentVideoChattingActivity(this);
-
         this.wakeLock.acquire();
     }
 
@@ -519,8 +521,6 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     {
         this.isBack = true;
         super.onPause();
-
-        MyApplication.getInstance2().getIMClientManager().setCurrentVideoChattingActivity(null);
 
         this.wakeLock.release();
     }
@@ -549,12 +549,15 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
                         toAccount, 1);
             }
         }
+        if (MyApplication.getInstance2().getIMClientManager().getCurrentVideoChattingActivity() == this)
+            MyApplication.getInstance2().getIMClientManager().setCurrentVideoChattingActivity(null);
         // Releases the base activity's call resources before the chatting flag is cleared and the
-        // timer stops.
+        // timer stops (none when onCreate stopped before the views).
         release();
         VideoActivityNew.chatting = false;
 
-        timerViewWrapper.stop();
+        if (timerViewWrapper != null)
+            timerViewWrapper.stop();
 
         super.onDestroy();
 

@@ -1,8 +1,8 @@
 /*
  * Shows an incoming video call invitation from the friend whose uid comes from the intent, plays a
  * ringing prompt and waits for the user to accept or reject. initViews fills in the avatar and
- * nickname, starts the prompt and asks for camera and audio permission. Accepting stops the prompt
- * and starts the call through VVP2PProvider. Rejecting goes through finish, which stops the timer
+ * nickname, starts the prompt and asks for camera and audio permission. Accepting stops the prompt,
+ * tells the caller (typeu 19) and starts the call through VVP2PProvider. Rejecting goes through finish, which stops the timer
  * and the prompt and then sends a reject in the background. A caller cancel, seen through an
  * observer while resumed, and the 30-second timer both close the screen through
  * finishNotSendReject, as acceptance does, so those exits send no reject.
@@ -257,14 +257,17 @@ public class VideoCallComeActivity extends DataLoadableActivity
 							.getFriendInfoByUid2(
 									friendUIDForInit);
 
+					// The caller learns of the accept (typeu 19); only once it is sent does the
+					// call screen open.
+					int code = MessageHelper.sendVideoAndVoiceRequest$Accept_to$a(self(),
+							friendERR.getUser_uid(), imc().getLocalUserInfo().getUser_uid());
 					// friendUIDForInit must parse as a long; otherwise Long.parseLong throws
 					// NumberFormatException inside the background task.
-					VVP2PProvider.startAVChat(self(), 2, Long.parseLong(friendUIDForInit),
-							friendERR.getNickname());
+					if (code == 0)
+						VVP2PProvider.startAVChat(self(), 2, Long.parseLong(friendUIDForInit),
+								friendERR.getNickname());
 
-					// doInBackground returns 0 whenever it completes, so onPostExecute in practice
-					// shows the received hint.
-					return 0;
+					return code;
 				}
 
 				@Override

@@ -3,9 +3,9 @@
  * nickname, and lets the user accept or reject. onCreate builds the views and starts the ringtone,
  * then registers an observer with the IM transport listener. Every close path unregisters that
  * observer and runs _finish, which stops the ringtone and, unless told otherwise, sends a reject
- * message in the background. Accepting closes through dismissNotSendReject; rejecting, a cancel
- * from the caller and the timeout handler close through dismiss. A static flag records whether a
- * prompt is open.
+ * message in the background. Accepting (which tells the caller, typeu 33) and a cancel from the
+ * caller close through dismissNotSendReject; rejecting and the timeout handler close through
+ * dismiss. A static flag records whether a prompt is open.
  */
 package com.selsatec.chat.logic.chat_friend.vv;
 
@@ -218,12 +218,13 @@ public class VoiceCallComeDialog extends AppCompatDialog
 
 	private void initListeners()
 	{
-		// operationImpl(false) dismisses the dialog and sends the reject message only when the
-		// friend is online; the hook and the call record below run in either case.
+		// operationImpl(false) dismisses the dialog and sends the reject message when the friend is
+		// online; when he is shown offline it only closes the dialog, without the hook and record.
 		btnReject.setOnClickListener(v ->
         {
             // 停止铃声等同时发个拒绝消息给服务端
-            operationImpl(false);
+            if(!operationImpl(false))
+                return;
 
             // dialog消失后再回调此extra
             fireRejectExtra();
@@ -244,9 +245,9 @@ public class VoiceCallComeDialog extends AppCompatDialog
                 WidgetUtils.showToastLong(parentActivity, "因测试条件有限，目前实时音视频服务尚未部署，与此相关的功能可能无法正确响应，请原谅！", WidgetUtils.ToastType.WARN);
             }
             // 停止铃声并关闭本对话框
-            operationImpl(true);
             // 响应之后再执行，因为可能涉及界面打开
-            fireAcceptExtra();
+            if(operationImpl(true))
+                fireAcceptExtra();
         });
 	}
 
@@ -319,8 +320,9 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 * 
 	 * @param accept
 	 *            如果为true表示接受，否则拒绝
+	 * @return false when the friend is shown offline (the dialog is closed, nothing sent)
 	 */
-	private void operationImpl(final boolean accept)
+	private boolean operationImpl(final boolean accept)
 	{
 		final UserEntity ree = MyApplication.getInstance(parentActivity)
                 .getIMClientManager()
@@ -328,8 +330,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
                 .getFriendInfoByUid2(parentFriendUID);
 		final String desc = accept ? "[Accepted.]" : "[Refused.]";
 
-		// An offline friend gets only a toast: the dialog stays open and ringing, and nothing is
-		// sent.
+		// An offline friend gets a toast and the dialog closes; nothing is sent.
 		if (ree.isOnline())
 		{
 			if(accept)
@@ -358,9 +359,12 @@ public class VoiceCallComeDialog extends AppCompatDialog
 						// This hook runs on the background thread, not on the UI thread.
 						fireAcceptPreExtra();
 
-						// The code is fixed at 0, so onPostExecute always takes the first branch
-						// and closes with dismissNotSendReject.
-						int code = 0;
+						// The caller learns of the accept (typeu 33); a failed send takes the
+						// second branch of onPostExecute.
+						int code = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Accept_to$a(parentActivity
+								, ret.getUser_uid()
+								, MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid()
+								, false, -1);
 						return code;
 					}
 
@@ -388,10 +392,13 @@ public class VoiceCallComeDialog extends AppCompatDialog
 				// Rejecting goes through dismiss, so _finish(false) sends the reject message.
 				VoiceCallComeDialog.this.dismiss();
 			}
+			return true;
 		}
 		else
 		{
 			WidgetUtils.showToast(parentActivity, viewNickName.getText() + " is offline.", WidgetUtils.ToastType.INFO);
+			VoiceCallComeDialog.this.dismissNotSendReject();
+			return false;
 		}
 	}
 	
@@ -409,7 +416,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	private Observer realTimeVoiceCallComeObserver = (observable, data) ->
     {
         showHint(parentActivity.getString(R.string.real_time_chat_be_request_cancel));
-        VoiceCallComeDialog.this.dismiss();
+        VoiceCallComeDialog.this.dismissNotSendReject();
     };
 
 	/**

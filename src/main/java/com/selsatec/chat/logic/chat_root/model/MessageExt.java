@@ -214,9 +214,9 @@ public class MessageExt {
 		// Only the last segment of the sender's file name is joined to the local receive
 		// directory, so "docs/a.pdf" becomes "a.pdf" there. The path is set on the meta, and
 		// setFilePath's result is what Gson serializes.
-		String filePath = ReceivedFileHelper.getReceivedFileSavedDirHasSlash() + baseFileName(fileMeta.getFileName());
+		String filePath = fileMeta == null ? null : ReceivedFileHelper.getReceivedFileSavedDirHasSlash() + baseFileName(fileMeta.getFileName());
 		return new Message(fromUid, nickName, (serverTime <= 0 ? ToolKits.getTimeStamp() : serverTime)
-			, new Gson().toJson(fileMeta.setFilePath(filePath))
+			, fileMeta == null ? null : new Gson().toJson(fileMeta.setFilePath(filePath))
 			, 5);
 	}
 	
@@ -246,9 +246,9 @@ public class MessageExt {
 			, FileMeta fileMeta, long serverTime) {
 		// This follows the same path rewrite as the file message but uses the short-video receive
 		// directory.
-		String filePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + baseFileName(fileMeta.getFileName());
+		String filePath = fileMeta == null ? null : ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + baseFileName(fileMeta.getFileName());
 		return new Message(fromUid, nickName, (serverTime <= 0 ? ToolKits.getTimeStamp() : serverTime)
-			, new Gson().toJson(fileMeta.setFilePath(filePath))
+			, fileMeta == null ? null : new Gson().toJson(fileMeta.setFilePath(filePath))
 			, 6);
 	}
 	
@@ -354,9 +354,9 @@ public class MessageExt {
 			case 7:
 				// 名片类型为0时是个人名片，否则是群名片
 				ContactMeta cm = ContactMeta.fromJSON(messageContent);
-				// Only card type 0 picks the user-card label; every other value picks the
-				// group-card label.
-				messageContentForShow = "[" + context.getString(cm.getType() == 0  ? R.string.general_card_user_desc  : R.string.general_card_group_desc) + "]";
+				// Card type 0 (or an unreadable card) picks the user-card label; every other
+				// value picks the group-card label.
+				messageContentForShow = "[" + context.getString(cm == null || cm.getType() == 0  ? R.string.general_card_user_desc  : R.string.general_card_group_desc) + "]";
 				break;
 			// 位置消息
 			case 8:
@@ -368,15 +368,15 @@ public class MessageExt {
 			case 9:
 				VoipRecordMeta vrm = VoipRecordMeta.fromJSON(messageContent);
 				// Only VOIP_TYPE_VOICE selects the voice label. VOIP_TYPE_VIDEO and any unexpected
-				// value both get the video label.
-				String desc = "[" + context.getResources().getString(vrm.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE
+				// value both get the video label (an unreadable record too).
+				String desc = "[" + context.getResources().getString(vrm != null && vrm.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE
 						? R.string.general_voip_voice_desc : R.string.general_voip_video_desc) + "]";
 				
 				String desc2 = null;
 				
-				// Record types outside the four constants leave desc2 null, so the preview is just
-				// the bracketed call label.
-				switch (vrm.getRecordType()) {
+				// Record types outside the four constants (or an unreadable record) leave desc2
+				// null, so the preview is just the bracketed call label.
+				switch (vrm == null ? -1 : vrm.getRecordType()) {
 					case VoipRecordMeta.RECORD_TYPE_REQUEST_CANCEL:
 						desc2 = context.getResources().getString(R.string.voip_record_cancel_common);
 						break;

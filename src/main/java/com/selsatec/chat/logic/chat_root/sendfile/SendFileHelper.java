@@ -29,6 +29,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.SendImageWrapper;
+import com.selsatec.chat.logic.chat_root.sendshortvideo.ReceivedShortVideoHelper;
 import com.selsatec.chat.logic.chat_root.sendshortvideo.SendShortVideoProcessor;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.bigfile.BigFileUploadManager;
@@ -207,8 +208,8 @@ public class SendFileHelper
 								// send ends with a warning toast.
 								if(copyToPath == null)
 								{
-									// sd卡不存在导致
-									WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.chat_sendpic_image_sdcar_error), WidgetUtils.ToastType.WARN);
+									// sd卡不存在导致（toast须在UI线程显示）
+									parentActivity.runOnUiThread(() -> WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.chat_sendpic_image_sdcar_error), WidgetUtils.ToastType.WARN));
 									return null;
 								}	
 								
@@ -369,8 +370,10 @@ public class SendFileHelper
 					}
 					else
 					{
-						// Non-image files, videos included, are sent from their original path with
-						// no copy.
+						// Other files are sent from their original path with no copy; a video is
+						// sent from a copy, because sending renames the file it is given.
+						if(isVideoFile(FileHelper.getFileName(filePath)))
+							filePath = copyVideoForSending(parentActivity, filePath);
 						sendFileImpl(parentActivity, usedFor, toId, toName, filePath);
 					}
 				}
@@ -383,6 +386,29 @@ public class SendFileHelper
 		}
 	}
 	
+	/**
+	 * Copies a picked video into the short-video directory, so that sending (which renames the
+	 * file) leaves the user's own file alone.
+	 *
+	 * @return the copy's path, or null (after a toast) when it could not be copied
+	 */
+	private static String copyVideoForSending(Activity parentActivity, String filePath)
+	{
+		File copy = new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + FileHelper.getFileName(filePath));
+		try
+		{
+			copy.getParentFile().mkdirs();
+			if(FileHelper.copyFile(new File(filePath), copy))
+				return copy.getAbsolutePath();
+		}
+		catch(Exception e)
+		{
+			Log.w(TAG, e);
+		}
+		WidgetUtils.showToast(parentActivity, "The video could not be copied for sending.", WidgetUtils.ToastType.WARN);
+		return null;
+	}
+
 	/**
 	 * 视频、图片、文件类消息的发送逻辑（按文件类型分发）。
 	 * 
@@ -702,9 +728,9 @@ public class SendFileHelper
 	 */
 	public static boolean isImageFile(String fileName)
 	{
-		// A null name returns false without looking at any extension.
+		// A null name or a name without extension returns false.
 		boolean result = false;
-		if(fileName != null)
+		if(fileName != null && FileHelper.getFileExName(fileName) != null)
 		{
 			String fileExtName = FileHelper.getFileExName(fileName).toLowerCase();
 			fileExtName = fileExtName.toLowerCase();
@@ -731,7 +757,7 @@ public class SendFileHelper
 	public static boolean isVideoFile(String fileName)
 	{
 		boolean result = false;
-		if(fileName != null)
+		if(fileName != null && FileHelper.getFileExName(fileName) != null)
 		{
 			// The match is on the lower-cased extension, so "clip.MP4" is a video; none of these
 			// extensions is in the image set, so sendFileImpl's video-first check never hides an
@@ -836,8 +862,8 @@ public class SendFileHelper
 		private void notificateStatusChangedObserver(String fileName, String fileMd5, String fileFullPath)
 		{
 			// 通知观察者
-			Observer o = MyApplication.getInstance(context).getIMClientManager()
-					.getBigFileUploadManager().getFileStatusChangedObserver();
+			BigFileUploadManager um = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager();
+			Observer o = (um == null ? null : um.getFileStatusChangedObserver());
 			// The observer is fetched from the manager on every call, so one registered later
 			// still gets later updates; it receives null as the Observable and an array of file
 			// name, MD5 and full path.

@@ -297,7 +297,8 @@ public class PreviewAndSendActivity extends ImageViewActivity
             	// parent path.
             	fileAfterRename = new File(tempFileSavedPath.getParent()+"/"+fileNameUsedMd5);
 		        // 文件名为已MD5值命名的新文件名
-		        tempFileSavedPath.renameTo(fileAfterRename);
+		        if(!tempFileSavedPath.renameTo(fileAfterRename))
+		        	return false;
 		        if(notifyObserverAfterSucess != null)
 		        	notifyObserverAfterSucess.update(null, fileAfterRename.getName());
 		        sucess = true;

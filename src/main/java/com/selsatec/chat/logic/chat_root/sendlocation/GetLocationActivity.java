@@ -737,9 +737,9 @@ public class GetLocationActivity extends DataLoadableActivity
 					{
 						isSearchData = false;
 
-						// The city still comes from the device fix, while the bound is the chosen
-						// point.
-						doGetAddressListBySearchQuery(true, "", getMyselfLocationWrapper.getCurrentLocation().getCity()
+						// The city comes from the device fix (from the chosen place while there is
+						// none yet), while the bound is the chosen point.
+						doGetAddressListBySearchQuery(true, "", getMyselfLocationWrapper.getCurrentLocation() != null ? getMyselfLocationWrapper.getCurrentLocation().getCity() : currentSelectedPoiItem.getCityName()
 						, currentSelectedPoiItem.getLatLonPoint()
 					);
 

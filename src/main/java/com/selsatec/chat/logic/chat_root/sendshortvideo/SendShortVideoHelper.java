@@ -120,7 +120,8 @@ public class SendShortVideoHelper
 		{
 			// The observer is looked up on each call, and update receives a null Observable plus
 			// the array {fileName, fileMd5, fileFullPath}.
-			Observer fileStatusChangedObserver = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager().getFileStatusChangedObserver();
+			BigFileUploadManager um = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager();
+			Observer fileStatusChangedObserver = (um == null ? null : um.getFileStatusChangedObserver());
 			if(fileStatusChangedObserver != null)
 				fileStatusChangedObserver.update(null, new Object[]{fileName, fileMd5, fileFullPath});		
 		}

@@ -391,8 +391,8 @@ public class SendShortVideoProcessor {
      * @return 以fileMd5作为文件名的新文件的引用对象
      */
     public static File renameUseMD5(File tempFileSavedPath, String fileMd5, long durationOfVideo) {
-        // Returns null when fileMd5 is null or the name can't be built; otherwise the returned
-        // File is the new name in the same directory.
+        // Returns null when fileMd5 is null, the name can't be built or the rename fails;
+        // otherwise the returned File is the new name in the same directory.
         File fileAfterRename = null;
         if (fileMd5 != null) {
             try {
@@ -403,8 +403,7 @@ public class SendShortVideoProcessor {
                     // The new path is the old file's parent plus the constructed name, so the
                     // video stays in its original directory.
                     fileAfterRename = new File(tempFileSavedPath.getParent() + "/" + fileNameUsedMd5);
-                    tempFileSavedPath.renameTo(fileAfterRename);
-                    return fileAfterRename;
+                    return tempFileSavedPath.renameTo(fileAfterRename) ? fileAfterRename : null;
                 } catch (Exception e) {
                     Log.e(TAG, "【SendShortVideo】将临时文件" + tempFileSavedPath + "重命名失败了，上传将不能继续！", e);
                 }

@@ -208,9 +208,10 @@ public class SendVoiceProcessor
                     // The file stays in the same directory. For example, 3648 ms and hash abc give
                     // 3648_abc.amr.
                     fileAfterRename = new File(tempFileSavedPath.getParent() + "/" + fileNameUsedMd5);
-                    // After this call the observer receives only the new file name, without its
-                    // directory, and true is returned.
-                    tempFileSavedPath.renameTo(fileAfterRename);
+                    // After a successful rename the observer receives only the new file name,
+                    // without its directory, and true is returned.
+                    if(!tempFileSavedPath.renameTo(fileAfterRename))
+                        return false;
 
                     // 注意后续处理要使用重命名后的文件名字哦
                     if(notifyObserverAfterSucess != null)

@@ -766,6 +766,10 @@ public class TargetChooseActivity extends DataLoadableActivity {
 								, holder.viewAvatar, 7, false, R.drawable.groupchat_groups_icon_default_r21px);
 	                }
                 }
+                else {
+					// Any other type gets the default avatar, so a recycled row shows no stale one.
+					holder.viewAvatar.setImageResource(R.drawable.default_avatar_yuan_50_3x);
+				}
 
 				// Tapping the avatar of any row except the @all row opens that target's info
 				// screen.

@@ -90,7 +90,7 @@ public class FriendItemValue
             String indexLetter;
             // Only the first pinyin character decides the group. Example: pinyin starting "zhang"
             // gives 'Z', while a name starting with a digit or a symbol gives '#'.
-            char p = pinyin.toUpperCase().charAt(0);
+            char p = pinyin.isEmpty() ? '#' : pinyin.toUpperCase().charAt(0);
             if(p >= 'A' && p <= 'Z') {
                 indexLetter = p + "";
                 info.setNameWithPinyin(pinyin);

@@ -3,9 +3,9 @@
  * and business type supplied by the subclass, disables the button and requests an SMS code on a
  * background task. The server's JSON "code" field decides what happens next: "1" starts a
  * 60-second CountDownTimer that relabels the button every second and re-enables it at zero, while
- * "-1", "-2" and "-3" restore the button right away and may show a prompt or a confirmation
- * dialog. The smsWaiting flag is set by refreshForGetStart and cleared by refreshForGetEnd, and
- * doGetSMS refuses new requests while it is true.
+ * any other code, an empty reply or a failed request restores the button right away and may show
+ * a prompt or a confirmation dialog. The smsWaiting flag is set by refreshForGetStart and cleared
+ * by refreshForGetEnd, and doGetSMS refuses new requests while it is true.
  */
 package com.selsatec.chat.logic.main.loginimpl
 
@@ -275,8 +275,9 @@ abstract class GetSMSWrapper(parentActivityArg: Activity, smsButtonArg: Button) 
 
                 //--------------------------------------------------- 服务端验证码成功返回JSON字串的处理
                 if (jsonOfResult == null || CommonUtils.isStringEmpty(jsonOfResult)) {
-                    // An empty response only logs a warning; no dialog is shown.
+                    // An empty response only logs a warning and restores the button; no dialog is shown.
                     Log.w(TAG, "jsonOfResult是空的，不是合法的返回数据！")
+                    refreshForGetEnd()
                     return
                 }
 
@@ -288,15 +289,19 @@ abstract class GetSMSWrapper(parentActivityArg: Activity, smsButtonArg: Button) 
                 Log.d(TAG, "服务端返回>>code=$code, desc=$desc")
                 var promptText = ""
                 when (code) {
-                    "0" -> if ("isv.BUSINESS_LIMIT_CONTROL" == desc) {
-                        // Code "0" with this desc means the send-frequency limit was hit; any
-                        // other desc is shown inside the generic send-failure text.
-                        promptText = ss(R.string.get_sms_return_sms_max_limited)
-                    } else {
-                        promptText = i18n(
-                            R.string.get_sms_return_send_fail,
-                            desc!!
-                        )
+                    "0" -> {
+                        // 发送失败：恢复按钮
+                        refreshForGetEnd()
+                        if ("isv.BUSINESS_LIMIT_CONTROL" == desc) {
+                            // Code "0" with this desc means the send-frequency limit was hit; any
+                            // other desc is shown inside the generic send-failure text.
+                            promptText = ss(R.string.get_sms_return_sms_max_limited)
+                        } else {
+                            promptText = i18n(
+                                R.string.get_sms_return_send_fail,
+                                desc
+                            )
+                        }
                     }
                     "1"
                     -> {
@@ -363,9 +368,10 @@ abstract class GetSMSWrapper(parentActivityArg: Activity, smsButtonArg: Button) 
                     }
                     else -> {
                         // 未处理的异常消息
+                        refreshForGetEnd()
                         promptText = i18n(
                             R.string.get_sms_return_unkonw_error,
-                            code!!
+                            code
                         )
                     }
                 }
@@ -377,6 +383,15 @@ abstract class GetSMSWrapper(parentActivityArg: Activity, smsButtonArg: Button) 
                         parentActivity, parentActivity.getString(R.string.general_prompt),
                         promptText
                     )
+                }
+            }
+
+            @Deprecated("Deprecated in Java")
+            override fun onPostExecute(result: DataFromServer?) {
+                super.onPostExecute(result)
+                // 请求失败时恢复按钮，以便用户重新获取
+                if (result == null || !result.isSuccess) {
+                    refreshForGetEnd()
                 }
             }
         }.execute()

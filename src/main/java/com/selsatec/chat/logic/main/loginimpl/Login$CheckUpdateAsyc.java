@@ -123,6 +123,8 @@ public class Login$CheckUpdateAsyc extends DataLoadingAsyncTask<Object, Integer,
                             .show();
 
                     if (afterLoginHttpServerFailObs != null) {
+                        // 失败观察者会关闭本界面（对话框随之消失），故另以Toast提示原因
+                        WidgetUtils.showToastLong(context, authedCodeDesc, WidgetUtils.ToastType.WARN);
                         afterLoginHttpServerFailObs.update(null, null);
                     }
                 }

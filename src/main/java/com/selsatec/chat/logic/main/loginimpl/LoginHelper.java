@@ -126,49 +126,52 @@ public class LoginHelper
 				return parentActivity.getResources().getString(stringResId);
 			}
 
+			// 登录应答的回调须在登录指令发出之前设好（应答可能先于fireAfterSendLogin到达）
+			{
+				Observer retryObsrver = (observable, object)-> {
+					new AlertDialog.Builder(parentActivity)
+							.setCancelable(false)
+							.setTitle(getResString(R.string.login_form_connect_to_chatserver_timeout_title))
+							.setMessage(getResString(R.string.login_form_connect_to_chatserver_timeout_content))
+							.setPositiveButton(getResString(R.string.login_form_connect_to_chatserver_timeout_retry)
+									, (dialog, which)-> {
+										LoginHelper.doLoginIMServer(parentActivity, loginUserId, loginToken, afterLoginIMServerSucessObs);
+									})
+							.setNegativeButton(getResString(R.string.general_cancel),
+									(dialog, which)->{
+										OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(false);
+									}).show();
+				};
+				Observer loginOkForLaunchObserver = (observable, object)->{
+					OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(false);
+					int nCode = ((Integer)object).intValue();
+					if(nCode == 0)
+					{
+						if(afterLoginIMServerSucessObs != null)
+							afterLoginIMServerSucessObs.update(null, null);
+					}
+					else
+					{
+						new AlertDialog.Builder(parentActivity)
+								.setCancelable(false)
+								.setTitle(R.string.general_error)
+								.setMessage("Connected to chat server failure("+nCode+")")
+								.setPositiveButton(R.string.general_ok, null)
+								.show();
+					}
+				};
+
+				OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(true);
+				OnLoginIMServerDialogProgress.getInstance(parentActivity).setObsrver(retryObsrver);
+				//设置回调
+				MyApplication.getInstance(parentActivity).getIMClientManager().getBaseEventListener().setLoginOkForLaunchObserver(loginOkForLaunchObserver);
+			}
+
 			@Override
 			protected void fireAfterSendLogin(int code)
 			{
 				if(code == 0)
 				{
-					Observer retryObsrver = (observable, object)-> {
-						new AlertDialog.Builder(parentActivity)
-								.setCancelable(false)
-								.setTitle(getResString(R.string.login_form_connect_to_chatserver_timeout_title))
-								.setMessage(getResString(R.string.login_form_connect_to_chatserver_timeout_content))
-								.setPositiveButton(getResString(R.string.login_form_connect_to_chatserver_timeout_retry)
-										, (dialog, which)-> {
-											LoginHelper.doLoginIMServer(parentActivity, loginUserId, loginToken, afterLoginIMServerSucessObs);
-										})
-								.setNegativeButton(getResString(R.string.general_cancel),
-										(dialog, which)->{
-											OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(false);
-										}).show();
-					};
-					Observer loginOkForLaunchObserver = (observable, object)->{
-						OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(false);
-						int nCode = ((Integer)object).intValue();
-						if(nCode == 0)
-						{
-							if(afterLoginIMServerSucessObs != null)
-								afterLoginIMServerSucessObs.update(null, null);
-						}
-						else
-						{
-							new AlertDialog.Builder(parentActivity)
-									.setCancelable(false)
-									.setTitle(R.string.general_error)
-									.setMessage("Connected to chat server failure("+nCode+")")
-									.setPositiveButton(R.string.general_ok, null)
-									.show();
-						}
-					};
-
-					OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(true);
-					OnLoginIMServerDialogProgress.getInstance(parentActivity).setObsrver(retryObsrver);
-					//设置回调
-					MyApplication.getInstance(parentActivity).getIMClientManager().getBaseEventListener().setLoginOkForLaunchObserver(loginOkForLaunchObserver);
-
 					Log.d(LoginHelper.TAG, "登陆IM长连接服务器的指令已成功发出！");
 				}
 				else
@@ -176,6 +179,7 @@ public class LoginHelper
 					Log.e(LoginHelper.TAG, "socket长连接失败，请检查您的网络（code="+code+"）！");
 					WidgetUtils.showToast(parentActivity, "socket长连接失败，请检查您的网络！", WidgetUtils.ToastType.ERROR);
 					OnLoginIMServerDialogProgress.getInstance(parentActivity).showProgressDialogForPairing(false);
+					MyApplication.getInstance(parentActivity).getIMClientManager().getBaseEventListener().setLoginOkForLaunchObserver(null);
 				}
 			}
 		}.execute();

@@ -16,7 +16,7 @@ public class OnLoginIMServerDialogProgress extends ProgressDialogTimmer
 
 	public static OnLoginIMServerDialogProgress getInstance(Activity parentActivity)
 	{
-		if(instance == null || parentActivity == null)
+		if(instance == null || instance.parentActivity != parentActivity)
 			instance = new OnLoginIMServerDialogProgress(parentActivity);
 		return instance;
 	}

@@ -46,9 +46,8 @@ public class SearchImplFragment extends BaseFragment {
         // The ViewModel is scoped to this fragment, so its search thread and keyword state live as
         // long as the fragment's ViewModelStore.
         this.dataSourceViewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
-        // observeForever is not tied to a lifecycle, so onSearchComplete receives every published
-        // value until the observer is removed, even while the fragment is not started.
-        this.dataSourceViewModel.getResultLiveData().observeForever(this::onSearchComplete);
+        // Tied to the view's lifecycle, so onSearchComplete stops once this view is destroyed.
+        this.dataSourceViewModel.getResultLiveData().observe(getViewLifecycleOwner(), this::onSearchComplete);
 
         this.resultListView = (RecyclerView) contentView.findViewById(R.id.search_result_fragment_recyclerView);
         this.noDataLinearLayout = (LinearLayout) contentView.findViewById(R.id.search_result_fragment_nodataLL);

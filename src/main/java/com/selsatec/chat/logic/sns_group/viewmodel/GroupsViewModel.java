@@ -93,11 +93,11 @@ public class GroupsViewModel extends ViewModel
 		loadingGroupsCount.incrementAndGet();
 		MBThreadPoolExecutor.runInBackground(() ->{
 			long t = System.currentTimeMillis();
-			// 清除加载中标记
-			loadingGroupsCount.decrementAndGet();
 			
 			ArrayListObservable<GroupEntity> groupsData = MyApplication.getInstance2().getIMClientManager().getGroupsProvider().getGroupsData();
 			List<GroupEntity> groupEntities = groupsData.getDataList();
+			// 清除加载中标记
+			loadingGroupsCount.decrementAndGet();
 			//体验优化：没有数据也通过postValue让ui层更新一次
 			if(groupsLiveData != null)
 			{

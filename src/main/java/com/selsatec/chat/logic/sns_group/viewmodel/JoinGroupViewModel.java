@@ -78,12 +78,12 @@ public class JoinGroupViewModel extends ViewModel
 		loadingGroupInfoCount.incrementAndGet();
 		MBThreadPoolExecutor.runInBackground(() ->{
 			long t = System.currentTimeMillis();
-			// 清除加载中标记
-			loadingGroupInfoCount.decrementAndGet();
 			
 			// The DataFromServer is posted whatever its outcome, so the observer receives failures
 			// as well as successes and parses the group JSON itself.
 			DataFromServer dfs4GroupInfo = HttpRestHelper.submitGetGroupInfoToServer(gid, null);
+			// 清除加载中标记
+			loadingGroupInfoCount.decrementAndGet();
 			
 			if(groupInfoLiveData != null)
 			{
@@ -107,12 +107,12 @@ public class JoinGroupViewModel extends ViewModel
 		loadingSharedByUserInfoCount.incrementAndGet();
 		MBThreadPoolExecutor.runInBackground(() ->{
 			long t = System.currentTimeMillis();
-			// 清除加载中标记
-			loadingSharedByUserInfoCount.decrementAndGet();
 			
 			// As with group info, the reply is posted unparsed, and the activity extracts the user
 			// from it.
 			DataFromServer dfs4UserInfo = HttpRestHelper.submitGetFriendInfoToServer(false, null, sharedByUid);
+			// 清除加载中标记
+			loadingSharedByUserInfoCount.decrementAndGet();
 			
 			if(sharedByUserInfoLiveData != null)
 			{
@@ -137,14 +137,13 @@ public class JoinGroupViewModel extends ViewModel
 		joinGroupSubmitCount.incrementAndGet();
 		MBThreadPoolExecutor.runInBackground(() ->{
 			long t = System.currentTimeMillis();
-			// 清除提交中标记
-			joinGroupSubmitCount.decrementAndGet();
 			
 			// With no local user, nothing is sent. A default failed result is posted instead so
 			// the activity's observer still runs and hides its progress indicator.
 			UserEntity u = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
 			if(u == null)
 			{
+				joinGroupSubmitCount.decrementAndGet();
 				if(joinGroupSubmitLiveData != null)
 					joinGroupSubmitLiveData.postValue(DataFromServer.createDefaultFailed());
 				return;
@@ -166,6 +165,8 @@ public class JoinGroupViewModel extends ViewModel
 			DataFromServer dfs = HttpRestHelper.submitInviteToGroupToServer(joinBy==JoinGroupActivity.JOIN_BY_SCAN_QRCODE?"1":"2"
 						, sharedByUid, sharedByNickName,
 						gid, bz_data_group_datas);
+			// 清除提交中标记
+			joinGroupSubmitCount.decrementAndGet();
 			
 			if(joinGroupSubmitLiveData != null)
 			{

@@ -84,7 +84,7 @@ public class DeleteFriendAsync  extends AsyncTask2<UserEntity, Integer, DataFrom
 			else
 			{
 				WidgetUtils.showToast(context
-						, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), selectedFriend.getNickNameWithRemark(), dfs.getReturnValue())
+						, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), selectedFriend != null ? selectedFriend.getNickNameWithRemark() : "", dfs != null ? dfs.getReturnValue() : "")
 						, WidgetUtils.ToastType.WARN);
 			}
 		}

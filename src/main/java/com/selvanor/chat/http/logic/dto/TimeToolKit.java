@@ -199,7 +199,7 @@ public class TimeToolKit{
 				timeExtraStr = " " + getTimeHH24Human(srcDate, timeWithSegmentStr);
 			}
 
-			if(currentYear == srcYear){
+			if(currentYear == srcYear || (System.currentTimeMillis() - srcDate.getTime()) < 7L * 24 * 60 * 60 * 1000){ // the last week may span New Year
 				//要判断是否是“今天”......(同年、同月、同日)
 				long currentTimestamp = gcCurrent.getTimeInMillis();
 				long srcTimestamp = gcSrc.getTimeInMillis();

@@ -402,9 +402,8 @@ public class UserEntity implements Serializable{
 	 */
 	protected UserEntity doClone(UserEntity newObj)
 	{
-		// A null target is returned unchanged, with nothing copied. Copying goes through the
-		// setters, so the setLiveStatus call notifies every registered observer as a side effect
-		// of cloning.
+		// A null target is returned unchanged, with nothing copied. The live status is copied
+		// straight into the field so that cloning does not notify the live-status observers.
 		if(newObj != null)
 		{
 			newObj.setEx1(ex1);
@@ -433,7 +432,7 @@ public class UserEntity implements Serializable{
 			newObj.setRegister_time(register_time);
 
 			newObj.setLatest_login_time(latest_login_time);
-			newObj.setLiveStatus(liveStatus);
+			newObj.liveStatus = liveStatus;
 			newObj.setToken(token);
 
 			newObj.setFriendRemark(friendRemark);

@@ -185,6 +185,7 @@ public class GiftsMeta
 		{
 			// 因数据问题造成的崩溃等异常
 			Log.w(GiftsPagerForSend.class.getSimpleName(), e);
+			viewImage.setImageResource(R.drawable.gifts_1_default);
 		}
 	}
 }

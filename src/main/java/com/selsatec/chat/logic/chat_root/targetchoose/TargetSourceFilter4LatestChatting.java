@@ -1,0 +1,18 @@
+/*
+ * Filter for the target picker's list of recent conversations (alarm entries): allow(...) returns
+ * true to show an item. Serializable because filters travel to TargetChooseActivity as Intent
+ * extras (instances are made as anonymous classes by TargetSourceFilterFactory).
+ */
+package com.selsatec.chat.logic.chat_root.targetchoose;
+
+import com.selsatec.chat.logic.alarm.model.AlarmDto;
+
+import java.io.Serializable;
+
+public abstract class TargetSourceFilter4LatestChatting implements Serializable
+{
+	/**
+	 * @return true to list the item, false to hide it
+	 */
+	public abstract boolean allow(AlarmDto originalData);
+}

@@ -1,0 +1,23 @@
+/*
+ * Discover tab entry: moments (friends' posts). The server offers no moments service, so the
+ * screen only says so.
+ */
+package com.selsatec.chat.logic.discover;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.selsatec.android.widget.ActivityRoot;
+import com.selsatec.chat.R;
+
+public class MomentActivity extends ActivityRoot
+{
+	@Override
+	protected void initViews(Bundle savedInstanceState)
+	{
+		customeTitleBarResId = R.id.discover_plain_activity_titleBar;
+		setContentView(R.layout.discover_plain_activity);
+		setTitle(R.string.discover_moment_title);
+		((TextView) findViewById(R.id.discover_plain_activity_descView)).setText(R.string.discover_moment_desc);
+	}
+}

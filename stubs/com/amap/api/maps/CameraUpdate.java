@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AMap 3D map SDK (not served by any registry here): a camera move to apply to a
+ * map (made by CameraUpdateFactory).
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public final class CameraUpdate
+{
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

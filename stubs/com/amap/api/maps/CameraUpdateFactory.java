@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AMap 3D map SDK (not served by any registry here): builds camera moves.
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public final class CameraUpdateFactory
+{
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom)
+	{
+		return new CameraUpdate(target, zoom);
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the AMap search SDK (not served by any registry here): a reverse-geocoding request
+ * for a point, with the search radius in metres for nearby places and the point's coordinate type.
+ */
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery
+{
+	private final LatLonPoint point;
+	private final float radius;
+	private final String latLonType;
+
+	public RegeocodeQuery(LatLonPoint point, float radius, String latLonType)
+	{
+		this.point = point;
+		this.radius = radius;
+		this.latLonType = latLonType;
+	}
+
+	public LatLonPoint getPoint()
+	{
+		return point;
+	}
+}

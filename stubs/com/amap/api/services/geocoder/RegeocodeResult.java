@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the AMap search SDK (not served by any registry here): a reverse-geocoding answer,
+ * the query together with the address found.
+ */
+package com.amap.api.services.geocoder;
+
+public class RegeocodeResult
+{
+	private final RegeocodeQuery query;
+	private final RegeocodeAddress address;
+
+	RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address)
+	{
+		this.query = query;
+		this.address = address;
+	}
+
+	public RegeocodeQuery getRegeocodeQuery()
+	{
+		return query;
+	}
+
+	public RegeocodeAddress getRegeocodeAddress()
+	{
+		return address;
+	}
+}
