@@ -3,7 +3,7 @@
 # (classes into target/classes or target/test-classes, resources into target/aar/<name>/res),
 # then links the app's resources with Debian's aapt into com.selsatec.chat.R and target/resources.ap_.
 set -euo pipefail
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 

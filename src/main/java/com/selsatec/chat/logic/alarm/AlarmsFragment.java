@@ -2,9 +2,9 @@
  * The "Messages" tab: the recent conversations and notices kept by AlarmsProvider (through the
  * activity-scoped AlarmsViewModel), pinned ones first, each with avatar, title, last message, time
  * and unread badge. Tapping a friend (4) or stranger (8) row opens that 1:1 chat, a group row (9)
- * the group chat, any other row (friend-request notices) the "new friends" list. The static
- * gotoSingleChattingActivity / gotoGroupChattingActivity are also the entry the search screens use
- * to open a chat, optionally highlighting one message.
+ * the group chat, the "new friend requests" notice the "new friends" list and a "request declined"
+ * notice that user's profile. The static gotoSingleChattingActivity / gotoGroupChattingActivity are
+ * also the entry the search screens use to open a chat, optionally highlighting one message.
  */
 package com.selsatec.chat.logic.alarm;
 
@@ -27,11 +27,13 @@ import com.selsatec.android.ToolKits;
 import com.selsatec.android.widget.DataLoadableFragment;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.cache.GroupsProvider;
 import com.selsatec.chat.cache.ImageCacheLoader;
 import com.selsatec.chat.logic.alarm.impl.AlarmsViewModel;
 import com.selsatec.chat.logic.alarm.model.AlarmDto;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
+import com.selsatec.chat.network.http.async.QueryFriendInfo;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.PreferencesToolkits;
 import com.selsatec.epc.common.util.CommonUtils;
@@ -92,7 +94,7 @@ public class AlarmsFragment extends DataLoadableFragment
 		listAdapter = new AlarmsListAdapter();
 		listView.setAdapter(listAdapter);
 
-		viewModel4Alarms.getAlarmsLiveData().observe(this, alarms -> {
+		viewModel4Alarms.getAlarmsLiveData().observe(getViewLifecycleOwner(), alarms -> {
 			listAdapter.setAlarms(alarms);
 			viewEmpty.setVisibility(alarms.isEmpty() ? View.VISIBLE : View.GONE);
 			showContent();
@@ -116,10 +118,15 @@ public class AlarmsFragment extends DataLoadableFragment
 			case ALARM_TYPE_GROUP_CHAT:
 				gotoGroupChattingActivity(getActivity(), a.getDataId(), null, null);
 				break;
-			default:
-				// 好友请求等通知：打开“新朋友”列表，该提醒即为已读
+			case AlarmsProvider.ALARM_TYPE_FRIEND_REQ_MERGE:
+				// 好友请求通知：打开“新朋友”列表，该提醒即为已读
 				imc().getAlarmsProvider().resetFlagNum(a.getAlarmType(), a.getDataId(), 0, true);
 				startActivity(IntentFactory.createVerificationRemindersActivityIntent(getActivity()));
+				break;
+			case AlarmsProvider.ALARM_TYPE_FRIEND_REJECT:
+				// 好友请求被拒绝的通知：查看对方资料，该提醒即为已读
+				imc().getAlarmsProvider().resetFlagNum(a.getAlarmType(), a.getDataId(), 0, true);
+				QueryFriendInfo.gotoWatchUserInfo(getActivity(), a.getDataId(), null);
 				break;
 		}
 	}

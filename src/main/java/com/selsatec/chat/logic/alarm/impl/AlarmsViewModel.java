@@ -1,8 +1,8 @@
 /*
  * Supplies the "Messages" tab with the alarm list and the total unread count, shared at activity
  * scope by the list (AlarmsFragment), the tab badge (MainActivity) and the title's "all read"
- * button. It follows AlarmsProvider's observable list: every change there reposts a sorted copy
- * (pinned first, then newest first) and the sum of the unread counts.
+ * button. It follows AlarmsProvider's observable list: every change there reposts a copy (in the
+ * provider's display order: pinned first, then newest first) and the sum of the unread counts.
  */
 package com.selsatec.chat.logic.alarm.impl;
 
@@ -12,15 +12,13 @@ import androidx.lifecycle.ViewModel;
 
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.cache.AlarmsProvider;
 import com.selsatec.chat.logic.alarm.model.AlarmDto;
-import com.selsatec.chat.sqlite.AlarmsHistoryTable;
 import com.selsatec.epc.common.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
-
-import net.x52im.mobileimsdk.android.utils.MBThreadPoolExecutor;
 
 public class AlarmsViewModel extends ViewModel
 {
@@ -41,19 +39,22 @@ public class AlarmsViewModel extends ViewModel
 		alarmsData().removeObserver(alarmsDataObserver);
 	}
 
+	private static AlarmsProvider provider()
+	{
+		return MyApplication.getInstance2().getIMClientManager().getAlarmsProvider();
+	}
+
 	private static ArrayListObservable<AlarmDto> alarmsData()
 	{
-		return MyApplication.getInstance2().getIMClientManager().getAlarmsProvider().getAlarmsData();
+		return provider().getAlarmsData();
 	}
 
 	/**
-	 * Posts the current alarms (a sorted copy) and their unread total.
+	 * Posts the current alarms (a copy) and their unread total.
 	 */
 	public void reloadAlarmsData()
 	{
 		List<AlarmDto> alarms = new ArrayList<>(alarmsData().getDataList());
-		alarms.sort((a, b) -> a.isAlwaysTop() != b.isAlwaysTop() ? (a.isAlwaysTop() ? -1 : 1)
-				: Long.compare(b.getDate(), a.getDate()));
 
 		int unread = 0;
 		for (AlarmDto a : alarms)
@@ -74,19 +75,14 @@ public class AlarmsViewModel extends ViewModel
 	}
 
 	/**
-	 * Marks every conversation (the world channel included, it is a group alarm too) as read:
-	 * unread counts to 0 and "@me" flags off, in memory and in the alarms table.
+	 * Marks every conversation (the world channel included, it is a group alarm too) and notice as
+	 * read: unread counts to 0 and "@me" flags off, in memory and in the alarms table; the
+	 * observers are told once, after the last one.
 	 */
 	public void clearAllAlarmsAndBBSUnread()
 	{
-		for (AlarmDto a : alarmsData().getDataList())
-		{
-			a.setFlagNum("0");
-			a.setAtMe(false);
-		}
-		alarmsData().notifyObservers(null);
-
-		MBThreadPoolExecutor.runInBackground(() ->
-				AlarmsHistoryTable.getInstance(MyApplication.getInstance2()).clearAllUnread());
+		List<AlarmDto> alarms = new ArrayList<>(alarmsData().getDataList());
+		for (int i = 0; i < alarms.size(); i++)
+			provider().resetFlagNum(alarms.get(i).getAlarmType(), alarms.get(i).getDataId(), 0, i == alarms.size() - 1);
 	}
 }
