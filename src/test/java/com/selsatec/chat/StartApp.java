@@ -7,19 +7,16 @@
  */
 package com.selsatec.chat;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.selsatec.chat.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,24 +29,15 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		Shadows.shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-				Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-				Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
-		Activity splash = AppDriver.launch();
+		Activity login = AppDriver.openApp();
 		AppDriver.idle(500);
-		screenshot(splash, "1-launch");
-		Activity login = AppDriver.followNext(splash, 15000);
-		AppDriver.idle(500);
-		screenshot(login, "2-" + login.getClass().getSimpleName());
+		screenshot(login, "1-" + login.getClass().getSimpleName());
 		String uid = System.getProperty("chat.start.uid"), psw = System.getProperty("chat.start.psw");
 		if (uid != null && psw != null)
 		{
-			((EditText) login.findViewById(R.id.login_form_uidEdit)).setText(uid);
-			((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText(psw);
-			login.findViewById(R.id.login_form_submigBtn).performClick();
-			Activity main = AppDriver.followNext(login, 20000);
+			Activity main = AppDriver.logIn(login, uid, psw);
 			AppDriver.idle(2000);
-			screenshot(main, "3-" + main.getClass().getSimpleName());
+			screenshot(main, "2-" + main.getClass().getSimpleName());
 		}
 	}
 

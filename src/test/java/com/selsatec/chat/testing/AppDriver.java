@@ -7,11 +7,15 @@ package com.selsatec.chat.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.selsatec.chat.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +66,33 @@ public final class AppDriver
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class), service.onBind(null));
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
+	}
+
+	/** Grants what the app asks for at its start, starts it from its launcher and returns the screen
+	 *  the splash screen leads to (the login screen when no account is saved). */
+	public static Activity openApp()
+	{
+		shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES,
+				Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
+				Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+		return followNext(launch(), 15000);
+	}
+
+	/** Logs in on the app's login screen with uid (or email) and password; returns the main screen. */
+	public static Activity logIn(Activity login, String uid, String psw)
+	{
+		((EditText) login.findViewById(R.id.login_form_uidEdit)).setText(uid);
+		((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText(psw);
+		login.findViewById(R.id.login_form_submigBtn).performClick();
+		Activity main = followNext(login, 20000);
+		idle(500);
+		return main;
+	}
+
+	/** Starts the app and logs in from its start; returns the main screen. */
+	public static Activity loginThroughApp(String uid, String psw)
+	{
+		return logIn(openApp(), uid, psw);
 	}
 
 	/** Creates, starts and resumes the activity the intent names. */
