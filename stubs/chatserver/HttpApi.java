@@ -113,7 +113,8 @@ final class HttpApi {
 					sendFile(ex, files.shortVideo(q.get("file_name"), q.get("file_md5")), 0);
 					return;
 				case "/ShortVideoThumbDownloader":
-					sendFile(ex, files.file(FileStore.SHORTVIDEO_THUMB, q.get("thumb_image_file_name")), 0);
+					// the sender uploads the thumb as <video md5>.jpg; receivers ask with their local name <ms>_<md5>.jpg
+					sendFile(ex, files.file(FileStore.SHORTVIDEO_THUMB, q.get("video_file_md5") + ".jpg"), 0);
 					return;
 				default:
 					if (path.startsWith("/pages/")) {

@@ -46,6 +46,8 @@ public class MessagesProvider
 	protected ConcurrentHashMap<String, ArrayListObservable<Message>> allFriendsMessages = new ConcurrentHashMap<String, ArrayListObservable<Message>>();
 	/** 所有已发出但暂时还未被接收者确认已收到的消息幽灵列表（key是fingerPrint，value是对应的消息对象） */
 	protected ConcurrentHashMap<String, Message> allFriendsMessagesGhostForNoReceived = new ConcurrentHashMap<String, Message>();
+	/** Receipts that came before their message was cached (a fast server can answer before the sending task caches it). */
+	private static final java.util.Set<String> receiptsBeforeCaching = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * 将一条消息放入与指定uid的消息集合中，同时放入ghost列表并存入本地数据库。
@@ -56,6 +58,8 @@ public class MessagesProvider
 	 */
 	public void putMessage(Context context, String friendUid, Message me)
 	{
+		if (me.isOutgoing() && me.getFingerPrintOfProtocal() != null && receiptsBeforeCaching.remove(me.getFingerPrintOfProtocal()))
+			me.setSendStatus(1);
 		// Going through getMessages rather than the map directly means a first message to a uid is
 		// appended after that uid's stored history has been loaded, not into an empty list.
 		ArrayListObservable<Message> messages = getMessages(context, friendUid);
@@ -74,7 +78,7 @@ public class MessagesProvider
 		}
 
 		// 放入ghost列表，用于跟踪尚未收到对方应答的消息
-		if (me.getFingerPrintOfProtocal() != null && me.isOutgoing())
+		if (me.getFingerPrintOfProtocal() != null && me.isOutgoing() && me.getSendStatus() != 1)
 		{
 			// Every outgoing message with a fingerprint enters this map, and only friendReceivedMessage or
 			// sendToFriendFaild removes it. A second message with the same fingerprint replaces
@@ -522,6 +526,12 @@ public class MessagesProvider
 			{
 			}
 		}
+	}
+
+	/** A receipt that matched no cached message: kept for the message putMessage may still get. */
+	public static void receiptBeforeCaching(String fingerPrint)
+	{
+		receiptsBeforeCaching.add(fingerPrint);
 	}
 
 	/**

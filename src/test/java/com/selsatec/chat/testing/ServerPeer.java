@@ -30,6 +30,8 @@ public final class ServerPeer implements AutoCloseable
 	private Socket socket;
 	private PrintWriter out;
 	private final LinkedBlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
+	/** false = this peer acknowledges nothing (its senders' QoS then reports their packets lost). */
+	public volatile boolean acks = true;
 
 	private ServerPeer(String uid, String token)
 	{
@@ -116,7 +118,7 @@ public final class ServerPeer implements AutoCloseable
 					JsonObject p = GSON.fromJson(line, JsonObject.class);
 					if (p.get("type").getAsInt() == 2)
 					{
-						if (p.has("qos") && p.get("qos").getAsBoolean())
+						if (acks && p.has("qos") && p.get("qos").getAsBoolean())
 							sendRaw(3, p.get("from").getAsString(), p.get("fp").getAsString(), 0, null, false);
 						received.add(p);
 					}
@@ -170,6 +172,18 @@ public final class ServerPeer implements AutoCloseable
 				return p;
 		}
 		throw new AssertionError("user " + uid + " got no typeu " + typeu + " within " + timeoutMs + " ms");
+	}
+
+	/** Makes two registered users friends over the server's own protocol: a asks (typeu 5), b agrees (typeu 8). */
+	public static void befriend(String uidA, String pswA, String uidB, String pswB) throws Exception
+	{
+		try (ServerPeer a = login(uidA, pswA); ServerPeer b = login(uidB, pswB))
+		{
+			a.send("0", 5, GSON.toJson(Map.of("localUserUid", uidA, "friendUserUid", uidB, "desc", "hello")));
+			b.await(7, 5000);
+			b.send("0", 8, GSON.toJson(Map.of("localUserUid", uidB, "srcUserUid", uidA, "localUserNickName", "peer " + uidB)));
+			a.await(10, 5000);
+		}
 	}
 
 	@Override

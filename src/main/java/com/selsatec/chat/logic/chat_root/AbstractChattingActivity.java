@@ -533,10 +533,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	protected void hideMessageRevokingProgess(boolean enforce, String fpForRevokeCMD)
 	{
 		// 取消消息撤回进度条对话框的显示
-		if(messageRevokingDialogProgess != null)
+		// The reference is kept when the dialog waits for another message's revoke (hide returns
+		// false), so that revoke's own notice can still close it.
+		if(messageRevokingDialogProgess != null && messageRevokingDialogProgess.hide(enforce, fpForRevokeCMD))
 		{
-			// Clearing the reference after hiding makes a second call a no-op.
-			messageRevokingDialogProgess.hide(enforce, fpForRevokeCMD);
 			messageRevokingDialogProgess = null;
 		}
 	}

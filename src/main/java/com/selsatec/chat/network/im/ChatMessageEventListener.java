@@ -156,6 +156,10 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
             else if (typeu == 32) {
                 ChatMessageEventProcessor.processMT32(context, msg, realTimeVoiceCallComeObserver);
             }
+            // 收到同意实时语音聊天的指令（msg即对方uid）
+            else if (typeu == 33) {
+                processRealTimeVoiceInteractProtocal_forAccept(msg);
+            }
             // 收到对方发过来的礼物
             else if (typeu == 3){
                 ChatMessageEventProcessor.processMT03(context, userid, fingerPrintOfProtocal, msg, receivedGiftObserverForGiftToolsUI, receivedGiftObserverForCommonUI);
@@ -230,7 +234,7 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
     }
 
     /**
-     * Reached only from event 2 in vvEventHandler. A null peer id returns without notifying
+     * Reached from type 33 packets and from event 2 in vvEventHandler. A null peer id returns without notifying
      * anyone, and the value 1 passed to update is the only payload the caller-side observer
      * receives.
      */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.cache.MessagesProvider;
 import com.selsatec.chat.utils.PromtHelper;
 
 import java.util.ArrayList;
@@ -69,6 +70,8 @@ public class MessageQoSListener implements MessageQoSEvent {
 
             if(!beMatched) {
                 Log.d(TAG, "【QoS】指纹是" + theFingerPrint + "的应答包没有找到匹配目标，意味着目前应用层不用理会此类应答包，忽略之...");
+                // or its message is not cached yet (the server answered before the sending task finished)
+                MessagesProvider.receiptBeforeCaching(theFingerPrint);
             }
         }
     }

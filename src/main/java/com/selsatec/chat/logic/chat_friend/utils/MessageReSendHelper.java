@@ -91,8 +91,7 @@ public class MessageReSendHelper
 				// 短视频消息
 				case 6:
 					FileMeta sfm = (FileMeta)msg.getTextObject();
-					// Unlike the file case, no file length is passed for a short video.
-					SendShortVideoProcessor.doSendLogic(activity, canForward, to_user_id, to_user_name, msgChatType, sfm.getFilePath(), sfm.getFileMd5(), sucessObsExtra);
+					SendShortVideoProcessor.doSendLogic(activity, canForward, to_user_id, to_user_name, msgChatType, sfm.getFilePath(), sfm.getFileMd5(), sfm.getFileLength(), sucessObsExtra);
 					break;
 				// 发联系人消息
 				case 7:

@@ -454,40 +454,44 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
      * */
     public void exitChattingNoConfirm()
     {
-        try
+        final String localUid = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
+        // The end message is a socket write: it is sent off the main thread, like the switch
+        // messages, and the rest runs on the main thread afterwards (null when the send threw).
+        new AsyncTask2<Object, Integer, Integer>()
         {
-            // Sends the end message with the peer uid and the local user's uid, and a code of 0
-            // counts as sent.
-            int code = MessageHelper.sendVideoAndVoice$EndChatting_from$a(this, toFriend.getUser_uid()
-                    , MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid());
-            if(code == 0)
+            @Override
+            protected Integer doInBackground(Object... params)
             {
-                // 发送和插入聊天通话记录消息
-                MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(), 0,
-                        toFriend.getUser_uid() , null , new VoipRecordMeta(1
-                                , 3, timerViewWrapper.getTotoalSecond()), null);
-
-                WidgetUtils.showToast(this, i18n(R.string.video_call_send_exit_instruct
-                        , toFriend.getNickNameWithRemark()), WidgetUtils.ToastType.OK);
-
-                PromtHelper.playendPromt(this);
+                return MessageHelper.sendVideoAndVoice$EndChatting_from$a(VideoActivityNew.this, toFriend.getUser_uid(), localUid);
             }
-            else
+            @Override
+            protected void onPostExecute(Integer code)
             {
-                WidgetUtils.showToast(this, i18n(R.string.video_call_send_exit_instruct_failure
-                                , toFriend.getNickNameWithRemark()
-                                , toFriend.getUser_uid(), toFriend.getUser_mail())
-                        , WidgetUtils.ToastType.WARN);
-            }
+                // A code of 0 counts as sent.
+                if(code != null && code == 0)
+                {
+                    // 发送和插入聊天通话记录消息
+                    MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(), 0,
+                            toFriend.getUser_uid() , null , new VoipRecordMeta(1
+                                    , 3, timerViewWrapper.getTotoalSecond()), null);
 
-            // The screen finishes whether or not the end message was sent. Only an exception skips
-            // this and leaves the screen open after showing its message.
-            finish();
-        }
-        catch (Exception e)
-        {
-            WidgetUtils.showToast(this, e.getMessage(), WidgetUtils.ToastType.WARN);
-        }
+                    WidgetUtils.showToast(VideoActivityNew.this, i18n(R.string.video_call_send_exit_instruct
+                            , toFriend.getNickNameWithRemark()), WidgetUtils.ToastType.OK);
+
+                    PromtHelper.playendPromt(VideoActivityNew.this);
+                }
+                else
+                {
+                    WidgetUtils.showToast(VideoActivityNew.this, i18n(R.string.video_call_send_exit_instruct_failure
+                                    , toFriend.getNickNameWithRemark()
+                                    , toFriend.getUser_uid(), toFriend.getUser_mail())
+                            , WidgetUtils.ToastType.WARN);
+                }
+
+                // The screen finishes whether or not the end message was sent.
+                finish();
+            }
+        }.execute();
     }
 
     @Override

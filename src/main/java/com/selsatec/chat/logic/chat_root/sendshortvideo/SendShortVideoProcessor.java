@@ -259,7 +259,7 @@ public class SendShortVideoProcessor {
      * Overload that passes no extra success observer.
      */
     public static void doSendLogic(Context context, boolean forForward, String toId, String toName, int usedFor, String filePath, String fileMD5) {
-        doSendLogic(context, forForward, toId, toName, usedFor, filePath, fileMD5, null);
+        doSendLogic(context, forForward, toId, toName, usedFor, filePath, fileMD5, 0, null);
     }
 
     /**
@@ -273,15 +273,16 @@ public class SendShortVideoProcessor {
      * @param filePath     要发送或要转发的文件的路径
      *                     【注意】：这里已经是被rename过的，文件名称中含有“时长、MD5”等信息
      * @param fileMD5      要发送或要转发的文件的MD5码
+     * @param fileLenForForward the length to announce when the file is not on this device (a forwarded video never downloaded)
      * @param sucessObsExtra
      */
-    public static void doSendLogic(Context context, boolean forForward, String toId, String toName, int usedFor, String filePath, String fileMD5, Observer sucessObsExtra) {
+    public static void doSendLogic(Context context, boolean forForward, String toId, String toName, int usedFor, String filePath, String fileMD5, long fileLenForForward, Observer sucessObsExtra) {
         /** 消息发送前的信息构造和插库 */
         File f = new File(filePath);
         // 要发送的文件全名(含文件拓展名)
         String fileName = f.getName();
         // 文件总大小，单位：字节
-        long fileRealTotalSize = f.length();
+        long fileRealTotalSize = f.length() > 0 ? f.length() : fileLenForForward;
 
         // Stays null when usedFor is not 0, 1 or 2; then no record is inserted and the observer
         // sends nothing.
