@@ -111,6 +111,10 @@ public class MessagesProvider
 		{
 			someoneMessages = new ArrayListObservable<Message>();
 			loadHistory(context, someoneMessages, uid);
+			// Logged out (e.g. a chat screen closing after a kick-out) nothing could be loaded, so
+			// the empty list is not kept: the next login would otherwise show no history.
+			if (MyApplication.getInstance2().getIMClientManager().getLocalUserInfo() == null)
+				return someoneMessages;
 			allFriendsMessages.put(uid, someoneMessages);
 		}
 		return allFriendsMessages.get(uid);

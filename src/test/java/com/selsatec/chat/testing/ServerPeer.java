@@ -29,6 +29,7 @@ public final class ServerPeer implements AutoCloseable
 	public final String token;
 	private Socket socket;
 	private PrintWriter out;
+	private Thread reader;
 	private final LinkedBlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
 	/** false = this peer acknowledges nothing (its senders' QoS then reports their packets lost). */
 	public volatile boolean acks = true;
@@ -110,7 +111,7 @@ public final class ServerPeer implements AutoCloseable
 		JsonObject answer = GSON.fromJson(in.readLine(), JsonObject.class);
 		if (answer.get("type").getAsInt() != 50 || answer.get("code").getAsInt() != 0)
 			throw new IllegalStateException("IM login refused: " + answer);
-		Thread reader = new Thread(() -> {
+		reader = new Thread(() -> {
 			try
 			{
 				for (String line; (line = in.readLine()) != null; )
@@ -192,6 +193,10 @@ public final class ServerPeer implements AutoCloseable
 		if (socket != null && !socket.isClosed())
 		{
 			out.println("{\"type\":4}");
+			// the server closes after a logout: reading to its end first keeps the close from being a
+			// reset, which could drop packets just sent that the server had not read yet
+			socket.shutdownOutput();
+			reader.join(3000);
 			socket.close();
 		}
 	}

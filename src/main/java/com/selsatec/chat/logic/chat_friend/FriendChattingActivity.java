@@ -130,6 +130,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
      * reach the UI for this screen's whole lifetime, not only while it is in front.
      */
     private final Observer receivedGiftObserverForCommonUI = new ObserverFactory.ReceivedGiftObserverForCommonUI(this);
+    /** The gift observer this screen took over in onCreate (e.g. the contacts screen's), given back in onDestroy. */
+    private Observer receivedGiftObserverBefore = null;
     
     private IRealTimeVoiceWrapper realTimeVoiceWrapper = null;
     private Observer realTimeVoiceChatRequestObserver = null;
@@ -155,6 +157,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		super.onCreate(savedInstanceState);
 		
 		// 设置收到礼物后的观察者
+		this.receivedGiftObserverBefore = this.imc().getTransDataListener().getReceivedGiftObserverForCommonUI();
 		this.imc().getTransDataListener().setReceivedGiftObserverForCommonUI(this.receivedGiftObserverForCommonUI);
 	}
 	
@@ -234,8 +237,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		// provider list it was added to.
 		this.deInitToFriend(this.friendUIDForInit);
 		
-		// 设置：不接收收到礼物时的观察者更新
-		this.imc().getTransDataListener().setReceivedGiftObserverForCommonUI(null);
+		// 设置：本界面不再接收收到礼物时的观察者更新，交还给之前的界面
+		this.imc().getTransDataListener().setReceivedGiftObserverForCommonUI(this.receivedGiftObserverBefore);
 		if(this.giftsToolsPopupWindow != null)
 			this.giftsToolsPopupWindow.forParentPause();
 		

@@ -223,6 +223,12 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
         this.receivedGiftObserverForGiftToolsUI = receivedGiftObserver;
     }
 
+    /** The observer that common screens set for gifts received, or null. */
+    public Observer getReceivedGiftObserverForCommonUI()
+    {
+        return this.receivedGiftObserverForCommonUI;
+    }
+
     /**
      * 设置通用界面收到礼物时的观察者。
      *

@@ -40,7 +40,6 @@ public class FriendChatTest
 	public static void server()
 	{
 		TestServer.ensureStarted();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Row 0 of the main screen's recent chats (Messages tab). */

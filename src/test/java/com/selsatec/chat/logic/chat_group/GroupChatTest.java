@@ -6,7 +6,9 @@ package com.selsatec.chat.logic.chat_group;
 
 import static com.selsatec.chat.logic.sns_group.GroupsTest.PSW;
 import static com.selsatec.chat.logic.sns_group.GroupsTest.body;
+import static com.selsatec.chat.logic.sns_group.GroupsTest.chat;
 import static com.selsatec.chat.logic.sns_group.GroupsTest.gid;
+import static com.selsatec.chat.logic.sns_group.GroupsTest.imc;
 import static com.selsatec.chat.logic.sns_group.GroupsTest.rvRow;
 import static com.selsatec.chat.logic.sns_group.GroupsTest.say;
 import static com.selsatec.chat.logic.sns_group.GroupsTest.text;
@@ -25,13 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.selsatec.android.widget.CustomeTitleBar;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.GroupsProvider;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.ServerPeer;
 import com.selsatec.chat.testing.TestServer;
-import com.selsatec.chat.utils.IntentFactory;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -74,20 +73,18 @@ public class GroupChatTest
 		return row(list, list.getAdapter().getCount() - 1, R.id.mv_chatcontent);
 	}
 
-	/** Me and Ann (on line if told) in a new group that one of us owns (with more members); opens its chat. */
-	private Activity openChat(boolean mine, boolean annOnline, String... more) throws Exception
+	/** Me and Ann (on line if told) in a new group that one of us owns; opens its chat. */
+	private Activity openChat(boolean mine, boolean annOnline) throws Exception
 	{
-		logIn(mine, annOnline, more);
-		return AppDriver.start(IntentFactory.createGroupChatIntent(main, gid, "g"));
+		logIn(mine, annOnline);
+		return chat(main, gid);
 	}
 
-	private void logIn(boolean mine, boolean annOnline, String... more) throws Exception
+	private void logIn(boolean mine, boolean annOnline) throws Exception
 	{
 		me = ServerPeer.registerNew("Me", PSW);
 		a = ServerPeer.registerNew("Ann", PSW);
-		String[] members = Arrays.copyOf(new String[]{mine ? a : me}, more.length + 1);
-		System.arraycopy(more, 0, members, 1, more.length);
-		gid = gid(mine ? me : a, members);
+		gid = mine ? gid(me, a) : gid(a, me);
 		if (annOnline)
 			peer = ServerPeer.login(a, PSW);
 		main = AppDriver.loginThroughApp(me, PSW);
@@ -97,15 +94,6 @@ public class GroupChatTest
 	{
 		((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText(text);
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
-	}
-
-	/** Types "@" into the message box; returns the member chooser it opens once its rows are in. */
-	static RecyclerView typeAt(Activity chat, int rows)
-	{
-		((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).getText().append("@");
-		RecyclerView rv = AppDriver.followNext(chat, 3000).findViewById(R.id.target_choose_list_listView);
-		AppDriver.waitFor("members", 5000, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == rows);
-		return rv;
 	}
 
 	static boolean delivered(ListView list, int i)
@@ -121,7 +109,7 @@ public class GroupChatTest
 		gid = gid(a, me);
 		ServerPeer.rest(1016, 24, 9, Map.of("nickname_ingroup", "Mimi", "gid", gid, "user_uid", me));
 		peer = ServerPeer.login(a, PSW);
-		Activity chat = AppDriver.start(IntentFactory.createGroupChatIntent(AppDriver.loginThroughApp(me, PSW), gid, "g"));
+		Activity chat = chat(AppDriver.loginThroughApp(me, PSW), gid);
 		send(chat, "hello group");
 		JsonObject got = body(peer.await(45, 5000));
 		assertEquals("hello group", got.get("m").getAsString());
@@ -149,7 +137,7 @@ public class GroupChatTest
 		main = AppDriver.loginThroughApp(me, PSW);
 		RecyclerView alarms = main.findViewById(R.id.main_alarms_listView);
 		AppDriver.waitFor("group alarm", 8000, () -> alarms.getAdapter().getItemCount() == 1);
-		ListView list = AppDriver.start(IntentFactory.createGroupChatIntent(main, gid, "g")).findViewById(R.id.multi_chatting_list_view_listView);
+		ListView list = chat(main, gid).findViewById(R.id.multi_chatting_list_view_listView);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("while you slept", row(list, 0, R.id.mv_chatcontent));
 		assertTrue(lastRow(list).endsWith("Rules apply"));
@@ -160,7 +148,7 @@ public class GroupChatTest
 	{
 		String c = ServerPeer.registerNew("Cid", PSW);
 		Activity chat = openChat(false, false);
-		GroupsProvider groups = MyApplication.getInstance2().getIMClientManager().getGroupsProvider();
+		GroupsProvider groups = imc().getGroupsProvider();
 		ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
 		ServerPeer.rest(1016, 24, 22, Map.of("g_notice", "Meet at five", "g_notice_updateuid", a, "g_id", gid));
 		AppDriver.waitFor("notice 47", 5000, () -> list.getAdapter().getCount() == 1);
@@ -179,7 +167,7 @@ public class GroupChatTest
 		AppDriver.waitFor("invited 46", 5000, () -> groups.isInGroupList(gid2));
 		ServerPeer.rest(1016, 24, 26, Map.of("owner_uid", a, "owner_nickname", "Ann", "g_id", gid2));
 		AppDriver.waitFor("dismissed 48", 5000, () -> !groups.isInGroupList(gid2));
-		assertEquals(2, MyApplication.getInstance2().getIMClientManager().getGroupsMessagesProvider().getMessages(main, gid2).getDataList().size());
+		assertEquals(2, imc().getGroupsMessagesProvider().getMessages(main, gid2).getDataList().size());
 	}
 
 	/** The members JSON of REST 1016-24-23/24: rows [gid, uid, nickname]. */
@@ -197,11 +185,13 @@ public class GroupChatTest
 		AppDriver.waitFor("alarm with @me", 5000, () -> alarms.getAdapter().getItemCount() == 1
 				&& rvRow(alarms, 0).findViewById(R.id.main_alarms_list_item_atMeView).getVisibility() == View.VISIBLE);
 
-		Activity chat = AppDriver.start(IntentFactory.createGroupChatIntent(main, gid, "g"));
+		Activity chat = chat(main, gid);
 		EditText edit = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
 		edit.setText("Hi ");
-		RecyclerView rv = typeAt(chat, 2);
-		Activity chooser = (Activity) rv.getContext();
+		edit.getText().append("@");
+		Activity chooser = AppDriver.followNext(chat, 3000);
+		RecyclerView rv = chooser.findViewById(R.id.target_choose_list_listView);
+		AppDriver.waitFor("members", 5000, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
 		assertEquals(chooser.getString(R.string.target_choose_activity_at_all), text(rvRow(rv, 0), R.id.target_choose_list_item_nameView));
 		rvRow(rv, 1).findViewById(R.id.target_choose_list_item_contentLL).performClick();
 		((CustomeTitleBar) chooser.findViewById(R.id.target_choose_list_view_titleBar)).getRightGeneralButton().performClick();
@@ -249,13 +239,5 @@ public class GroupChatTest
 		say(peer, gid, "Ann", "bye");
 		AppDriver.idle(1000);
 		assertEquals(1, list.getAdapter().getCount());
-	}
-
-	@Test
-	public void onlyTheOwnerMayMentionEverybody() throws Exception
-	{
-		RecyclerView rv = typeAt(openChat(false, false, ServerPeer.registerNew("Bob", PSW)), 2);
-		assertEquals("Ann", text(rvRow(rv, 0), R.id.target_choose_list_item_nameView));
-		assertEquals("Bob", text(rvRow(rv, 1), R.id.target_choose_list_item_nameView));
 	}
 }

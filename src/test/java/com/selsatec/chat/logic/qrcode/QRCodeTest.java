@@ -17,12 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.king.zxing.CameraScan;
 import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
+import com.selsatec.chat.logic.more.UserActivityTest;
 import com.selsatec.chat.logic.qrcode.utils.QRCodeScheme;
 import com.selsatec.chat.logic.sns_friend.FriendInfoActivity;
 import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
@@ -36,18 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest
 {
-	private static final String PSW = "secret1";
+	private static final String PSW = UserActivityTest.PSW;
 
 	@BeforeClass
 	public static void server()
@@ -55,13 +50,10 @@ public class QRCodeTest
 		TestServer.ensureStarted();
 	}
 
-	/** A group made by owner on the server with the members; returns its gid. */
-	private static String group(String owner, String... members)
+	/** A group made by owner on the server with one member; returns its gid. */
+	private static String group(String owner, String member)
 	{
-		List<List<String>> rows = new java.util.ArrayList<>();
-		for (String m : members)
-			rows.add(List.of("", m, ""));
-		String ge = ServerPeer.rest(1016, 24, 7, Map.of("owner_uid", owner, "owner_nickname", "", "members", new Gson().toJson(rows)));
+		String ge = ServerPeer.rest(1016, 24, 7, Map.of("owner_uid", owner, "owner_nickname", "", "members", new Gson().toJson(List.of(List.of("", member, "")))));
 		return JsonParser.parseString(ge).getAsJsonObject().get("g_id").getAsString();
 	}
 
@@ -71,28 +63,25 @@ public class QRCodeTest
 		return CodeUtils.parseQRCode(((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap());
 	}
 
-	/** My card (from my profile) and a group's card (from its info screen) show their codes; a card is saved to the gallery. */
+	/** My card (from my profile) shows my add-user code and is saved to the gallery; a group's card (from its info screen) its join code. */
 	@Test
-	public void myCardAndGroupCardShowTheirCodes() throws Exception
+	public void myCardAndGroupCard() throws Exception
 	{
-		String me = ServerPeer.registerNew("Me", PSW), owner = ServerPeer.registerNew("Owner", PSW);
-		String gid = group(owner, me);
+		String me = ServerPeer.registerNew("Me", PSW);
+		String gid = group(ServerPeer.registerNew("Owner", PSW), me);
 		Activity main = AppDriver.loginThroughApp(me, PSW);
-		main.findViewById(R.id.main_activity_tab_my).performClick();
-		main.findViewById(R.id.main_more_settings_currentUserBtn).performClick();
-		Activity user = AppDriver.followNext(main, 3000);
+		Activity user = UserActivityTest.openMyProfile(main);
 		user.findViewById(R.id.user_info_other_qrcodeBtn).performClick();
 		Activity myCard = AppDriver.followNext(user, 3000);
 		assertEquals(QRCodeScheme.constructAddUserCodeStr(me), shownCode(myCard));
 		assertEquals("Me", ((TextView) myCard.findViewById(R.id.qrcode_generate_activity_nickNameView)).getText().toString());
-		// the gallery stores what the app writes to the picture it adds
+		// the gallery keeps what the app writes into the picture it adds
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		shadowOf(myCard.getContentResolver()).setNextDatabaseIdForInserts(0);
 		shadowOf(myCard.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
 		myCard.findViewById(R.id.qrcode_generate_activity_btnsaveimg).performClick();
 		assertEquals(myCard.getString(R.string.qrcode_generate_activity_qr_save_sucess), ShadowToast.getTextOfLatestToast());
-		assertEquals("image/jpeg", shadowOf(myCard.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
-		assertEquals(0xff, saved.toByteArray()[0] & 0xff);
+		assertEquals(0xd8ff, (saved.toByteArray()[1] & 0xff) << 8 | saved.toByteArray()[0] & 0xff);
 
 		main.findViewById(R.id.main_activity_tab_groups).performClick();
 		RecyclerView groups = main.findViewById(R.id.groupchat_groups_list_listView);
@@ -102,50 +91,41 @@ public class QRCodeTest
 		chat.findViewById(R.id.multi_chatting_list_view_titileView).performClick();
 		Activity info = AppDriver.followNext(chat, 5000);
 		info.findViewById(R.id.groupchat_groupinfo_qrcodeBtn).performClick();
-		Activity groupCard = AppDriver.followNext(info, 3000);
-		assertEquals(QRCodeScheme.constructJoinGroupCodeStr(gid, me), shownCode(groupCard));
+		assertEquals(QRCodeScheme.constructJoinGroupCodeStr(gid, me), shownCode(AppDriver.followNext(info, 3000)));
 	}
 
-	/** Scans a PNG the test draws from the album: via the scanner back to the main screen, which opens what the code names. */
-	private static Activity scanFromAlbum(Activity main, String code) throws Exception
+	/** Opens the scanner from the Discover tab; the main screen gets the scanner's answer for the code (no camera
+	 *  frames here, and Robolectric's MediaStore getBitmap blanks any album picture, so nothing reaches the decoder). */
+	private static void scan(Activity main, String code)
 	{
-		BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
-		BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 300; y++)
-			for (int x = 0; x < 300; x++)
-				img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		// the gallery hands the picked picture over as a content Uri
-		Uri picked = Uri.parse("content://media/external/images/media/" + code.hashCode());
-		shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
-
 		main.findViewById(R.id.main_discover_scanBtn).performClick();
-		Activity scan = AppDriver.followNext(main, 3000);
-		scan.findViewById(R.id.ivRight).performClick();
-		shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto).performClick();
-		shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-		AppDriver.waitFor("decoded", 5000, scan::isFinishing);
-		shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-		return AppDriver.followNext(main, 5000);
+		Activity scanner = AppDriver.followNext(main, 3000);
+		assertTrue(scanner instanceof QRCodeScanActivity);
+		scanner.finish();
+		shadowOf(main).receiveResult(scanner.getIntent(), Activity.RESULT_OK, new Intent().putExtra(CameraScan.SCAN_RESULT, code));
 	}
 
-	/** Scan from the album: a user's card opens the profile, a group's card the join screen, from which the app joins. */
+	/** Scanned codes: a user's card opens the profile, a group's the join screen (and the app joins), others are refused. */
 	@Test
-	public void scanFromAlbumOpensProfileOrJoinGroup() throws Exception
+	public void scannedCodesOpenProfileOrJoinGroup() throws Exception
 	{
 		String me = ServerPeer.registerNew("Me", PSW), tom = ServerPeer.registerNew("Tom", PSW), ann = ServerPeer.registerNew("Ann", PSW);
 		String gid = group(ann, tom);
 		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
 		Activity main = AppDriver.loginThroughApp(me, PSW);
 		main.findViewById(R.id.main_activity_tab_discover).performClick();
+		scan(main, "hello");
+		assertEquals(main.getString(R.string.qrcode_scan_activity_not_invalid_qrcode), ShadowToast.getTextOfLatestToast());
+		scan(main, "https://example.com/page");
+		assertEquals(main.getString(R.string.qrcode_scan_activity_not_surpport_qrcontent), ShadowToast.getTextOfLatestToast());
 
-		Activity profile = scanFromAlbum(main, QRCodeScheme.constructAddUserCodeStr(tom));
+		scan(main, QRCodeScheme.constructAddUserCodeStr(tom));
+		Activity profile = AppDriver.followNext(main, 5000);
 		assertTrue(profile instanceof FriendInfoActivity);
 		assertEquals(tom, ((TextView) profile.findViewById(R.id.sns_friend_info_form_uidView)).getText().toString());
 
-		Activity join = scanFromAlbum(main, QRCodeScheme.constructJoinGroupCodeStr(gid, ann));
+		scan(main, QRCodeScheme.constructJoinGroupCodeStr(gid, ann));
+		Activity join = AppDriver.followNext(main, 5000);
 		assertTrue(join instanceof JoinGroupActivity);
 		AppDriver.waitFor("the group's name", 5000, () -> ((TextView) join.findViewById(R.id.groupchat_join_group_nameView)).getText().toString().startsWith("Ann"));
 		join.findViewById(R.id.groupchat_join_group_okBtn).performClick();

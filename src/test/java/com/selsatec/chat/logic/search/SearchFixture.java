@@ -153,5 +153,4 @@ class SearchFixture
 	{
 		return (int) rows.stream().filter(r -> r.contains(text)).count();
 	}
-
 }

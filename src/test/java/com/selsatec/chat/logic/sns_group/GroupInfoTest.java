@@ -24,13 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.selsatec.android.widget.CustomeTitleBar;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.GroupsProvider;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.ServerPeer;
 import com.selsatec.chat.testing.TestServer;
-import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.PreferencesToolkits;
 
 import org.junit.After;
@@ -41,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +64,15 @@ public class GroupInfoTest
 				p.close();
 	}
 
-	/** Me and Ann (on line) in a new group that I own or she owns; returns its gid. */
-	private String group(boolean mine, String... more)
+	/** Me and Ann (on line) in a new group that I own or she owns, with more members; returns its gid. */
+	private String group(boolean mine, String... more) throws Exception
 	{
 		me = ServerPeer.registerNew("Me", PSW);
 		a = ServerPeer.registerNew("Ann", PSW);
-		String[] members = new String[more.length + 1];
-		members[0] = mine ? a : me;
-		System.arraycopy(more, 0, members, 1, more.length);
-		String gid = gid(mine ? me : a, members);
-		try { ann = ServerPeer.login(a, PSW); } catch (Exception e) { throw new AssertionError(e); }
+		List<String> members = new ArrayList<>(List.of(mine ? a : me));
+		members.addAll(List.of(more));
+		String gid = gid(mine ? me : a, members.toArray(new String[0]));
+		ann = ServerPeer.login(a, PSW);
 		return gid;
 	}
 
@@ -81,7 +80,7 @@ public class GroupInfoTest
 	private Activity openInfo(String gid)
 	{
 		main = AppDriver.loginThroughApp(me, PSW);
-		chat = AppDriver.start(IntentFactory.createGroupChatIntent(main, gid, "g"));
+		chat = GroupsTest.chat(main, gid);
 		return reopenInfo();
 	}
 
@@ -124,7 +123,7 @@ public class GroupInfoTest
 
 	private static GroupsProvider groups()
 	{
-		return MyApplication.getInstance2().getIMClientManager().getGroupsProvider();
+		return GroupsTest.imc().getGroupsProvider();
 	}
 
 	@Test
@@ -139,7 +138,7 @@ public class GroupInfoTest
 	}
 
 	@Test
-	public void setsMyNicknameInTheGroup()
+	public void setsMyNicknameInTheGroup() throws Exception
 	{
 		String gid = group(false);
 		Activity info = openInfo(gid);
@@ -163,7 +162,7 @@ public class GroupInfoTest
 	}
 
 	@Test
-	public void memberViewsTheMembers()
+	public void memberViewsTheMembers() throws Exception
 	{
 		Activity info = openInfo(group(false, ServerPeer.registerNew("Bob", PSW)));
 		assertEquals("查看群员", text(info, R.id.groupchat_groupinfo_membersBtn));
@@ -186,7 +185,7 @@ public class GroupInfoTest
 		ann = ServerPeer.login(a, PSW);
 		bob = ServerPeer.login(b, PSW);
 		Activity info = openInfo(gid);
-		AppDriver.waitFor("roster", 8000, () -> MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendsData().getDataList().size() == 2);
+		AppDriver.waitFor("roster", 8000, () -> GroupsTest.imc().getFriendsListProvider().getFriendsData().getDataList().size() == 2);
 		Activity pick = done(info, pickMembers(info, R.id.groupchat_groupinfo_inviteBtn, 0));
 		assertEquals(1, ((ListView) pick.findViewById(R.id.groupchat_groupmember_list_listView)).getAdapter().getCount());
 		assertEquals(gid, body(bob.await(46, 5000)).get("g_id").getAsString());
@@ -244,7 +243,7 @@ public class GroupInfoTest
 	}
 
 	@Test
-	public void muteAndPinTheGroup()
+	public void muteAndPinTheGroup() throws Exception
 	{
 		String gid = group(false), gid2 = gid(a, me);
 		ServerPeer.rest(1016, 24, 8, Map.of("group_name", "Pinned", "gid", gid, "modify_by_uid", a, "modify_by_nickname", "Ann"));
@@ -261,7 +260,7 @@ public class GroupInfoTest
 	}
 
 	@Test
-	public void membersMayNotRenameAndOnlyReadTheNotice()
+	public void membersMayNotRenameAndOnlyReadTheNotice() throws Exception
 	{
 		String gid = group(false);
 		Activity info = openInfo(gid);
@@ -279,7 +278,7 @@ public class GroupInfoTest
 	}
 
 	@Test
-	public void aFormerOwnerIsToldWhyTheServerRefuses()
+	public void aFormerOwnerIsToldWhyTheServerRefuses() throws Exception
 	{
 		String gid = group(true);
 		Activity info = openInfo(gid);

@@ -18,7 +18,6 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.ServerPeer;
 import com.selsatec.chat.testing.TestServer;
-import com.selsatec.chat.utils.IntentFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class GroupSearchTest
 	public void searchesTheGroupsMessages() throws Exception
 	{
 		String me = ServerPeer.registerNew("Sid", PSW), a = ServerPeer.registerNew("Ann", PSW), gid = GroupsTest.gid(a, me);
-		Activity chat = AppDriver.start(IntentFactory.createGroupChatIntent(AppDriver.loginThroughApp(me, PSW), gid, "g"));
+		Activity chat = GroupsTest.chat(AppDriver.loginThroughApp(me, PSW), gid);
 		try (ServerPeer ann = ServerPeer.login(a, PSW))
 		{
 			GroupsTest.say(ann, gid, "Ann", "apple pie");

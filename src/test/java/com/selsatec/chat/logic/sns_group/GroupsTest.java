@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.selsatec.android.widget.CustomeTitleBar;
+import com.selsatec.chat.IMClientManager;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.GroupsProvider;
@@ -71,6 +72,17 @@ public class GroupsTest
 		if (at.length > 0)
 			m.put("at", at);
 		from.send("0", 44, GSON.toJson(m));
+	}
+
+	public static IMClientManager imc()
+	{
+		return MyApplication.getInstance2().getIMClientManager();
+	}
+
+	/** Opens the group's chat with the intent the app builds. */
+	public static Activity chat(Activity from, String gid)
+	{
+		return AppDriver.start(IntentFactory.createGroupChatIntent(from, gid, "g"));
 	}
 
 	/** The message body (dataContent) of an IM packet. */
@@ -140,7 +152,7 @@ public class GroupsTest
 		try (ServerPeer ann = ServerPeer.login(a, PSW))
 		{
 			Activity main = AppDriver.loginThroughApp(me, PSW);
-			AppDriver.waitFor("roster", 8000, () -> MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendsData().getDataList().size() == 2);
+			AppDriver.waitFor("roster", 8000, () -> imc().getFriendsListProvider().getFriendsData().getDataList().size() == 2);
 			main.findViewById(R.id.main_activity_tab_groups).performClick();
 			AppDriver.idle(300);
 			main.findViewById(R.id.groupchat_groups_list_view_addGroupLL).performClick();
@@ -182,7 +194,7 @@ public class GroupsTest
 			ListView rows = groupChat.findViewById(R.id.multi_chatting_list_view_listView);
 			assertTrue(text(rows.getAdapter().getView(0, null, rows), R.id.mv_chatcontent).contains("Sharer"));
 			// a group put again (e.g. typeu 46 for a cached one) replaces its entry
-			GroupsProvider groups = MyApplication.getInstance2().getIMClientManager().getGroupsProvider();
+			GroupsProvider groups = imc().getGroupsProvider();
 			groups.putGroup(groups.getGroupInfoByGid(gid));
 			assertEquals(1, groups.size());
 		}

@@ -13,13 +13,16 @@ import android.widget.ListView;
 
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.FriendChattingActivity;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.ServerPeer;
 import com.selsatec.chat.testing.TestServer;
+import com.selsatec.chat.utils.IntentFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +108,7 @@ public class GiftMineTest
 	}
 
 	@Test
-	public void theContactsScreenToastsAGiftReceived() throws Exception
+	public void theContactsScreenToastsAGiftReceivedAlsoAfterAChatClosed() throws Exception
 	{
 		String[] users = GiftFixture.friends();
 		Activity main = AppDriver.loginThroughApp(users[0], PSW);
@@ -115,6 +118,10 @@ public class GiftMineTest
 		{
 			GiftFixture.give(friend, users[0], "coffee");
 			AppDriver.waitFor("the gift toast", 10000, () -> "You received a gift: Coffee (worth 3 points)".equals(ShadowToast.getTextOfLatestToast()));
+			// a chat opened and closed gives the gift toasts back to the contacts screen
+			Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(main, users[1])).setup().pause().stop().destroy();
+			GiftFixture.give(friend, users[0], "rose");
+			AppDriver.waitFor("the second gift toast", 10000, () -> "You received a gift: Rose (worth 1 points)".equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
 }

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.selsatec.chat.Config;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.ChatFixture;
+import com.selsatec.chat.logic.chat_root.sendimg.SendImageHelper;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.TestServer;
 import com.selsatec.chat.testing.Ui;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,8 @@ public class SendLocationTest
 		assertEquals(31.2304, sent.get("latitude").getAsDouble(), 1e-6);
 		assertEquals(121.4737, sent.get("longitude").getAsDouble(), 1e-6);
 		String preview = sent.get("prewviewImgFileName").getAsString();
+		// kept in the one image folder the chat rows load from
+		assertTrue(new File(SendImageHelper.getSendPicSavedDirHasSlash() + preview).isFile());
 		AppDriver.waitFor("the preview uploaded", 10000, () -> {
 			try { return ChatFixture.download(ChatFixture.downloadUrl("location_d", f.peerUid, preview)) != null; } catch (Exception e) { return false; }
 		});

@@ -17,6 +17,7 @@ import com.selsatec.chat.Config;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_root.ChatFixture;
 import com.selsatec.chat.logic.chat_root.ChatScreens;
+import com.selsatec.chat.logic.chat_root.sendimg.SendImageHelper;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.TestServer;
 import com.selsatec.chat.testing.Ui;
@@ -98,7 +99,7 @@ public class SendShortVideoTest
 		f.peerUploads(Config.SHORTVIDEO_THUMB_UPLOADER_CONTROLLER_URL_ROOT, theirMd5 + ".jpg", ChatFixture.picture("jpg", 64, 48));
 		videoDevice(new File(ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + theirName));
 		f.peerSends(6, new Gson().toJson(Map.of("fileName", theirName, "fileMd5", theirMd5, "fileLength", theirs.length)));
-		File thumb = new File(ReceivedShortVideoHelper.getReceivedShortVideoPreviewSavedDirHasSlash() + "2000_" + theirMd5 + ".jpg");
+		File thumb = new File(SendImageHelper.getSendPicSavedDirHasSlash() + "2000_" + theirMd5 + ".jpg");
 		f.row(6, false);
 		AppDriver.waitFor("the peer's thumbnail shown", 10000, thumb::isFile);
 
