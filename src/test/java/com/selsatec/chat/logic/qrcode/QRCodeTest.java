@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.king.zxing.CameraScan;
 import com.king.zxing.util.CodeUtils;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.chat_group.GroupChattingActivity;
@@ -28,20 +30,44 @@ import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.testing.AppDriver;
 import com.selsatec.chat.testing.ServerPeer;
 import com.selsatec.chat.testing.TestServer;
+import com.selsatec.chat.testing.Ui;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = QRCodeTest.AlbumImages.class)
 public class QRCodeTest
 {
+	/** MediaStore.Images.Media.getBitmap as the platform does it (Robolectric's own answers a blank picture for any Uri). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class AlbumImages
+	{
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException
+		{
+			try (InputStream in = cr.openInputStream(url))
+			{
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
 	private static final String PSW = UserActivityTest.PSW;
 
 	@BeforeClass
@@ -94,15 +120,23 @@ public class QRCodeTest
 		assertEquals(QRCodeScheme.constructJoinGroupCodeStr(gid, me), shownCode(AppDriver.followNext(info, 3000)));
 	}
 
-	/** Opens the scanner from the Discover tab; the main screen gets the scanner's answer for the code (no camera
-	 *  frames here, and Robolectric's MediaStore getBitmap blanks any album picture, so nothing reaches the decoder). */
+	/** Opens the scanner from the Discover tab and picks a PNG of the code from the album: the scanner decodes
+	 *  it and its answer goes back to the main screen. */
 	private static void scan(Activity main, String code)
 	{
 		main.findViewById(R.id.main_discover_scanBtn).performClick();
 		Activity scanner = AppDriver.followNext(main, 3000);
-		assertTrue(scanner instanceof QRCodeScanActivity);
-		scanner.finish();
-		shadowOf(main).receiveResult(scanner.getIntent(), Activity.RESULT_OK, new Intent().putExtra(CameraScan.SCAN_RESULT, code));
+		scanner.findViewById(R.id.ivRight).performClick();
+		Ui.popup(R.id.qrcode_scan_activity_popmenu_dialog_btn_selectFromPhoto).performClick();
+		Intent pick = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		CodeUtils.createQRCode(code, 300, null).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(scanner.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		AppDriver.waitFor("the scanner's answer", 5000, scanner::isFinishing);
+		Ui.returnResult(scanner, main, scanner.getIntent());
 	}
 
 	/** Scanned codes: a user's card opens the profile, a group's the join screen (and the app joins), others are refused. */
