@@ -345,8 +345,9 @@ final class RestApi {
 		synchronized (store) {
 			Store.User u = userOrRefuse(Json.str(o, "uid"));
 			String nick = trim(Json.str(o, "nickName"));
-			if (!Json.blank(nick))
-				u.nickname = nick;
+			if (Json.blank(nick))
+				return "0";
+			u.nickname = nick;
 			String sex = Json.str(o, "sex");
 			if ("1".equals(sex) || "0".equals(sex))
 				u.sex = sex;
@@ -418,10 +419,19 @@ final class RestApi {
 		return null;
 	}
 
-	/** No mail can be sent: the request is written to the log and the password stays. */
+	/** Sets a new password for the mail's account and writes the mail carrying it to the log (no mail
+	 *  can be sent); an unknown mail changes nothing and gets the same empty answer. */
 	private String forgotPassword(String mail) {
-		log.info("mail not sent (no mail service): password reset asked for " + mail);
-		return null;
+		synchronized (store) {
+			Store.User u = store.userByMail(trim(mail));
+			if (u == null)
+				return null;
+			String psw = String.format("%08d", random.nextInt(100000000));
+			u.pswHash = Store.pswHash(u.uid, psw);
+			store.save();
+			log.info("mail not sent (no mail service): to " + u.mail + ": your password was reset, new password: " + psw);
+			return null;
+		}
 	}
 
 	private String userInfo(JsonObject o) {

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest
 {
@@ -109,9 +112,10 @@ public class RegisterTest
 	}
 
 	@Test
-	public void forgotPasswordAsksTheServerToMailTheAccount()
+	public void forgotPasswordMailsANewPasswordThatLogsIn()
 	{
 		String mail = "ivy_" + System.nanoTime() + "@test.local";
+		ServerPeer.register(mail, "pw1", "Ivy");
 		Activity login = AppDriver.openApp();
 		login.findViewById(R.id.login_form_forgotPswBtn).performClick();
 		Activity forgot = AppDriver.followNext(login, 2000);
@@ -122,8 +126,15 @@ public class RegisterTest
 		set(forgot, R.id.register_forget_password_mailEdit, mail.toUpperCase());
 		forgot.findViewById(R.id.register_forget_password_submitBtn).performClick();
 		AppDriver.waitFor("sent", 5000, () -> Ui.dialogMessage().contains(mail));
-		assertTrue(Ui.serverLog(Ui.serverDir()).contains("password reset asked for " + mail));
+		Matcher m = Pattern.compile("to " + Pattern.quote(mail) + ": your password was reset, new password: (\\d{8})").matcher(Ui.serverLog(Ui.serverDir()));
+		assertTrue(m.find());
 		Ui.clickDialog(R.id.widget_alert_dialog_positiveBtn);
 		assertTrue(forgot.isFinishing());
+
+		set(login, R.id.login_form_uidEdit, mail);
+		set(login, R.id.login_form_passwordEdit, "pw1");
+		login.findViewById(R.id.login_form_submigBtn).performClick();
+		AppDriver.waitFor("old password refused", 5000, () -> login.getString(R.string.login_form_return_not_exists_account).equals(Ui.dialogMessage()));
+		assertTrue(AppDriver.logIn(login, mail, m.group(1)) instanceof MainActivity);
 	}
 }
