@@ -178,6 +178,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		private final TextView viewCategory;
 		private final ImageView viewAvatar;
 		private final TextView viewName;
+		private final ImageView viewStatus;
 
 		FriendViewHolder(View itemView)
 		{
@@ -185,6 +186,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			viewCategory = itemView.findViewById(R.id.contact_list_item_friend_categoryView);
 			viewAvatar = itemView.findViewById(R.id.contact_list_item_friend_avatarView);
 			viewName = itemView.findViewById(R.id.contact_list_item_friend_nameView);
+			viewStatus = itemView.findViewById(R.id.contact_list_item_friend_statusView);
 		}
 
 		void bind(FriendItemValue item)
@@ -196,6 +198,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			viewName.setText(u.getNickNameWithRemark());
 			ImageCacheLoader.loadAvatarImgWithGlide(fragment, u.getUser_uid(), u.getUserAvatarFileName(), viewAvatar
 					, 21, R.drawable.default_avatar_for_contact_40dp_21pxround, false, false);
+			viewStatus.setImageResource(u.isOnline() ? R.drawable.sns_friend_list_form_item_status_online_ico2
+					: R.drawable.sns_friend_list_form_item_status_offline_ico2);
 		}
 	}
 

@@ -2,10 +2,12 @@ package com.selsatec.chat.logic.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,6 +52,12 @@ public class ContactsTest
 		return ((TextView) row(list, position).findViewById(viewId)).getText().toString();
 	}
 
+	/** The drawable shown by Bob's row (the first friend row) as its online state. */
+	private static int statusIcon(RecyclerView list)
+	{
+		return shadowOf(((ImageView) row(list, 3).findViewById(R.id.contact_list_item_friend_statusView)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** Headers (unread requests), A–Z rows with their letters and '#' last, the count footer, the letter bar,
 	 *  a friend's online state following his log-in and log-out. */
 	@Test
@@ -89,10 +97,13 @@ public class ContactsTest
 		assertEquals(View.GONE, bubble.getVisibility());
 
 		UserEntity bobEntry = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(bob);
+		assertEquals(R.drawable.sns_friend_list_form_item_status_offline_ico2, statusIcon(list));
 		ServerPeer b = ServerPeer.login(bob, PSW);
 		AppDriver.waitFor("Bob online (typeu 1)", 5000, bobEntry::isOnline);
+		AppDriver.waitFor("Bob's row online", 5000, () -> statusIcon(list) == R.drawable.sns_friend_list_form_item_status_online_ico2);
 		b.close();
 		AppDriver.waitFor("Bob offline (typeu 2)", 5000, () -> !bobEntry.isOnline());
+		AppDriver.waitFor("Bob's row offline", 5000, () -> statusIcon(list) == R.drawable.sns_friend_list_form_item_status_offline_ico2);
 
 		row(list, 0).performClick();
 		assertTrue(AppDriver.followNext(main, 3000) instanceof FriendsReqListActivity);
