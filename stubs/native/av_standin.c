@@ -1,5 +1,5 @@
 /*
- * Stand-in build of the vendor's native library libRainbowAV.so (see
+ * Stand-in build of the native A/V library that com.vc loads (see
  * stubs/com/vc/standin/AvStandIn.java for what it stands in for and why). Every JNI function
  * here only forwards the native method of com.vc.core.P2PController or com.vc.audio.AudioMain to
  * the static method of the same name in com.vc.standin.AvStandIn (P2PController's methods pass
@@ -7,11 +7,8 @@
  * the caller's class loader, which also works inside Robolectric's sandbox. If the lookup fails,
  * the pending Java exception is thrown when the native method returns.
  *
- * Build (host architecture, x86_64 or arm64):
- *   JH=$(dirname $(dirname $(readlink -f $(which javac))))
- *   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" \
- *       -o target/native/libRainbowAV.so stubs/native/av_standin.c
- * and run the JVM with -Djava.library.path=target/native.
+ * Built by build-tools/android-prep.sh for the host architecture (x86_64 or arm64), under the file
+ * name that com.vc's System.loadLibrary asks for; the JVM runs with -Djava.library.path=target/native.
  */
 #include <jni.h>
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the vendor's native library libRainbowAV.so, which com.vc.core.P2PController and
- * com.vc.audio.AudioMain load with System.loadLibrary("RainbowAV"). That library is a device layer
- * (video encoder fed with camera frames, OpenSL audio engine) plus the client of the vendor's P2P
- * media server; neither ships with the app, so it is a stand-in. stubs/native/av_standin.c builds a
- * libRainbowAV.so whose JNI functions only forward each native method of those two classes to the
+ * Stand-in for the native A/V library that com.vc loads (com.vc.core.P2PController and
+ * com.vc.audio.AudioMain load it with System.loadLibrary). That library is a device layer
+ * (video encoder fed with camera frames, OpenSL audio engine) plus the client of a P2P media
+ * server; neither ships with the app, so it is a stand-in. stubs/native/av_standin.c builds a
+ * library of that name whose JNI functions only forward each native method of those two classes to the
  * static method of the same name here, where the stand-in's logic lives (the first-commit classes
  * keep their native declarations untouched).
  *

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): the SDK singleton.
+ * Stand-in for the IM SDK client library (no registry here serves it): the SDK singleton.
  * It holds the app's three event listeners and answers whether the IM link is logged in and as
  * whom; the link itself (socket, keep-alive, QoS, re-login) is core.IMLink.
  */

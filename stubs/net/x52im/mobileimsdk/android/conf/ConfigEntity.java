@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): where the IM server
+ * Stand-in for the IM SDK client library (no registry here serves it): where the IM server
  * listens and how often the link is checked. The SDK's link reads these when it connects.
  */
 package net.x52im.mobileimsdk.android.conf;

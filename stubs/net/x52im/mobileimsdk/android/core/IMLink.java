@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): the IM link itself.
+ * Stand-in for the IM SDK client library (no registry here serves it): the IM link itself.
  * One TCP socket at a time to ConfigEntity.serverIP:serverPort, one JSON packet per line (the
  * shapes are in PROTOCOL.md, "IM socket protocol"). A reader thread per socket handles what the
  * server sends; one timer thread sends keep-alives, drops a silent link, logs in again after a lost

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): what the app sends on
+ * Stand-in for the IM SDK client library (no registry here serves it): what the app sends on
  * the IM link. sendCommonData / sendLoginout block briefly on the socket write (call them off the
  * main thread); SendLoginDataAsync connects and sends the login in the background, then reports on
  * the main thread whether the login packet went out (the server's answer comes later through

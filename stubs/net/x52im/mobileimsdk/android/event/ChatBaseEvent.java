@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): callbacks about the
+ * Stand-in for the IM SDK client library (no registry here serves it): callbacks about the
  * IM link itself. All of them run on the main thread.
  */
 package net.x52im.mobileimsdk.android.event;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): callbacks for data the
+ * Stand-in for the IM SDK client library (no registry here serves it): callbacks for data the
  * server delivers. Both run on the main thread.
  */
 package net.x52im.mobileimsdk.android.event;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): delivery outcome of
+ * Stand-in for the IM SDK client library (no registry here serves it): delivery outcome of
  * packets sent with QoS. Both run on the main thread.
  */
 package net.x52im.mobileimsdk.android.event;

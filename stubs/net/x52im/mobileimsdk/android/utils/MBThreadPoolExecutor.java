@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): runs work on a shared
+ * Stand-in for the IM SDK client library (no registry here serves it): runs work on a shared
  * pool of background threads, or posts it to the main thread through a Handler on the main Looper.
  */
 package net.x52im.mobileimsdk.android.utils;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): one data packet of the
+ * Stand-in for the IM SDK client library (no registry here serves it): one data packet of the
  * IM link. Its fields are also the JSON keys of the packet line on the socket (see PROTOCOL.md,
  * "IM socket protocol"). Type 2 is common (app) data; typeu is the app's own message type; a packet
  * with qos set waits for a "received" packet carrying the same fingerprint (fp).

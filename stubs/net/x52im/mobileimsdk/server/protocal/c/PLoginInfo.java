@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): the login request of
+ * Stand-in for the IM SDK client library (no registry here serves it): the login request of
  * the IM link, i.e. the user id and the token the REST login returned. LocalDataSender sends it as
  * the login packet; ClientCoreSDK keeps it as the current login info.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MobileIMSDK client library (no registry here serves it): why the server closed
+ * Stand-in for the IM SDK client library (no registry here serves it): why the server closed
  * this session. Code 1 = the same user logged in elsewhere, 2 = kicked by an administrator, other
  * codes carry a reason text. Built by the SDK's link from the server's kickout packet.
  */

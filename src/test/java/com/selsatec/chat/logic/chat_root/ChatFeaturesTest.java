@@ -134,6 +134,7 @@ public class ChatFeaturesTest
 			chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
 			AppDriver.idle(300);
 			assertEquals(View.VISIBLE, chat.findViewById(R.id.chatting_list_view_bottomContentFL).getVisibility());
+			assertTrue("the conversation stays in sight above the panel", list.getHeight() > 0);
 			GridView grid = chat.findViewById(R.id.chatting_plus_functions_gridview_id);
 			int card = -1;
 			for (int i = 0; i < grid.getAdapter().getCount(); i++)

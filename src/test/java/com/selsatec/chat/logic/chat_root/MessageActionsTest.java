@@ -94,11 +94,11 @@ public class MessageActionsTest
 			assertEquals(91, cmd.get("ty").getAsInt());
 			assertEquals(fp, GSON.fromJson(cmd.get("m").getAsString(), JsonObject.class).get("fpForMessage").getAsString());
 			bob.send(me, 3, body(bob.uid, me, 91, GSON.toJson(Map.of("uid", bob.uid, "nickName", "Ben", "fpForMessage", fp2))));
-			AppDriver.waitFor("peer's row revoked", 5000, () -> row(list, 0).contains("revoked"));
+			AppDriver.waitFor("peer's row revoked", 5000, () -> row(list, 0).contains("\"Ben\" 撤回了一条消息"));
 			assertFalse(row(list, 0).contains("secret"));
 			// the command's QoS resend gets its receipt: our row is revoked and the progress closes without a failure notice
 			bob.acks = true;
-			AppDriver.waitFor("own row revoked", 8000, () -> row(list, 1).contains("revoked"));
+			AppDriver.waitFor("own row revoked", 8000, () -> row(list, 1).contains("你撤回了一条消息"));
 			AppDriver.idle(10000);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}

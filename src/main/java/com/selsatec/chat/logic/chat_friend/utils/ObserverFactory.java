@@ -2,8 +2,8 @@
  * Ready-made observers for IM events, each extending ObserverMain so that its updateInMain handler
  * gets an event argument, which it casts to the expected shape without checking. One turns friend
  * online/offline notices into overridable callbacks. Two screen incoming video or real-time voice
- * call requests against calls already in progress (rejecting those), and against the caller's
- * online state, before opening the call UI. One shows a toast for a received gift after loading gift metadata
+ * call requests against calls already in progress, and against the caller's online state, before
+ * opening the call UI. One shows a toast for a received gift after loading gift metadata
  * asynchronously, and one just opens the chat screen for a voice caller. Each keeps the Activity
  * passed in and uses it for dialogs, strings and intents.
  */
@@ -29,8 +29,6 @@ import com.selsatec.chat.logic.chat_friend.vv.VideoActivityNew;
 import com.selsatec.chat.logic.chat_friend.vv.VoiceCallComeDialog;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selvanor.chat.http.logic.dto.UserEntity;
-
-import net.x52im.mobileimsdk.android.utils.MBThreadPoolExecutor;
 
 import java.text.MessageFormat;
 import java.util.Observable;
@@ -118,9 +116,8 @@ public class ObserverFactory
 			if(RealTimeVoiceWrapper.isTalkingImpl())
 			{
 				// The checks run in order: an ongoing real-time voice call, then an ongoing video
-				// chat, each refusing with a dialog that names the requester when known and a
-				// reject to him. Only after both pass is the requester's online state checked.
-				rejectVideoCall(activity, A_UID);
+				// chat, each refusing with a dialog that names the requester when known. Only
+				// after both pass is the requester's online state checked.
 				new AlertDialog.Builder(activity)
 					.setTitle(activity.getString(R.string.general_prompt))
 					.setMessage(MessageFormat.format(activity.getString(R.string.video_chat_request_at_real_time_chating)
@@ -131,7 +128,6 @@ public class ObserverFactory
 			// 当前处于“视频聊天中”则视为不可接通请求
 			else if(VideoActivityNew.isChatting())
 			{
-				rejectVideoCall(activity, A_UID);
 				new AlertDialog.Builder(activity)
 					.setTitle(activity.getString(R.string.general_prompt))
 					.setMessage(MessageFormat.format(activity.getString(R.string.video_chat_request_at_video_chating)
@@ -153,20 +149,6 @@ public class ObserverFactory
 				Log.w(TAG, "！！！！！！！！！接收到的视频请求用户的UID是："+A_UID+"，但他现在不在线，视频聊天取消！");
 			}
         }
-	}
-
-	/** Tells a caller we are busy (typeu 20), so his call screen closes at once. */
-	private static void rejectVideoCall(Activity activity, String callerUid)
-	{
-		String localUid = MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid();
-		MBThreadPoolExecutor.runInBackground(() -> MessageHelper.sendVideoAndVoiceRequest$Reject_to$a(activity, callerUid, localUid));
-	}
-
-	/** Tells a voice caller we are busy (typeu 34), so his call dialog closes at once. */
-	private static void rejectVoiceCall(Activity activity, String callerUid)
-	{
-		String localUid = MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid();
-		MBThreadPoolExecutor.runInBackground(() -> RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(activity, callerUid, localUid, false, -1));
 	}
 	
 	/**
@@ -255,9 +237,8 @@ public class ObserverFactory
         	// 当前已有来电请求在处理中，则不再接受新的请求
         	if(VoiceCallComeDialog.isBeCalling())
         	{
-        		// While an incoming call dialog is already showing, a new request gets a warning
-        		// toast and its caller a reject.
-        		rejectVoiceCall(activity, (String)arg);
+        		// While an incoming call dialog is already showing, a new request only gets a
+        		// warning toast and is otherwise ignored.
         		WidgetUtils.showToast(activity
         				, activity.getString(R.string.real_time_chat_be_request_from_notification_duplicate_be_calling)
         				, WidgetUtils.ToastType.WARN);
@@ -272,9 +253,8 @@ public class ObserverFactory
 				// 当前处于“实时语音聊天中”则视为不可接通请求
 				if(realTimeVoiceWrapper != null && realTimeVoiceWrapper.isTalking())
 				{
-					// A request during an ongoing voice call is refused with a dialog and a reject
-					// to the caller; a null wrapper counts as not talking.
-					rejectVoiceCall(activity, A_UID);
+					// A request during an ongoing voice call is refused with a dialog; a null
+					// wrapper counts as not talking.
 					new AlertDialog.Builder(activity)
 						.setTitle(activity.getString(R.string.general_prompt))
 						.setMessage(MessageFormat.format(activity.getString(R.string.real_time_chat_request_at_real_time_voice_chating)

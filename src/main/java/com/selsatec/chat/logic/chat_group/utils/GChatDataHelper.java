@@ -80,7 +80,7 @@ public class GChatDataHelper extends BaseChatDataHelper
 	public static void addChatMessageData_incoming(Context context, String fingerPrint
 			, String gid, String gname, MsgBody4Group msgBody, long time, boolean showNotification, boolean playPromtAudio, QuoteMeta quoteMeta)
 	{
-		// The type decides the path: 91 is a revoke instruction, 2 is a voice message stored as
+		// The type decides the path: 91 is a revoke instruction, 2 is a system message stored as
 		// unread, and every other type is stored with unread set to false.
 		int msgType = msgBody.getTy();
 		
@@ -99,7 +99,7 @@ public class GChatDataHelper extends BaseChatDataHelper
 			return;
 		}
 		
-		// 语音消息（类型2）初始为未读
+		// 是否是系统消息（System Message）
 		boolean isSystemInfo = msgType == 2;
 		
 		// 更新聊天消息数据库

@@ -360,8 +360,8 @@ public class ViewLocationActivity extends DataLoadableActivity{
 						double myselfLatitude = 0;
 					    double myselfLongtitude = 0;
 					    String myselfAddress = null;
-					    // With no fix yet, the origin stays at 0,0 with a null address, which
-					    // MapNaviUtils leaves out so the map app starts from its own position.
+					    // With no fix yet, the origin stays at 0,0 with a null address, and
+					    // navigation is still launched with those values.
 					    if(myselfLocation != null)
 					    {
 					        myselfLatitude = myselfLocation.getLatitude();

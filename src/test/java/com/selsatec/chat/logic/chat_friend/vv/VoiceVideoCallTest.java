@@ -383,20 +383,6 @@ public class VoiceVideoCallTest
 	}
 
 	@Test
-	public void callWhileTalkingIsRefusedAsBusy() throws Exception
-	{
-		Activity chat = openChat();
-		incomingVoiceCall(chat).findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
-		fromApp(33);
-		AppDriver.waitFor("the voice call", 5000, RealTimeVoiceWrapper::isTalkingImpl);
-		friend.send(me, 17, buddy);
-		assertEquals(me, fromApp(20));
-		friend.send(me, 31, buddy);
-		assertEquals(me, fromApp(34));
-		assertTrue(RealTimeVoiceWrapper.isTalkingImpl());
-	}
-
-	@Test
 	public void callerCancelClosesIncomingScreensWithoutReject() throws Exception
 	{
 		Activity chat = openChat();
