@@ -39,7 +39,7 @@ public class OkHttpsUtils {
 
     private final static String TAG = OkHttpsUtils.class.getSimpleName();
 
-    private static OkHttpsUtils instance; // 单例对象
+    private static volatile OkHttpsUtils instance; // 单例对象
 
     private SSLSocketFactory sslSocketFactory;
     private SSLContext sslContext;
