@@ -326,6 +326,17 @@ public class ShortVideoRecordActivity extends BaseActivity {
             return true;
         } catch (Exception e) {
             Log.w(TAG, e);
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            if (mCamera != null) {
+                try {
+                    mCamera.lock();
+                } catch (Exception le) {
+                    Log.w(TAG, le);
+                }
+            }
             return false;
         }
     }
@@ -427,6 +438,11 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
         // 先停止录制（不删除文件），再返回结果
         cancelRecordingNoConfirm(false);
+        if (currentVideoFilePath == null) {
+            setResult(RESULT_CANCELED);
+            super.finish();
+            return;
+        }
 
         Log.i(TAG, "【视频录制】视频录制完成(时长:" + finalRecordDuration + "ms)，保存路径是：" + currentVideoFilePath);
 
@@ -454,9 +470,17 @@ public class ShortVideoRecordActivity extends BaseActivity {
 
             try {
                 // The recorder is stopped before lock() hands the camera back to this process and
-                // before it is released; an exception in any step is logged and skips the
-                // remaining steps.
-                stopRecord();
+                // before it is released; a failed stop discards the recorder and its file, and an
+                // exception in a later step is logged and skips the remaining steps.
+                try {
+                    stopRecord();
+                } catch (RuntimeException se) {
+                    Log.w(TAG, "【视频录制】stop失败：" + se.getMessage(), se);
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    FileHelper.deleteFile(currentVideoFilePath);
+                    currentVideoFilePath = null;
+                }
                 startRecordingTimestamp = 0;
                 mCamera.lock();
                 releaseCamera();
@@ -535,6 +559,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             //surfacedestroyed时释放摄像头
+            cancelRecordingNoConfirm(true);
             releaseCamera();
         }
     };
