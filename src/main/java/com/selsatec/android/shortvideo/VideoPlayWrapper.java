@@ -186,8 +186,8 @@ public class VideoPlayWrapper
 							// both video sides by it fits the video inside the surface while
 							// keeping its aspect ratio. In portrait, a 1280x720 video on a
 							// 1080x1920 surface gives ratios 1.185 and 0.375, so max is 1.185 and
-							// the result is 1080x608. Landscape swaps the surface width and height
-							// in the ratios.
+							// the result is 1080x608. Landscape uses the same ratios, since the
+							// surface size already reflects the orientation.
 							if (orientation == Configuration.ORIENTATION_PORTRAIT)
 							{
 								// 竖屏
@@ -196,8 +196,8 @@ public class VideoPlayWrapper
 							} else
 							{
 								// 横屏
-								max = Math.max(((float) videoWidth / (float) surfaceHeight),
-										(float) videoHeight / (float) surfaceWidth);
+								max = Math.max(((float) videoWidth / (float) surfaceWidth),
+										(float) videoHeight / (float) surfaceHeight);
 							}
 							// 视频播放时自动计算视频显示大小
 							videoWidth = (int) Math.ceil((float) videoWidth / max);
