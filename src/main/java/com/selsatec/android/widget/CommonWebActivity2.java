@@ -171,7 +171,8 @@ public class CommonWebActivity2 extends ActivityRoot
 		
 		/**
 		 * Both onReceivedError overloads log the error and show the error layout; the
-		 * request-based one is declared for API 21 (LOLLIPOP) and up.
+		 * request-based one is declared for API 21 (LOLLIPOP) and up and shows it only for
+		 * main-frame errors.
 		 */
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
@@ -195,7 +196,8 @@ public class CommonWebActivity2 extends ActivityRoot
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
 			Log.e(TAG, "WEB【onReceivedError2】getErrorCode="+error.getErrorCode());
-			showErrorHint(true);
+			if (request.isForMainFrame())
+				showErrorHint(true);
 			super.onReceivedError(view, request, error);
 		}
 		
