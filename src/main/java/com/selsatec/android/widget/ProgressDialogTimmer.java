@@ -111,7 +111,7 @@ public class ProgressDialogTimmer {
             // arrives after hiding.
             handler.removeCallbacks(runnable);
             obserer = null;
-            if (parentActivity != null && !parentActivity.isFinishing()) {
+            if (progressDialogForPairing != null && progressDialogForPairing.isShowing() && !parentActivity.isDestroyed()) {
                 progressDialogForPairing.dismiss();
             }
             // After this the dialog and activity fields are null, so isShowing reports false from
