@@ -58,6 +58,7 @@ public class FriendsListProvider
 				catch (Exception e)
 				{
 					Log.w(TAG, e);
+					return;
 				}
 				if (friends == null)
 					friends = new ArrayList<>();
