@@ -115,7 +115,7 @@ public class MessagesProvider
 			// the empty list is not kept: the next login would otherwise show no history.
 			if (MyApplication.getInstance2().getIMClientManager().getLocalUserInfo() == null)
 				return someoneMessages;
-			allFriendsMessages.put(uid, someoneMessages);
+			allFriendsMessages.putIfAbsent(uid, someoneMessages);
 		}
 		return allFriendsMessages.get(uid);
 	}
