@@ -25,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.activity.OnBackPressedCallback;
 
 import com.selsatec.android.AppManager;
@@ -63,9 +66,10 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     private UserEntity toFriend = null;
 
     /**
-     * True between onPause and onResume; onReceiveEvent drops call events while it is set.
+     * True between onPause and onResume; the handler defers call events while it is set.
      */
     private boolean isBack = false;
+    private final List<Message> pendingEvents = new ArrayList<>();
     private PowerManager powerManager = null;
     /**
      * Created in initViews, acquired in every onResume and released in every onPause, so acquire
@@ -312,7 +316,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected void onPostExecute(Integer code)
             {
-                if(code != 0)
+                if(code == null || code != 0)
                 {
                     WidgetUtils.showToast(VideoActivityNew.this, i18n(R.string.video_call_send_voice_video_instruct_failure
                                     , toFriend.getNickNameWithRemark(), toFriend.getUser_uid(), toFriend.getUser_mail())
@@ -338,7 +342,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
             @Override
             protected void onPostExecute(Integer code)
             {
-                if(code != 0)
+                if(code == null || code != 0)
                 {
                     WidgetUtils.showToast(VideoActivityNew.this, i18n(R.string.video_call_send_voice_instruct_failure
                                     , toFriend.getNickNameWithRemark(), toFriend.getUser_uid(), toFriend.getUser_mail())
@@ -512,6 +516,9 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     {
         // Cleared before super.onResume so events arriving during resume are handled again.
         this.isBack = false;
+        for (Message m : pendingEvents)
+            handler.sendMessage(m);
+        pendingEvents.clear();
         // [重]登记旋转监听
         startOrientationListener();
 
@@ -577,15 +584,13 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         // Events are copied into a Message whose what is the event id, with the account and detail
         // bytes in its Bundle, and handled on the main thread. This lets handler cases call finish
         // and touch views.
-        if (!isBack) {
-            Message msg = new Message();
-            msg.what = eventId;
-            Bundle bundle = new Bundle();
-            bundle.putLong("fromAccount", fromAccount);
-            bundle.putByteArray("detail", detail);
-            msg.setData(bundle);
-            handler.sendMessage(msg);
-        }
+        Message msg = new Message();
+        msg.what = eventId;
+        Bundle bundle = new Bundle();
+        bundle.putLong("fromAccount", fromAccount);
+        bundle.putByteArray("detail", detail);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     public void switchCamera() {
@@ -609,6 +614,10 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "handler.handleMessage|current thread=" + Thread.currentThread());
+            if (isBack) {
+                pendingEvents.add(Message.obtain(msg));
+                return;
+            }
             long fromAccount = msg.getData()
                     .getLong("fromAccount", 0);
             // Cases 10 and 11 finish the screen and cases 7 and 8 start audio and clear the mic
