@@ -190,14 +190,10 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... params){
 
-				UserEntity friendERR = imc().getFriendsListProvider()
-						.getFriendInfoByUid2(
-								friendUIDForInit);
-
 				// The reject is addressed to the friend's uid and carries the local user's uid as
 				// the sender.
 				int code = MessageHelper.sendVideoAndVoiceRequest$Reject_to$a(self(),
-						friendERR.getUser_uid(),
+						friendUIDForInit,
 						imc().getLocalUserInfo().getUser_uid());
 				return code;
 			}
@@ -260,12 +256,12 @@ public class VideoCallComeActivity extends DataLoadableActivity
 					// The caller learns of the accept (typeu 19); only once it is sent does the
 					// call screen open.
 					int code = MessageHelper.sendVideoAndVoiceRequest$Accept_to$a(self(),
-							friendERR.getUser_uid(), imc().getLocalUserInfo().getUser_uid());
+							friendUIDForInit, imc().getLocalUserInfo().getUser_uid());
 					// friendUIDForInit must parse as a long; otherwise Long.parseLong throws
 					// NumberFormatException inside the background task.
 					if (code == 0)
 						VVP2PProvider.startAVChat(self(), 2, Long.parseLong(friendUIDForInit),
-								friendERR.getNickname());
+								friendERR != null ? friendERR.getNickname() : friendUIDForInit);
 
 					return code;
 				}
