@@ -118,8 +118,11 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		}
 		
 		try{
-			if (promtMp != null)
+			if (promtMp != null) {
 				promtMp.stop();
+				promtMp.release();
+				promtMp = null;
+			}
 		}
 		catch (Exception e){
 			Log.w(TAG, e);
