@@ -246,8 +246,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
             }
             // 停止铃声并关闭本对话框
             // 响应之后再执行，因为可能涉及界面打开
-            if(operationImpl(true))
-                fireAcceptExtra();
+            operationImpl(true);
         });
 	}
 
@@ -272,13 +271,10 @@ public class VoiceCallComeDialog extends AppCompatDialog
 			@Override
 			protected Integer doInBackground(Object... params)
 			{
-				UserEntity friendERR = MyApplication.getInstance(VoiceCallComeDialog.this.parentActivity).
-                        getIMClientManager().getFriendsListProvider()
-                        .getFriendInfoByUid2(VoiceCallComeDialog.this.parentFriendUID); // 只需用到UID即可
   				// 发送实时音用户被呼叫答复指令（拒绝）
 				int code = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Reject_to$a(
                         VoiceCallComeDialog.this.parentActivity,
-                        friendERR.getUser_uid(),
+                        VoiceCallComeDialog.this.parentFriendUID,
                         MyApplication.getInstance(
                                         VoiceCallComeDialog.this.parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid()
                         , false, -1);
@@ -331,7 +327,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		final String desc = accept ? "[Accepted.]" : "[Refused.]";
 
 		// An offline friend gets a toast and the dialog closes; nothing is sent.
-		if (ree.isOnline())
+		if (ree != null && ree.isOnline())
 		{
 			if(accept)
 			{
@@ -376,6 +372,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 							Log.d(TAG, _desc);
 
 							VoiceCallComeDialog.this.dismissNotSendReject();
+							fireAcceptExtra();
 						} else
 						{
 							// 实时音发送未成功哦
