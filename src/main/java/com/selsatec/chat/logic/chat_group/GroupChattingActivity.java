@@ -940,7 +940,7 @@ public class GroupChattingActivity extends AbstractChattingActivity
 		{
 			PreferencesToolkits.setChatMsgToneOpen(self(), !silent, "-1");
 			WidgetUtils.showToast(self(),
-					silent ? $$(R.string.bbs_group_chatting_msg_tone_opend) : $$(R.string.bbs_group_chatting_msg_tone_closed),
+					silent ? $$(R.string.bbs_group_chatting_msg_tone_closed) : $$(R.string.bbs_group_chatting_msg_tone_opend),
 					WidgetUtils.ToastType.OK);
 		}
 			
