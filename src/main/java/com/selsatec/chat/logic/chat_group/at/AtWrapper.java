@@ -137,10 +137,12 @@ public class AtWrapper
 			else
 			{
 				// Characters of the mention were deleted: the rest of it goes too.
-				int overlap = Math.min(span.end, start + before) - Math.max(span.start, start);
-				int left = (span.end - span.start) - overlap;
-				if(left > 0)
-					pendingDeletes.add(new int[]{Math.min(span.start, start), left + 1});
+				int head = start - span.start;
+				int tail = span.end - (start + before);
+				if(tail > 0)
+					pendingDeletes.add(new int[]{start + count, tail + 1});
+				if(head > 0)
+					pendingDeletes.add(new int[]{span.start, head + 1});
 				it.remove();
 			}
 		}
