@@ -969,10 +969,10 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                         String filePath = fm.getFilePath();
 
                         // 短视频使用自己的本地保存目录
-                        boolean useSavedDir = CommonUtils.isStringEmpty(filePath, true);
-                        // A blank filePath falls back to the short-video directory plus the file
-                        // name; a given filePath is used as is, and the directory check below
-                        // applies only in the fallback case.
+                        boolean useSavedDir = clickedTheQuote || !entity.isOutgoing() || CommonUtils.isStringEmpty(filePath, true);
+                        // Quotes, incoming videos and a blank filePath fall back to the short-video
+                        // directory plus the file name; an own sent video's filePath is used as is,
+                        // and the directory check below applies only in the fallback case.
                         if(useSavedDir)
                             filePath = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + fm.getFileName();
 
