@@ -221,7 +221,7 @@ public class AbstractChattingListAdapterExt
 			setVisibleForImageMessageSecondaryProgress(viewSendStatusSencondaryLayout
 					, viewSendstatusSencondaryHintView
 					, true
-					, context.getString(R.string.chat_sendpic_send_status_sencondary_hint_pending));
+					, isVoice?"":context.getString(R.string.chat_sendpic_send_status_sencondary_hint_pending));
 
 			// A message with no file name shows the pending hint but never starts an upload, so it
 			// stays in state 1.
