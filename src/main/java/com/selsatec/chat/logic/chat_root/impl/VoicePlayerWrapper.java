@@ -144,6 +144,7 @@ public abstract class VoicePlayerWrapper
 							catch (Exception e)
 							{
 								WidgetUtils.showToast(context, context.getString(R.string.chat_playvoice_play_faild3), WidgetUtils.ToastType.WARN);
+								entity.getDownloadStatus().setStatus(Message.DownloadStatus.PROCESS_OK);
 								
 								clearPlayingStatus(true);
 							}
