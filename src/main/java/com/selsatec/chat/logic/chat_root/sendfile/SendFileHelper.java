@@ -373,8 +373,23 @@ public class SendFileHelper
 						// Other files are sent from their original path with no copy; a video is
 						// sent from a copy, because sending renames the file it is given.
 						if(isVideoFile(FileHelper.getFileName(filePath)))
-							filePath = copyVideoForSending(parentActivity, filePath);
-						sendFileImpl(parentActivity, usedFor, toId, toName, filePath);
+						{
+							new DataLoadingAsyncTask2<String, Integer, String>(parentActivity, "文件读取中，请稍候..")
+							{
+								@Override
+								protected String doInBackground(String... params)
+								{
+									return copyVideoForSending(parentActivity, params[0]);
+								}
+								@Override
+								protected void onPostExecuteImpl(Object result)
+								{
+									sendFileImpl(parentActivity, usedFor, toId, toName, (String)result);
+								}
+							}.execute(filePath);
+						}
+						else
+							sendFileImpl(parentActivity, usedFor, toId, toName, filePath);
 					}
 				}
 			}
@@ -405,7 +420,7 @@ public class SendFileHelper
 		{
 			Log.w(TAG, e);
 		}
-		WidgetUtils.showToast(parentActivity, "The video could not be copied for sending.", WidgetUtils.ToastType.WARN);
+		parentActivity.runOnUiThread(() -> WidgetUtils.showToast(parentActivity, "The video could not be copied for sending.", WidgetUtils.ToastType.WARN));
 		return null;
 	}
 
