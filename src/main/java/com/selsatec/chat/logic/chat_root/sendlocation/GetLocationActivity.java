@@ -392,7 +392,9 @@ public class GetLocationActivity extends DataLoadableActivity
 					locationMeta.setPrewviewImgFileName(filename);
 					if (filename != null) {
 						//隐藏我是位置标记
-						mMyselfLocationMarker.setVisible(false);
+						if (mMyselfLocationMarker != null) {
+							mMyselfLocationMarker.setVisible(false);
+						}
 						
 						mAMap.getMapScreenShot(new AMap.OnMapScreenShotListener()
 						{
