@@ -135,16 +135,17 @@ public class SearchLocationActivity extends AppCompatActivity
 		currentQuery.setPageSize(30);
 		currentQuery.setPageNum(0);
 		PoiSearch search = new PoiSearch(this, currentQuery);
+		final PoiSearch.Query query = currentQuery;
 		search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener()
 		{
 			@Override
 			public void onPoiSearched(PoiResult result, int rCode)
 			{
-				if(isFinishing() || result == null || result.getQuery() != currentQuery)
+				if(isFinishing() || query != currentQuery)
 					return;
 				progress.setVisibility(View.GONE);
 				found.clear();
-				if(rCode == 1000 && result.getPois() != null)
+				if(rCode == 1000 && result != null && result.getPois() != null)
 					found.addAll(result.getPois());
 				adapter.notifyDataSetChanged();
 				if(rCode != 1000)
