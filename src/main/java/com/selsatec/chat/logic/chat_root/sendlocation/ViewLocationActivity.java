@@ -65,6 +65,8 @@ public class ViewLocationActivity extends DataLoadableActivity{
 	 * re-centring keeps whatever zoom the user last left the map at.
 	 */
 	private float zoom = 14;//指定地图缩放比例
+	/** 是否正处于“回到目标位置”的相机动画中（此次动画结束时保持红色图标） */
+	private boolean isMovingBackToDest = false;
 	//↑MAP的相关变量
 	
     /** 来自Intent传入的数据对象 */
@@ -208,7 +210,11 @@ public class ViewLocationActivity extends DataLoadableActivity{
                     // Turning the icon black tells the user the view has moved away from the
                     // destination; keeping the zoom means, for example, that after the user zooms
                     // to 17, pressing "back" re-centres at 17 instead of 14.
-                    mIvBackMySelfLocation.setImageResource(R.drawable.chatting_location_gps_black);
+                    if(isMovingBackToDest) {
+                        isMovingBackToDest = false;
+                    } else {
+                        mIvBackMySelfLocation.setImageResource(R.drawable.chatting_location_gps_black);
+                    }
                     zoom = cameraPosition.zoom;
                 }
             }
@@ -223,6 +229,7 @@ public class ViewLocationActivity extends DataLoadableActivity{
 				if(destLocationMetaFromIntent != null) {
 					// The camera returns to the Intent's destination, not to the device position,
 					// despite the button's field name.
+					isMovingBackToDest = true;
 					moveMapCamera(destLocationMetaFromIntent.getLatitude(), destLocationMetaFromIntent.getLongitude());
 				}
             }
