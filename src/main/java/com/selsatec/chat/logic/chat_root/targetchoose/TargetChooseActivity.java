@@ -10,6 +10,7 @@
 package com.selsatec.chat.logic.chat_root.targetchoose;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -181,15 +182,17 @@ public class TargetChooseActivity extends DataLoadableActivity {
 		_initRecyclerView();
 
 		// If none of bits 1, 2, 4 or 8 is set (for example a mask of -1 or 16), a prompt is shown
-		// and finish is called.
+		// and finish is called once the user confirms it.
 		if(!this.supportedLatestChattingTargetSource
 			&& !this.supportedFriendTargetSource
 			&& !this.supportedGroupTargetSource
 			&& !this.supportedGroupMembersTargetSource) {
-			WidgetUtils.showWithDialog(TargetChooseActivity.this
-					, $$(R.string.general_prompt)
-					, i18n(R.string.target_choose_activity_no_surpported_source_type, this.supportedTargetSource));
-			finish();
+			new AlertDialog.Builder(TargetChooseActivity.this)
+					.setTitle($$(R.string.general_prompt))
+					.setMessage(i18n(R.string.target_choose_activity_no_surpported_source_type, this.supportedTargetSource))
+					.setCancelable(false)
+					.setPositiveButton($$(R.string.general_ok), (dialog, which) -> finish())
+					.show();
 		}
 
 		// 根据界面要求决定是否多选和单选时是否显示CheckBox
@@ -781,6 +784,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
 				holder.viewId.setTextColor(TargetChooseActivity.this.getResources().getColor(R.color.common_list_light_red_for_text));
 				// @全体成员显示特定图标，而不是下载什么服务器端的头像文件
 				holder.viewAvatar.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				holder.viewAvatar.setOnClickListener(null);
 			}
 
 			// Tapping the row body changes its selection through the shared
