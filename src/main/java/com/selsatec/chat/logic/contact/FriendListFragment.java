@@ -204,7 +204,7 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
     private void initDatas()
     {
         // 给最新好友数据ViewModel.数据reload方法增加结果观察实现
-        viewModel4Friends.getFriendsDataReloadLiveData().observe(this, userInfos -> {
+        viewModel4Friends.getFriendsDataReloadLiveData().observe(getViewLifecycleOwner(), userInfos -> {
             // Only non-null data calls showContent and replaces the adapter's rows; a null result
             // leaves the current rows untouched.
             if(userInfos != null) {
@@ -220,7 +220,7 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
         });
 
         // 给最新好友数据ViewModel.数据变更回调方法增加结果观察实现
-        viewModel4Friends.getFriendsDataChangedLiveData().observe(this, friendUid -> {
+        viewModel4Friends.getFriendsDataChangedLiveData().observe(getViewLifecycleOwner(), friendUid -> {
             // 通知当前可见的item项刷新界面
             notifyVisibleDataSetChanged(layoutManager, listAdapter4Friends);
 
@@ -229,7 +229,7 @@ public class FriendListFragment extends DataLoadableFragment implements LetterIn
         });
 
         // 给添加朋友请求的未读数变化增加观察实现
-        viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(this, unreadreqCount -> {
+        viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(getViewLifecycleOwner(), unreadreqCount -> {
             // 更新"添加朋友请求"界面上显示的未读数（头部显示headView时会读取）
             listAdapter4Friends.updateHeader(0, new FriendRequestHeaderItemValue(unreadreqCount));
             // Header 0 is the friend-request row, registered first in initHeaderViewHolders.
