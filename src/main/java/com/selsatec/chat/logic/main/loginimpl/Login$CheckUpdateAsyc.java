@@ -66,7 +66,7 @@ public class Login$CheckUpdateAsyc extends DataLoadingAsyncTask<Object, Integer,
             JSONObject nwObj = JSONObject.parseObject((String) result);
             String updateInfoJson = nwObj.getString("update_info");
             String userInfoJson = nwObj.getString("authed_info");
-            System.out.println("服务端返回>>updateInfoJson=" + updateInfoJson + ", userInfoJson=" + userInfoJson);
+            System.out.println("服务端返回>>updateInfoJson=" + updateInfoJson + ", userInfoJson存在=" + (userInfoJson != null));
 
             final Activity parentActivity = getParentActivity();
 
