@@ -195,6 +195,7 @@ public class LoginHelper
 		}
 		catch(Exception e)
 		{
+			Log.w(TAG, "登录vvp2p时出错：" + e.getMessage(), e);
 		}
 		//关闭当前loginActivity
 		 parentActivity.finish();
