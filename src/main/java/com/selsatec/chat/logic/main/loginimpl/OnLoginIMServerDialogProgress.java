@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.main.loginimpl;
 
+import java.lang.ref.WeakReference;
+
 import android.app.Activity;
 
 import com.selsatec.android.widget.ProgressDialogTimmer;
@@ -12,13 +14,17 @@ public class OnLoginIMServerDialogProgress extends ProgressDialogTimmer
 	
 	private static final String TAG = OnLoginIMServerDialogProgress.class.getSimpleName();
 
-	private static OnLoginIMServerDialogProgress instance = null;
+	private static WeakReference<OnLoginIMServerDialogProgress> instance = null;
 
 	public static OnLoginIMServerDialogProgress getInstance(Activity parentActivity)
 	{
-		if(instance == null || instance.parentActivity != parentActivity)
-			instance = new OnLoginIMServerDialogProgress(parentActivity);
-		return instance;
+		OnLoginIMServerDialogProgress dialog = (instance == null ? null : instance.get());
+		if(dialog == null || dialog.parentActivity != parentActivity)
+		{
+			dialog = new OnLoginIMServerDialogProgress(parentActivity);
+			instance = new WeakReference<OnLoginIMServerDialogProgress>(dialog);
+		}
+		return dialog;
 	}
 	
 	private OnLoginIMServerDialogProgress(Activity parentActivity)
