@@ -235,8 +235,9 @@ public class MyFragment extends BaseFragment
 					.setText(LoginHelper.getAPKVersionName() + "(" + LoginHelper.getAPKVersionCode() + ")");
 
 			// 显示本地用户头像
-			ImageCacheLoader.loadAvatarImgWithGlide(this, u.getUser_uid(), u.getUserAvatarFileName(),
-					viewlocalUserAvatar, 30, R.drawable.default_avatar_yuan_60_3x, false, false);
+			if (u != null)
+				ImageCacheLoader.loadAvatarImgWithGlide(this, u.getUser_uid(), u.getUserAvatarFileName(),
+						viewlocalUserAvatar, 30, R.drawable.default_avatar_yuan_60_3x, false, false);
 		} catch (Exception e) {
 			Log.w(TAG, e);
 		}
