@@ -186,7 +186,7 @@ public class UserActivity extends DataLoadableActivity
 				.setView(layout)
 				.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
 					if(!CommonUtils.isStringEmpty(nicknameView.getText().toString())) {
-						if(!u.getNickname().equals(nicknameView.getText().toString().trim())) {
+						if(u != null && !u.getNickname().equals(nicknameView.getText().toString().trim())) {
 							// Parameter order is action, nickname, sex, uid, which matches both
 							// the base-info server call and the params[1]/params[2] writes in
 							// onPostExecuteImpl.
@@ -219,7 +219,7 @@ public class UserActivity extends DataLoadableActivity
 			.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
 				// A request is sent only when the trimmed input differs from the cached status text
 				// (a status never set counts as empty).
-				if (!whatsupview.getText().toString().trim().equals(u.getWhatsUp() == null ? "" : u.getWhatsUp()))
+				if (u != null && !whatsupview.getText().toString().trim().equals(u.getWhatsUp() == null ? "" : u.getWhatsUp()))
 					new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsupview.getText().toString(), u.getUser_uid());
 			})
 			.setNegativeButton($$(R.string.general_cancel), null)
@@ -242,7 +242,7 @@ public class UserActivity extends DataLoadableActivity
 			.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
 				// Same rule as the status dialog: the trimmed input must differ from the cached
 				// description before anything is submitted.
-				if (!othercaptionview.getText().toString().trim().equals(u.getUserDesc() == null ? "" : u.getUserDesc()))
+				if (u != null && !othercaptionview.getText().toString().trim().equals(u.getUserDesc() == null ? "" : u.getUserDesc()))
 					new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionview.getText().toString(), u.getUser_uid());
 			})
 			.setNegativeButton($$(R.string.general_cancel), null)
@@ -271,7 +271,7 @@ public class UserActivity extends DataLoadableActivity
 				.setPositiveButton($$(R.string.general_save), (dialog, which) -> {
                         // Submits only when the checked sex differs from the cached one. Sex is sent
                         // as "1" for male and "0" for female, with the cached nickname kept unchanged.
-                        if (u.isMan() != maleBtn.isChecked())
+                        if (u != null && u.isMan() != maleBtn.isChecked())
                               new DataAsyncTask().execute(IS_CHANGE_BASE_INFO, u.getNickname(), maleBtn.isChecked() ? "1" : "0", u.getUser_uid());
                 })
 				.setNegativeButton($$(R.string.general_cancel), null)
