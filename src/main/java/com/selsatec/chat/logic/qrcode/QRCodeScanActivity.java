@@ -198,8 +198,8 @@ public class QRCodeScanActivity extends CaptureActivity {
             switch (requestCode) {
 			case 1019: 
 				try {
-					// An IOException while loading the image is only logged, with no dialog to the
-					// user.
+					// An IOException while loading the image is logged and shown to the user in a
+					// dialog.
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
 					if(bitmap == null) {
 						Log.w(TAG, "二维码识别失败，从相册中选择的图片bitmap=null!");
@@ -212,6 +212,9 @@ public class QRCodeScanActivity extends CaptureActivity {
 					parseQRCodeFromPhoto(bitmap);
 				} catch (IOException e) {
 					Log.w(TAG, e);
+					WidgetUtils.showWithDialog(this
+							, getString(R.string.general_error)
+							, getString(R.string.qrcode_scan_activity_distinguish_fail));
 				}
                 return;
             }
