@@ -180,7 +180,7 @@ public class RegisterActivity extends DataLoadableActivity {
 		u.setNickname(String.valueOf(txtNickname.getText()));
 		// Email is stored lower-cased, so the success screen and the error messages show it in
 		// that form.
-		u.setUser_mail(String.valueOf(txtEmail.getText()).toLowerCase());
+		u.setUser_mail(String.valueOf(txtEmail.getText()).trim().toLowerCase());
 		u.setUser_psw(String.valueOf(txtPassword.getText()));
 		// Sex is "1" only when the man button is checked; the woman button or neither gives "0".
 		u.setUser_sex(cbMan.isChecked() ? "1" : "0");
