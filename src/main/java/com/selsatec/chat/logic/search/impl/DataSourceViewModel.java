@@ -39,6 +39,11 @@ public class DataSourceViewModel extends ViewModel {
     private String keyword = null;
 
     /**
+     * 最近一次请求的搜索关键字，任务结束后不会被清除，用于主线程投递结果时判断有效性.
+     */
+    private volatile String latestKeyword = null;
+
+    /**
      * 后台线程，用于一般的异步数据处理.
      */
     private Handler backgroundHandler = null;
@@ -99,7 +104,10 @@ public class DataSourceViewModel extends ViewModel {
         }
 
         // 保存搜索关键字
-        this.keyword = k;
+        synchronized (this) {
+            this.keyword = k;
+            this.latestKeyword = k;
+        }
 
         // 开始异步搜索
         this.backgroundHandler.post(
@@ -117,7 +125,11 @@ public class DataSourceViewModel extends ViewModel {
                             calledChatResult = true;
                             // 主线程通知结果
                             this.mainHandler.post(
-                                    () -> this.resultLiveData.setValue(new SearchCompleteData(c, r))
+                                    () -> {
+                                        if (k.equals(this.latestKeyword)) {
+                                            this.resultLiveData.setValue(new SearchCompleteData(c, r));
+                                        }
+                                    }
                             );
                         }
                     }
@@ -131,10 +143,12 @@ public class DataSourceViewModel extends ViewModel {
                     }
 
                     // 只清除本次任务自己的关键字，以免影响后续已排队的搜索
-                    if (k.equals(this.keyword)) {
-                        // Guarded so that a finished older task does not erase a keyword that a
-                        // newer call has already set.
-                        this.keyword = null;
+                    synchronized (this) {
+                        if (k.equals(this.keyword)) {
+                            // Guarded so that a finished older task does not erase a keyword that a
+                            // newer call has already set.
+                            this.keyword = null;
+                        }
                     }
                 }
         );
