@@ -50,6 +50,8 @@ public class SearchImplFragment extends BaseFragment {
         this.dataSourceViewModel.getResultLiveData().observe(getViewLifecycleOwner(), this::onSearchComplete);
 
         this.resultListView = (RecyclerView) contentView.findViewById(R.id.search_result_fragment_recyclerView);
+        // A new view needs its own adapter, created on the next non-empty result.
+        this.resultListAdapter = null;
         this.noDataLinearLayout = (LinearLayout) contentView.findViewById(R.id.search_result_fragment_nodataLL);
 
         this.hintLinearLayout = (LinearLayout) contentView.findViewById(R.id.search_result_fragment_descLL);
