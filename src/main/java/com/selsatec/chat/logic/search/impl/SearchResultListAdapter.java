@@ -95,7 +95,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // 存储微模块与ViewType的对应关系，以方便在RecycleView的各项回调中将类型进行还原
             this.searchableContent4ViewType.put(vt, r.getSearchableContent());
             // 刷新列表
-            this.notifyItemRangeInserted(startPosition, newItemCount);
+            this.notifyItemRangeInserted(startPosition, this.results.size() - startPosition);
         } else {
             Log.d(TAG, "submitSearResult时，查询结果是空的，result.result=" + r.getSearchedResults());
         }
