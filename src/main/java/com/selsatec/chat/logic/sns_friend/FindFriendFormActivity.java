@@ -134,7 +134,7 @@ public class FindFriendFormActivity extends DataLoadableActivity{
                     uidEditText.setError($$(R.string.sns_find_firend_form_check_text_empty));
                 }
                 // 出错：格式不正确
-                else if(!(uidOrEmail.matches("^[0-9_]+$")
+                else if(!(uidOrEmail.matches("^[0-9]+$")
                         || ToolKits.isEmail(uidOrEmail))) {
                     uidEditText.setError($$(R.string.sns_find_firend_form_check_mail_format));
                 }
