@@ -134,7 +134,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 		this.btnClearHistory = findViewById(R.id.groupchat_groupinfo_clearhHistoryBtn);
 
 		// 群主与普通成员显示不同的操作按钮
-		this.refreshButtonsVisible();
+		if(this.groupInfoForInit != null)
+			this.refreshButtonsVisible();
 		
 		setTitle("群聊信息");
 		this.setLoadDataOnCreate(false);
@@ -396,10 +397,10 @@ public class GroupInfoActivity extends DataLoadableActivity
 		.setView(layout1)
 		.setPositiveButton($$(R.string.general_save), (dialog, which)
 				-> { /*--点击了确定按钮时要执行的代码在此处写--*/
-					// Emptiness is checked on the raw text, but the comparison trims it, and the
+					// Emptiness is checked on the trimmed text, the comparison trims it too, and the
 					// untrimmed text is what gets submitted. Example: entering the same name with
 					// a trailing space submits nothing.
-					if (!CommonUtils.isStringEmpty(nicknameView.getText().toString())) {
+					if (!CommonUtils.isStringEmpty(nicknameView.getText().toString(), true)) {
 						if (!groupInfoForInit.getG_name().equals(nicknameView.getText().toString().trim())) {
 							// Arguments: code, new name, group id, user uid, then the user's
 							// in-group nickname. doInBackground reads them by these positions.
