@@ -75,8 +75,10 @@ public class BigFileDownloadManager
 	 */
 	public synchronized void startTask(String md5, long currentLength, String fileDir, String fileName, long fileLength)
 	{
+		if (runner != null && isCurrentFile(md5))
+			return;
 		if (runner != null)
-			stopRunner(isCurrentFile(md5) ? null : FileStatus.FILE_NOT_COMPLETE, !isCurrentFile(md5));
+			stopRunner(FileStatus.FILE_NOT_COMPLETE, true);
 
 		this.fileMd5 = md5;
 		this.fileDir = fileDir;
