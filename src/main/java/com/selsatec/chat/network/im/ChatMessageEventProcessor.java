@@ -188,7 +188,7 @@ public class ChatMessageEventProcessor
 		}
 		else
 		{
-			Log.w(TAG, "来自gid="+cmdBody.getG_id()+"的加群成功后通知，但ge==null，本条通知将被忽略！！");
+			Log.w(TAG, "来自gid="+(cmdBody != null ? cmdBody.getG_id() : null)+"的加群成功后通知，但ge==null，本条通知将被忽略！！");
 			// TODO 根据业务需要可给出一条系统提示通知用户，比如：群号/群名无效等
 		}
 	}
@@ -812,7 +812,7 @@ public class ChatMessageEventProcessor
 				// so the record does not wait on gift data.
 				processMT03_OF_CHATTING_MESSAGE_ofGiftExtra(context, giftIdent, receivedGiftObserverForGiftToolsUI, receivedGiftObserverForCommonUI);
 			}
-			else
+			else if(tm != null)
 			{
 				// 保存本次消息，并显示本次消息
 				ChatDataHelper.addChatMessageData_incoming(context, 0, fingerPrintOfProtocal
