@@ -394,12 +394,12 @@ public class AlarmsHistoryTable extends TableRoot {
 		if (localUid == null)
 			return 0L;
 		String acountUidOfOwner = localUid;
-		// alarmType is an int and goes in unescaped. A null objectId becomes the text null inside
-		// quotes, so it matches only rows whose dataId is that text.
+		// alarmType is an int and goes in unescaped. A null objectId is matched with "is null",
+		// so it matches rows stored without a dataId.
 		return super.delete(TABLE_NAME, 
 				("_acount_uid"+"='"+escapeSqlValue(acountUidOfOwner)+"' and "+
 				COLUMN_KEY_ALARM$TYPE+"='"+alarmType+"' and "+
-				COLUMN_KEY_DATA$ID+"='"+escapeSqlValue(objectId)+"'"));
+				COLUMN_KEY_DATA$ID+(objectId == null ? " is null" : "='"+escapeSqlValue(objectId)+"'")));
 	}
 
 	@Override
