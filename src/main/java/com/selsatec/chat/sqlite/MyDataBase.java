@@ -50,6 +50,7 @@ public class MyDataBase {
 	}
 
 	public void close() {
+		synchronized (MyDataBase.class) {
 		current--;
 		// For example, after two open() calls the first close() leaves the count at 1 and does
 		// nothing; the second drops it to 0 and closes the helper, so the next open() builds a
@@ -67,6 +68,7 @@ public class MyDataBase {
 				// leave it negative.
 				current = 0;
 			}
+		}
 		}
 	}
 
