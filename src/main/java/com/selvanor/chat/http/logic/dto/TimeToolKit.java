@@ -135,16 +135,20 @@ public class TimeToolKit{
 					}
 				}
 				else{
-					//按相差的小时数判断是否是“昨天”、“前天”
-					if((delta / (1 * 60 * 60 *1000) > 24)
-							&& (delta / (1 * 60 * 60 *1000) < 48)){
-						// Reached when the whole-hour difference lies strictly between 24 and 48,
-						// for example 30 hours; 50 hours takes the next branch, and other dates
-						// from this year fall through to M/d.
+					//按日历日判断是否是“昨天”、“前天”
+					GregorianCalendar yesterdayDate = new GregorianCalendar();
+					yesterdayDate.add(Calendar.DATE, -1);
+					GregorianCalendar beforeYesterdayDate = new GregorianCalendar();
+					beforeYesterdayDate.add(Calendar.DATE, -2);
+					if((srcMonth == yesterdayDate.get(Calendar.MONTH))
+							&& (srcDay == yesterdayDate.get(Calendar.DAY_OF_MONTH))){
+						// Reached when the date falls on the previous calendar day; the day before
+						// that takes the next branch, and other dates from this year fall through
+						// to M/d.
 						ret = "昨天";
 					}
-					else if((delta / (1 * 60 * 60 *1000) > 48)
-							&& (delta / (1 * 60 * 60 *1000) < 72)){
+					else if((srcMonth == beforeYesterdayDate.get(Calendar.MONTH))
+							&& (srcDay == beforeYesterdayDate.get(Calendar.DAY_OF_MONTH))){
 						ret = "前天";
 					}
 					else{
