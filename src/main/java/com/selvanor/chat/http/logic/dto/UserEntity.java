@@ -423,6 +423,7 @@ public class UserEntity implements Serializable{
 
 			newObj.setUserDesc(userDesc);
 			newObj.setUserType(userType);
+			newObj.setLatest_login_ip(latest_login_ip);
 
 			newObj.setUser_uid(user_uid);
 			newObj.setUser_mail(user_mail);
