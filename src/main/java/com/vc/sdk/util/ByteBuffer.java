@@ -48,9 +48,9 @@ public class ByteBuffer {
 		if ( value == null || value.length < 1)
 			return -1;
 
-		// The array never grows: with the 512-byte default and curIndex 500, a 20-byte write
+		// The array never grows: with the 512-byte default and bufferSize 500, a 20-byte write
 		// returns -2 because 520 exceeds 512.
-		if (curIndex + value.length > buffer.length)
+		if (bufferSize + value.length > buffer.length)
 			return -2; 
 
 		System.arraycopy(value, 0, buffer, curIndex, value.length );
