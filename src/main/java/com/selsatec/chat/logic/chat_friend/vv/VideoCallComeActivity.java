@@ -116,8 +116,11 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		{
 			// MediaPlayer.stop can throw IllegalStateException in some player states. The failure
 			// is only logged, so the reject below still runs.
-			if (promtMp != null)
+			if (promtMp != null) {
 				promtMp.stop();
+				promtMp.release();
+				promtMp = null;
+			}
 		}
 		catch (Exception e)
 		{

@@ -154,8 +154,11 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		try
 		{
             // 停止来电铃声
-            if(promtMp != null)
+            if(promtMp != null) {
                 promtMp.stop();
+                promtMp.release();
+                promtMp = null;
+            }
 		} catch (Exception e)
 		{
 			Log.w(TAG, e);

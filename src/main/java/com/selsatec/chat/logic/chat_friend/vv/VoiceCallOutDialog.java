@@ -187,8 +187,11 @@ public class VoiceCallOutDialog extends Dialog {
         }
 
         try {
-            if (promtMp != null)
+            if (promtMp != null) {
                 promtMp.stop();
+                promtMp.release();
+                promtMp = null;
+            }
         } catch (Exception e) {
             Log.w(TAG, e);
         }
