@@ -150,8 +150,8 @@ public class GroupsFragment extends DataLoadableFragment
 	}
 
 	private void initDatas() {
-		// Observes with the fragment as owner, so updates stop when the fragment is destroyed.
-		viewModel4Groups.getGroupsLiveData().observe(this, groupEntities -> {
+		// Observes with the view as owner, so updates stop when the view is destroyed.
+		viewModel4Groups.getGroupsLiveData().observe(getViewLifecycleOwner(), groupEntities -> {
 			if (groupEntities != null) {
 				// A null result (the groups changed) reloads them; the refresh and showContent
 				// below still run.
