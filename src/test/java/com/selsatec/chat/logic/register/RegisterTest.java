@@ -103,7 +103,8 @@ public class RegisterTest
 		reg.findViewById(R.id.register_form_submitBtn).performClick();
 		AppDriver.waitFor("mail in use", 5000, () -> Ui.dialogMessage().contains(taken));
 
-		set(reg, R.id.register_form_emailEdit, mail);
+		// spaces around the mail, as a keyboard leaves them, are not part of it
+		set(reg, R.id.register_form_emailEdit, " " + mail + " ");
 		reg.findViewById(R.id.register_form_submitBtn).performClick();
 		Activity done = AppDriver.followNext(reg, 5000);
 		assertEquals(mail, text(done, R.id.register_sucess_email_text));

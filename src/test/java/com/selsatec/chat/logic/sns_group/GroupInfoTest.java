@@ -131,6 +131,8 @@ public class GroupInfoTest
 	{
 		String gid = group(true);
 		Activity info = openInfo(gid);
+		edit(info, R.id.groupchat_groupinfo_groupNameBtn, R.id.groupchat_groupinfo_edit_gnameView, "   ");
+		assertEquals("群名称不能为空!", ShadowToast.getTextOfLatestToast());
 		edit(info, R.id.groupchat_groupinfo_groupNameBtn, R.id.groupchat_groupinfo_edit_gnameView, "Book club");
 		AppDriver.waitFor("new name", 5000, () -> text(info, R.id.groupchat_groupinfo_groupName_text).equals("Book club"));
 		assertEquals("Book club", body(ann.await(51, 5000)).get("nnewGroupName").getAsString());
