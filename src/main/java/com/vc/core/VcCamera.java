@@ -236,10 +236,10 @@ public class VcCamera {
     private void setDisplayOrientation(Camera camera, int degree)
     {
         Log.i(TAG, "【VV】setDisplayOrientation degree=" + degree);
-        Method downPolymorphic;
+        Method setDisplayOrientation;
         try {
-        	downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-            downPolymorphic.invoke(camera, new Object[] { degree });
+        	setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+            setDisplayOrientation.invoke(camera, new Object[] { degree });
         } catch (Exception e) {
             Log.e(TAG, "【VV】setDisplayOrientation", e);
         }
@@ -456,8 +456,8 @@ public class VcCamera {
             return;
 
         try {
-            Method downPolymorphic = parameters.getClass().getMethod("getSupportedPreviewFormats");
-            List<Integer> formats = (List<Integer>) downPolymorphic.invoke(parameters, null);
+            Method getSupportedPreviewFormats = parameters.getClass().getMethod("getSupportedPreviewFormats");
+            List<Integer> formats = (List<Integer>) getSupportedPreviewFormats.invoke(parameters, null);
             if (null != formats) {
                 StringBuffer sb_format = new StringBuffer();
                 for (int i = 0; i < formats.size(); i++)
@@ -530,11 +530,11 @@ public class VcCamera {
         if(parameters == null)
             return;
         try {
-            Method downPolymorphic = parameters.getClass().getMethod("getSupportedPreviewFrameRates");
-            if (null != downPolymorphic)
+            Method getSupportedPreviewFrameRates = parameters.getClass().getMethod("getSupportedPreviewFrameRates");
+            if (null != getSupportedPreviewFrameRates)
             {
                 boolean hasSupportRate = false;
-                List<Integer> frameRates = (List<Integer>) downPolymorphic.invoke(parameters);
+                List<Integer> frameRates = (List<Integer>) getSupportedPreviewFrameRates.invoke(parameters);
                 if (null != frameRates && frameRates.size() > 0)
                 {
                     Collections.sort(frameRates);
@@ -560,7 +560,7 @@ public class VcCamera {
     }
 
     /**
-     * Requests 320x240 from getgetOptimalPreviewSize2018. A null result or an exception keeps the
+     * Requests 320x240 from getOptimalPreviewSize. A null result or an exception keeps the
      * reset size. The model checks that follow override any choice.
      */
     private void getSupportPreviewSizes(Camera.Parameters parameters) {
@@ -568,16 +568,16 @@ public class VcCamera {
             return;
 
         try {
-            Method downPolymorphic = parameters.getClass().getMethod("getSupportedPreviewSizes");
-            if (null != downPolymorphic)
+            Method getSupportedPreviewSizes = parameters.getClass().getMethod("getSupportedPreviewSizes");
+            if (null != getSupportedPreviewSizes)
             {
-                List<Camera.Size> frameSizes = (List<Camera.Size>) downPolymorphic.invoke(parameters, null);
+                List<Camera.Size> frameSizes = (List<Camera.Size>) getSupportedPreviewSizes.invoke(parameters, null);
 
                 Log.d(TAG,"【VV】getSupportPreviewSizes|DEV_MANUFACTURER=" + DEV_MANUFACTURER + ",DEV_MODEL=" + DEV_MODEL);
 
                 if(null != frameSizes)
                 {
-                    int [] opSize = getgetOptimalPreviewSize2018(frameSizes, 320, 240);
+                    int [] opSize = getOptimalPreviewSize(frameSizes, 320, 240);
 
                     if(null != opSize)
                     {
@@ -640,7 +640,7 @@ public class VcCamera {
      * 176x144, 352x288, 640x480 against 320x240, 176x144 fails both tests and 352x288 is chosen.
      * An empty list returns null.
      */
-    private int[] getgetOptimalPreviewSize2018(List<Camera.Size> previewSizes, int user_define_default_screen_width, int user_define_default_screen_height) {
+    private int[] getOptimalPreviewSize(List<Camera.Size> previewSizes, int user_define_default_screen_width, int user_define_default_screen_height) {
 
         Collections.sort(previewSizes, new CameraSizeComparator());
 

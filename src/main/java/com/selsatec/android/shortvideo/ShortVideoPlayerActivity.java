@@ -323,11 +323,11 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity
             }
         }
         @Override
-        protected void onPostExecute_onException(Exception returnValue)
+        protected void onPostExecute_onException(Exception e)
         {
         	// The exception is only logged as a warning; the user sees the same hint as when
         	// playing the downloaded file fails.
-        	Log.w(TAG, "【查看视频界面】从网络加载视频"+mVideoDataSrc+"发生了异常，原因："+returnValue.getMessage(), returnValue);
+        	Log.w(TAG, "【查看视频界面】从网络加载视频"+mVideoDataSrc+"发生了异常，原因："+e.getMessage(), e);
         	shitHintForException("视频已失效或被移除，载入失败");
         }
 

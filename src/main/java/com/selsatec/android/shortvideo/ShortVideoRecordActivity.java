@@ -239,7 +239,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         // setCamera needs an unlocked camera, which startRecord provides before calling this
         // method.
         mediaRecorder.setCamera(mCamera);//设置要使用的相机
-        mediaRecorder.setOnErrorListener(OnErrorListener);
+        mediaRecorder.setOnErrorListener(mMediaRecorderOnErrorListener);
         mediaRecorder.setOnInfoListener(mMediaRecorderOnInfoListener);// 录制进度监听器
         mediaRecorder.setMaxDuration(Config.SHORT_VIDEO_RECORD_MAX_TIME);
         mediaRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());//预览
@@ -564,7 +564,7 @@ public class ShortVideoRecordActivity extends BaseActivity {
         }
     };
 
-    private MediaRecorder.OnErrorListener OnErrorListener = new MediaRecorder.OnErrorListener() {
+    private MediaRecorder.OnErrorListener mMediaRecorderOnErrorListener = new MediaRecorder.OnErrorListener() {
         @Override
         public void onError(MediaRecorder mediaRecorder, int what, int extra) {
             // The parameter shadows the field, so the recorder that reported the error is reset to

@@ -45,7 +45,7 @@ public class VideoPlayWrapper
 	private String videoFilePath = null;
 	private SurfaceView sv;
 	private MediaPlayer mediaPlayer;
-	private ProgressBar seekBar;
+	private ProgressBar progressBar;
 	private ImageView viewContinuePlayIcon;
 	private TextView viewCurrentPlayedTime;
 	private TextView viewVideoDuration;
@@ -82,7 +82,7 @@ public class VideoPlayWrapper
 	private void initViews()
 	{
 		mediaPlayer = new MediaPlayer();
-		seekBar = (ProgressBar) parentActivity.findViewById(R.id.common_short_video_player_ac_progressView);
+		progressBar = (ProgressBar) parentActivity.findViewById(R.id.common_short_video_player_ac_progressView);
 		sv = (SurfaceView) parentActivity.findViewById(R.id.common_short_video_player_ac_videoView);
 		viewCurrentPlayedTime = (TextView)parentActivity.findViewById(R.id.common_short_video_player_ac_currentPlayTimeView);
 		viewVideoDuration = (TextView)parentActivity.findViewById(R.id.common_short_video_player_ac_videoDurationView);
@@ -109,7 +109,7 @@ public class VideoPlayWrapper
 			{
 				int current = mediaPlayer.getCurrentPosition();
 				viewCurrentPlayedTime.setText(ToolKits.durationFormatToString(current / 1000));
-				seekBar.setProgress(current);
+				progressBar.setProgress(current);
 				// 每隔500ms中更新一次slider控件
 				if(!progressRefreshExcuting)
 				{
@@ -376,7 +376,7 @@ public class VideoPlayWrapper
 					mediaPlayer.reset();
 				
 			}
-			seekBar.setProgress(0);
+			progressBar.setProgress(0);
 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(file.getAbsolutePath());
@@ -410,7 +410,7 @@ public class VideoPlayWrapper
 						mediaPlayer.seekTo(playFromWhere);
 						// The bar's maximum is in milliseconds, the same unit the refresh runnable
 						// uses for progress.
-						seekBar.setMax(mediaPlayer.getDuration());
+						progressBar.setMax(mediaPlayer.getDuration());
 
 						Log.i(TAG, "【视频播放器】>>>>>>>>>>> mediaPlayer.getDuration()="+mediaPlayer.getDuration());
 						// A non-positive duration is treated as an error. playComplete(true) ends
@@ -497,7 +497,7 @@ public class VideoPlayWrapper
 		regreshUI();
 
 		if (!withError)
-			seekBar.setProgress(seekBar.getMax());
+			progressBar.setProgress(progressBar.getMax());
     }
 
 	public void stop_progressRefresh()

@@ -262,7 +262,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		if (menuWindowForMore == null)
 		{
 			// 菜单项点击监听器
-			View.OnClickListener itemsOnClickForSendPic = new View.OnClickListener()
+			View.OnClickListener itemsOnClick = new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -312,7 +312,7 @@ public class CommonWebActivity2 extends ActivityRoot
 
 			// 实例化选择框对象
 			menuWindowForMore = new MorenChoicePopWindow(
-					CommonWebActivity2.this, itemsOnClickForSendPic);
+					CommonWebActivity2.this, itemsOnClick);
 		}
 
 		// The popup is placed relative to btnMore each time it is shown.

@@ -67,9 +67,9 @@ public class SearchInputView extends FrameLayout {
         });
     }
 
-    private void search(String key, Editable sOfEditable) {
+    private void search(String key, Editable editable) {
         if (queryListener != null) {
-            queryListener.onSearchTextChange(key, sOfEditable);
+            queryListener.onSearchTextChange(key, editable);
         }
     }
 
@@ -106,9 +106,9 @@ public class SearchInputView extends FrameLayout {
          * 搜索框文字变化
          *
          * @param newText       当前文字
-         * @param sofEditalbeNo 输入框内容
+         * @param editable 输入框内容
          */
-        void onSearchTextChange(String newText, Editable sofEditalbeNo);
+        void onSearchTextChange(String newText, Editable editable);
     }
 
 }

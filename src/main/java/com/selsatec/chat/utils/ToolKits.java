@@ -199,17 +199,17 @@ public class ToolKits
 	 * @param showString 显示的文字
 	 *
 	 */
-	public static void showCommonTosat(Context paramContext, boolean showRightOrWrong, String showString, int toastLength){
+	public static void showCommonTosat(Context context, boolean showRightOrWrong, String showString, int toastLength){
 		View layout;
-		LayoutInflater inflater = LayoutInflater.from(paramContext);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// 自定义的toast布局
 		layout = inflater.inflate(R.layout.common_toast, null);
 		TextView text = (TextView) layout.findViewById(R.id.common_toast_text);
 		text.setText(showString);
 		ImageView iv = (ImageView) layout.findViewById(R.id.common_toast_icon);
-		Drawable sexImg = paramContext.getResources().getDrawable(showRightOrWrong? R.drawable.common_toast_image_right:R.drawable.common_toast_image_wrong);
-		iv.setImageDrawable(sexImg);
-		Toast toast = new Toast(paramContext);
+		Drawable resultIcon = context.getResources().getDrawable(showRightOrWrong? R.drawable.common_toast_image_right:R.drawable.common_toast_image_wrong);
+		iv.setImageDrawable(resultIcon);
+		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		// toastLength goes straight to setDuration, so it should be Toast.LENGTH_SHORT or
 		// Toast.LENGTH_LONG.
@@ -223,8 +223,8 @@ public class ToolKits
 	 * @param showStringResid 显示的文字资源id
 	 *
 	 */
-	public static void showCommonTosat(Context paramContext, boolean showRightOrWrong, int showStringResid, int toastLength){
+	public static void showCommonTosat(Context context, boolean showRightOrWrong, int showStringResid, int toastLength){
 
-		showCommonTosat(paramContext, showRightOrWrong, paramContext.getString(showStringResid), toastLength);
+		showCommonTosat(context, showRightOrWrong, context.getString(showStringResid), toastLength);
 	}
 }

@@ -252,7 +252,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                 // 创建对应的holder对象并初始化各UI组件引用
                 viewHolder = new ChattingListViewHolder();
                 // Records the message type this holder's layout was built for.
-                viewHolder.isComMsg = msgType;
+                viewHolder.msgType = msgType;
 
                 viewHolder.mvSendTime_v2020 = (TextView) convertView.findViewById(R.id.mv_sendtime2020);
 

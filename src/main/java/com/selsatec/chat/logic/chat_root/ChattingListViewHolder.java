@@ -14,7 +14,7 @@ import android.widget.TextView;
 class ChattingListViewHolder
 {
 	/** Message type the row layout was built for. */
-	int isComMsg;
+	int msgType;
 
 	TextView mvSendTime_v2020;
 	TextView mvContent;

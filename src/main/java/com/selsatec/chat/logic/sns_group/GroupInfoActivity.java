@@ -387,25 +387,25 @@ public class GroupInfoActivity extends DataLoadableActivity
 			return;
 		}
 		LayoutInflater inflater = getLayoutInflater();
-		View layout1 = inflater.inflate(R.layout.groupchat_groupinfo_edit_gname,
+		View layout = inflater.inflate(R.layout.groupchat_groupinfo_edit_gname,
 				(ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_gname_LL));
-		final EditText nicknameView = (EditText) layout1.findViewById(R.id.groupchat_groupinfo_edit_gnameView);
-		nicknameView.setText(this.groupInfoForInit.getG_name());
+		final EditText groupNameView = (EditText) layout.findViewById(R.id.groupchat_groupinfo_edit_gnameView);
+		groupNameView.setText(this.groupInfoForInit.getG_name());
 		
 		//---------构建对话框对象并显示---
 		new AlertDialog.Builder(this).setTitle("群聊名称")
-		.setView(layout1)
+		.setView(layout)
 		.setPositiveButton($$(R.string.general_save), (dialog, which)
 				-> { /*--点击了确定按钮时要执行的代码在此处写--*/
 					// Emptiness is checked on the trimmed text, the comparison trims it too, and the
 					// untrimmed text is what gets submitted. Example: entering the same name with
 					// a trailing space submits nothing.
-					if (!CommonUtils.isStringEmpty(nicknameView.getText().toString(), true)) {
-						if (!groupInfoForInit.getG_name().equals(nicknameView.getText().toString().trim())) {
+					if (!CommonUtils.isStringEmpty(groupNameView.getText().toString(), true)) {
+						if (!groupInfoForInit.getG_name().equals(groupNameView.getText().toString().trim())) {
 							// Arguments: code, new name, group id, user uid, then the user's
 							// in-group nickname. doInBackground reads them by these positions.
 							new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NAME
-									, nicknameView.getText().toString()
+									, groupNameView.getText().toString()
 									, groupInfoForInit.getG_id()
 									, lu().getUser_uid()
 									, GroupsProvider.getMyNickNameInGroupEx(this, groupInfoForInit.getG_id()));
@@ -420,25 +420,25 @@ public class GroupInfoActivity extends DataLoadableActivity
 	
 	private void doChangeMyNickname(){
 		LayoutInflater inflater = getLayoutInflater();
-		View layout1 = inflater.inflate(R.layout.groupchat_groupinfo_edit_nickname_in_group,
+		View layout = inflater.inflate(R.layout.groupchat_groupinfo_edit_nickname_in_group,
 				(ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_nickname_in_group_LL));
-		final EditText nicknameView = (EditText) layout1.findViewById(R.id.groupchat_groupinfo_edit_nickname_in_groupView);
+		final EditText nicknameView = (EditText) layout.findViewById(R.id.groupchat_groupinfo_edit_nickname_in_groupView);
 		nicknameView.setText(this.groupInfoForInit.getNickname_ingroup());
 		
 		//---------构建对话框对象并显示---
 		new AlertDialog.Builder(this).setTitle("\"我\"的群昵称")
-		.setView(layout1)
+		.setView(layout)
 		.setPositiveButton($$(R.string.general_save), (dialog, which)
 				-> { /*--点击了确定按钮时要执行的代码在此处写--*/
-					UserEntity localUserInfo1 = imc().getLocalUserInfo();
+					UserEntity localUserInfo = imc().getLocalUserInfo();
 					// Nothing is sent when the local user is unknown or when the trimmed text matches
 					// the stored nickname (a first nickname, with none stored, is sent).
-					if (localUserInfo1 != null && !nicknameView.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup())){
+					if (localUserInfo != null && !nicknameView.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup())){
 						// Arguments: code, nickname, group id, user uid.
 						new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP
 								, nicknameView.getText().toString()
 								, groupInfoForInit.getG_id()
-								, localUserInfo1.getUser_uid());
+								, localUserInfo.getUser_uid());
 					}
 				})
 		.setNegativeButton($$(R.string.general_cancel), null)
@@ -455,14 +455,14 @@ public class GroupInfoActivity extends DataLoadableActivity
 			return;
 		}
 		LayoutInflater inflater = getLayoutInflater();
-		View layout1 = inflater.inflate(R.layout.groupchat_groupinfo_edit_notice,
+		View layout = inflater.inflate(R.layout.groupchat_groupinfo_edit_notice,
 				(ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_notice_LL));
 
-		ViewGroup updateUserInfoLayout = layout1.findViewById(R.id.groupchat_groupinfo_edit_notice_updateUserInfo_LL);
-		ImageView updateUserAvatarView = layout1.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditAvatarView);
-		TextView updateUserNickView = layout1.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditNameView);
-		TextView updateTimeView = layout1.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditTimeView);
-		final EditText noticeEdit = (EditText) layout1.findViewById(R.id.groupchat_groupinfo_edit_noticeView);
+		ViewGroup updateUserInfoLayout = layout.findViewById(R.id.groupchat_groupinfo_edit_notice_updateUserInfo_LL);
+		ImageView updateUserAvatarView = layout.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditAvatarView);
+		TextView updateUserNickView = layout.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditNameView);
+		TextView updateTimeView = layout.findViewById(R.id.groupchat_groupinfo_edit_notice_lastEditTimeView);
+		final EditText noticeEdit = (EditText) layout.findViewById(R.id.groupchat_groupinfo_edit_noticeView);
 
 		boolean isGroupOwner = GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid());
 		// The last-editor row is hidden when no editor uid is recorded. Otherwise the editor's
@@ -507,7 +507,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		if(isGroupOwner) {
 			new AlertDialog.Builder(self())
 					.setTitle("群公告")
-					.setView(layout1)
+					.setView(layout)
 					.setPositiveButton($$(R.string.general_save), (dialog, which)
 							-> { /*--点击了确定按钮时要执行的代码在此处写--*/
 								// A first notice (none stored) is saved too. Argument order
@@ -526,7 +526,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 			// Read-only view for non-owners: only a cancel button, so no path can submit.
 			new AlertDialog.Builder(self())
 					.setTitle("群公告")
-					.setView(layout1)
+					.setView(layout)
 					.setPositiveButton(null, null)
 					.setNegativeButton($$(R.string.general_cancel), null)
 					.show();

@@ -19,12 +19,12 @@ public class MsgBody4Friend extends MsgBodyRoot {
 	}
 	
 	public static MsgBody4Friend constructFriendChatMsgBody(String f, String t, String m, int ty) {
-		MsgBody4Friend tcmd = new MsgBody4Friend();
-		tcmd.setF(f);
-		tcmd.setT(t);
-		tcmd.setM(m);
-		tcmd.setTy(ty);
+		MsgBody4Friend body = new MsgBody4Friend();
+		body.setF(f);
+		body.setT(t);
+		body.setM(m);
+		body.setTy(ty);
 		
-		return tcmd;
+		return body;
 	}
 }

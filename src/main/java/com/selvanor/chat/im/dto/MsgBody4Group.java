@@ -46,16 +46,16 @@ public class MsgBody4Group extends MsgBody4Guest implements ParentFingerPrint {
 		return constructGroupChatMsgBody(90, "0", "", toGid, msg, parentFingerPrint, null);
 	}
 	public static MsgBody4Group constructGroupChatMsgBody(int msgType, String srcUserUid, String srcNickName,String toGid, String msg, String parentFp, String[] at) {
-		MsgBody4Group tcmd = new MsgBody4Group();
-		tcmd.setF(srcUserUid);
-		tcmd.setNickName(srcNickName);
-		tcmd.setT(toGid);
-		tcmd.setM(msg);
-		tcmd.setTy(msgType);
-		tcmd.setParentFp(parentFp);
-		tcmd.setAt(at);
+		MsgBody4Group body = new MsgBody4Group();
+		body.setF(srcUserUid);
+		body.setNickName(srcNickName);
+		body.setT(toGid);
+		body.setM(msg);
+		body.setTy(msgType);
+		body.setParentFp(parentFp);
+		body.setAt(at);
 		
-		return tcmd;
+		return body;
 	}
 	
 	public static MsgBody4Group parseFromSender(String originalMsg) {

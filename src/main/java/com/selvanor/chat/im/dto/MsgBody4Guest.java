@@ -32,13 +32,13 @@ public class MsgBody4Guest extends MsgBodyRoot {
 
 	public static MsgBody4Guest constructGuestChatMsgBody(int msgType, String srcUserUid, String srcNickName, 
 			String friendUid, String msg) {
-		MsgBody4Guest tcmd = new MsgBody4Guest();
-		tcmd.setF(srcUserUid);
-		tcmd.setNickName(srcNickName);
-		tcmd.setT(friendUid);
-		tcmd.setTy(msgType);
-		tcmd.setM(msg); 
+		MsgBody4Guest body = new MsgBody4Guest();
+		body.setF(srcUserUid);
+		body.setNickName(srcNickName);
+		body.setT(friendUid);
+		body.setTy(msgType);
+		body.setM(msg); 
 		
-		return tcmd;
+		return body;
 	}
 }

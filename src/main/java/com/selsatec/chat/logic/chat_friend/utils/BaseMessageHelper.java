@@ -54,7 +54,7 @@ public class BaseMessageHelper
     /**
      * 发送一条文本消息(包括艾特消息和引用消息)：将文本打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
@@ -63,7 +63,7 @@ public class BaseMessageHelper
      * @param at AT好友集合
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendPlainTextMessageAsync(final Activity allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendPlainTextMessageAsync(final Activity context, final int chatType, final String toId, final String toName
             , final String message, final QuoteMeta quoteMeta, final List<String> at, final Observer sucessObsExtra) {
         // The fingerprint is generated before sending, so the same value goes into the network
         // packet and into the Message stored after success, which keeps the two linked.
@@ -79,7 +79,7 @@ public class BaseMessageHelper
             cme.setQuoteMeta(quoteMeta);
             // The call is inherited from BaseChatDataHelper: chat type 2 goes to the group cache
             // and the other types go to the per-peer cache, keyed by toId.
-            ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId, cme);
+            ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId, cme);
             // The caller's observer receives the stored Message as its argument, so it can show
             // the exact object that was cached.
             if (sucessObsExtra != null)
@@ -88,14 +88,14 @@ public class BaseMessageHelper
 
         // Type 0 is text. Only this sender forwards quoteMeta and the at list; every other sender
         // passes null for both.
-        sendMessageAsync(allDataObserver, chatType, 0, toId, toName, message, fingerPring
+        sendMessageAsync(context, chatType, 0, toId, toName, message, fingerPring
                 , quoteMeta, at, sendSucessObs);
     }
 
     /**
      * 发送一条图片消息：将图片文件名打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
@@ -103,7 +103,7 @@ public class BaseMessageHelper
      * @param fingerPrint 消息的指纹
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendImageMessageAsync(Activity allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendImageMessageAsync(Activity context, final int chatType, final String toId, final String toName
             , final String imageFileName, final String fingerPrint, final Observer sucessObsExtra) {
         // Unlike the text sender, no Message is built or cached here. On success the caller's
         // observer is notified with null, and the caller supplies the fingerprint itself.
@@ -115,14 +115,14 @@ public class BaseMessageHelper
 
         // Type 1. The content is only the image file name string, and an empty name makes
         // sendMessageAsync return without sending.
-        sendMessageAsync(allDataObserver, chatType, 1, toId, toName, imageFileName
+        sendMessageAsync(context, chatType, 1, toId, toName, imageFileName
                 , fingerPrint, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条语音消息：将语音文件名打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
@@ -130,7 +130,7 @@ public class BaseMessageHelper
      * @param fingerPrint 消息的指纹
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendVoiceMessageAsync(Activity allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendVoiceMessageAsync(Activity context, final int chatType, final String toId, final String toName
             , final String fileRecordName, final String fingerPrint, final Observer sucessObsExtra) {
         // Same shape as the image sender: the caller's observer gets null, and nothing is cached
         // here.
@@ -142,21 +142,21 @@ public class BaseMessageHelper
 
         // Type 2, with the record file name as content. On the receiving side ChatDataHelper marks
         // type 2 messages as unread when they arrive.
-        sendMessageAsync(allDataObserver, chatType, 2, toId, toName, fileRecordName
+        sendMessageAsync(context, chatType, 2, toId, toName, fileRecordName
                 , fingerPrint, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条"送Ta一件礼品"消息
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
      * @param giftIdent 礼品标识
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendGift$For$SendMessageAsync(Activity allDataObserver, final int chatType, final String toId
+    public static void sendGift$For$SendMessageAsync(Activity context, final int chatType, final String toId
             , final String toName, final String giftIdent, final Observer sucessObsExtra) {
         // A fresh fingerprint is shared by the packet and the locally stored gift message.
         final String fingerPring = Protocal.genFingerPrint();
@@ -165,28 +165,28 @@ public class BaseMessageHelper
         {
             // Builds and caches the gift message in one expression, only after a successful send.
             // The returned object is the one passed to the caller's observer.
-            Message cme = ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId
+            Message cme = ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId
                     , MessageExt.createChatMsgEntity_OUTGO_GIFT$FOR$SEND(giftIdent, fingerPring));
             if(sucessObsExtra != null)
                 sucessObsExtra.update(null, cme);
         };
 
         // Type 3. The gift identifier is sent as raw string content, not as JSON.
-        sendMessageAsync(allDataObserver,chatType, 3, toId, toName, giftIdent
+        sendMessageAsync(context,chatType, 3, toId, toName, giftIdent
                 , fingerPring, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条"我想要Ta一件礼品"消息
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
      * @param giftIdent 礼品标识
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendGift$For$GetMessageAsync(Activity allDataObserver, final int chatType, final String toId
+    public static void sendGift$For$GetMessageAsync(Activity context, final int chatType, final String toId
             , final String toName, final String giftIdent, final Observer sucessObsExtra) {
         // Fresh fingerprint, shared as in the send-gift variant.
         final String fingerPring = Protocal.genFingerPrint();
@@ -195,21 +195,21 @@ public class BaseMessageHelper
         {
             // Same flow as the send-gift variant, but it uses a different MessageExt factory to
             // build the local record.
-            Message cme = ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId
+            Message cme = ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId
                     , MessageExt.createChatMsgEntity_OUTGO_GIFT$FOR$GET(giftIdent, fingerPring));
             if(sucessObsExtra != null)
                 sucessObsExtra.update(null, cme);
         };
 
         // Type 4, again with giftIdent as raw content.
-        sendMessageAsync(allDataObserver, chatType, 4, toId, toName, giftIdent
+        sendMessageAsync(context, chatType, 4, toId, toName, giftIdent
                 , fingerPring, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条普通文件消息：将包含文件元数据的消息打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
@@ -217,7 +217,7 @@ public class BaseMessageHelper
      * @param fingerPrint 消息的指纹
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendFileMessageAsync(Activity allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendFileMessageAsync(Activity context, final int chatType, final String toId, final String toName
             , final FileMeta fileMeta, final String fingerPrint, final Observer sucessObsExtra) {
         // The caller's observer gets null. The caller keeps the fingerprint it passed to match any
         // local record itself.
@@ -228,14 +228,14 @@ public class BaseMessageHelper
         };
 
         // Type 5. The FileMeta is sent as its Gson JSON text.
-        sendMessageAsync(allDataObserver, chatType, 5, toId, toName
+        sendMessageAsync(context, chatType, 5, toId, toName
                 , new Gson().toJson(fileMeta), fingerPrint, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条短视频消息：将视频文件元数据打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
@@ -243,7 +243,7 @@ public class BaseMessageHelper
      * @param fingerPrint 消息的指纹
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendShortVideoMessageAsync(Activity allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendShortVideoMessageAsync(Activity context, final int chatType, final String toId, final String toName
             , final FileMeta fileMeta, final String fingerPrint, final Observer sucessObsExtra) {
         // Same notification shape as the file sender: null to the caller, nothing cached here.
         Observer sendSucessObs = (observable, o) ->
@@ -254,21 +254,21 @@ public class BaseMessageHelper
 
         // Type 6. It carries the same FileMeta JSON payload as the file sender and differs only in
         // the message type.
-        sendMessageAsync(allDataObserver, chatType, 6, toId, toName
+        sendMessageAsync(context, chatType, 6, toId, toName
                 , new Gson().toJson(fileMeta), fingerPrint, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条联系人名片：将包含了联系人信息的消息打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
      * @param contactMeta 联系人元数据
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendContactMessageAsync(final Activity allDataObserver, final int chatType, final String toId
+    public static void sendContactMessageAsync(final Activity context, final int chatType, final String toId
             , final String toName, final ContactMeta contactMeta, final Observer sucessObsExtra) {
         // The fingerprint links the wire packet with the contact message cached on success.
         final String fingerPring = Protocal.genFingerPrint();
@@ -277,28 +277,28 @@ public class BaseMessageHelper
         {
             // The local record is built from the ContactMeta object, while the wire carries its
             // JSON text. Both come from the same contactMeta argument.
-            Message cme = ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId
+            Message cme = ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId
                     , MessageExt.createChatMsgEntity_OUTGO_CONTACT(contactMeta, fingerPring));
             if(sucessObsExtra != null)
                 sucessObsExtra.update(null, cme);
         };
 
         // Type 7, with contactMeta serialized by Gson as the content.
-        sendMessageAsync(allDataObserver, chatType, 7, toId, toName, new Gson().toJson(contactMeta)
+        sendMessageAsync(context, chatType, 7, toId, toName, new Gson().toJson(contactMeta)
                 , fingerPring, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条地址位置消息：将包含了地址位置信息的消息打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
      * @param locationMeta 地址位置元数据
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendLocationMessageAsync(final Activity allDataObserver, final int chatType, final String toId
+    public static void sendLocationMessageAsync(final Activity context, final int chatType, final String toId
             , final String toName, final LocationMeta locationMeta, final Observer sucessObsExtra) {
         // The fingerprint links the wire packet with the cached location message.
         final String fingerPring = Protocal.genFingerPrint();
@@ -307,28 +307,28 @@ public class BaseMessageHelper
         {
             // The local record is built from the LocationMeta object after a successful send and
             // handed to the caller's observer.
-            Message cme = ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId
+            Message cme = ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId
                     , MessageExt.createChatMsgEntity_OUTGO_LOCATION(locationMeta, fingerPring));
             if(sucessObsExtra != null)
                 sucessObsExtra.update(null, cme);
         };
 
         // Type 8, with locationMeta serialized by Gson as the content.
-        sendMessageAsync(allDataObserver, chatType, 8, toId, toName, new Gson().toJson(locationMeta)
+        sendMessageAsync(context, chatType, 8, toId, toName, new Gson().toJson(locationMeta)
                 , fingerPring, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条语音/视频通话记录消息：将语音/视频通话状态打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param toId 消息接收者
      * @param toName 消息接收者的昵称
      * @param voipRecordMeta 通话记录元数据
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendVoipRecordMessageAsync(final Context allDataObserver, final int chatType, final String toId, final String toName
+    public static void sendVoipRecordMessageAsync(final Context context, final int chatType, final String toId, final String toName
             , final VoipRecordMeta voipRecordMeta, final Observer sucessObsExtra) {
         // This sender takes any Context rather than an Activity. Its fingerprint is shared by the
         // packet and the cached call-record message.
@@ -338,21 +338,21 @@ public class BaseMessageHelper
         {
             // The call-record message is cached only after a successful send, then passed to the
             // caller's observer.
-            Message cme = ChatDataHelper.addChatMessageData_outgoing(allDataObserver, chatType, toId
+            Message cme = ChatDataHelper.addChatMessageData_outgoing(context, chatType, toId
                     , MessageExt.createChatMsgEntity_OUTGO_VOIPRECORD(voipRecordMeta, fingerPring));
             if(sucessObsExtra != null)
                 sucessObsExtra.update(null, cme);
         };
 
         // Type 9, with voipRecordMeta serialized by Gson as the content.
-        sendMessageAsync(allDataObserver, chatType, 9, toId, toName, new Gson().toJson(voipRecordMeta)
+        sendMessageAsync(context, chatType, 9, toId, toName, new Gson().toJson(voipRecordMeta)
                 , fingerPring, null, null, sendSucessObs);
     }
 
     /**
      * 发送一条"某人已撤回一条消息"的消息：将消息打包并发送
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param originalMsgFp 消息指纹
      * @param chattingToUid 要撤回消息的接收者
@@ -360,7 +360,7 @@ public class BaseMessageHelper
      * @param revokedMeta 撤回元数据
      * @param sucessObsExtra 消息发送成功后要通知的观察者
      */
-    public static void sendRevokeMessageAsync(Activity allDataObserver, final int chatType, final String originalMsgFp, final String chattingToUid
+    public static void sendRevokeMessageAsync(Activity context, final int chatType, final String originalMsgFp, final String chattingToUid
             , final String chattingToName, final RevokedMeta revokedMeta, final Observer sucessObsExtra) {
         // Nothing is cached here; the caller's observer is notified with null on success.
         Observer sendSucessObs = (observable, o) ->
@@ -372,14 +372,14 @@ public class BaseMessageHelper
         // Type 91. The fingerprint sent is originalMsgFp, the one of the message being revoked,
         // not a new one. ChatDataHelper treats incoming type 91 as a revoke command and passes its
         // fingerprint to MessageRevokingManager.
-        sendMessageAsync(allDataObserver, chatType, 91, chattingToUid, chattingToName
+        sendMessageAsync(context, chatType, 91, chattingToUid, chattingToName
                 , new Gson().toJson(revokedMeta), originalMsgFp, null, null, sendSucessObs);
     }
 
     /**
      * 发送消息实现：分别处理好友、临时聊天、群聊的不同消息构建方法、调用对应的底层网络解耦方法
      *
-     * @param allDataObserver 上下文
+     * @param context 上下文
      * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
      * @param msgType 消息类型
      * @param chattingToUid 消息接收者
@@ -390,7 +390,7 @@ public class BaseMessageHelper
      * @param at @的好友们
      * @param sucessObs 发送成功后要通知的观察者
      */
-    private static void sendMessageAsync(final Context allDataObserver, final int chatType, final int msgType, final String chattingToUid
+    private static void sendMessageAsync(final Context context, final int chatType, final int msgType, final String chattingToUid
             , String chattingWithUserNickName, final String msgContent, final String fingerPrint, final QuoteMeta quoteMeta
             , final List<String> at, final Observer sucessObs) {
         // Null or empty content ends the call silently: nothing is sent, no toast is shown, and
@@ -404,7 +404,7 @@ public class BaseMessageHelper
                 // send with a warning toast.
                 final UserEntity currentChattingUser = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(chattingToUid);
                 if (currentChattingUser == null) {
-                    WidgetUtils.showToastLong(allDataObserver, "ID:" + chattingToUid + " is not your lover, please check it!", WidgetUtils.ToastType.WARN);
+                    WidgetUtils.showToastLong(context, "ID:" + chattingToUid + " is not your lover, please check it!", WidgetUtils.ToastType.WARN);
                     return;
                 }
                 chattingWithUserNickName = currentChattingUser.getNickNameWithRemark();
@@ -412,7 +412,7 @@ public class BaseMessageHelper
                 // A temporary chat is refused when the peer is already in the friend roster. For
                 // type 1 the nickname given by the caller is kept as is.
                 if (MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().isUserInRoster(chattingToUid)) {
-                    WidgetUtils.showToastLong(allDataObserver, allDataObserver.getString(R.string.temp_chat_has_already_be_friend), WidgetUtils.ToastType.WARN);
+                    WidgetUtils.showToastLong(context, context.getString(R.string.temp_chat_has_already_be_friend), WidgetUtils.ToastType.WARN);
                     return;
                 }
             } else if (chatType == 2) {
@@ -425,7 +425,7 @@ public class BaseMessageHelper
                     if (currentChattingGe == null) {
                         // An ordinary group missing from the local group cache blocks the send
                         // with a warning toast.
-                        WidgetUtils.showToastLong(allDataObserver, "您已不在该群组中，无法发送消息哦！"
+                        WidgetUtils.showToastLong(context, "您已不在该群组中，无法发送消息哦！"
                                 , WidgetUtils.ToastType.WARN);
                         return;
                     } else {
@@ -435,19 +435,19 @@ public class BaseMessageHelper
                 } else {
                     // The world chat skips the membership check and takes its title from a string
                     // resource.
-                    chattingWithUserNickName = allDataObserver.getString(R.string.bbs_chatting_list_view_title);
+                    chattingWithUserNickName = context.getString(R.string.bbs_chatting_list_view_title);
                 }
             } else {
                 // Any chatType other than 0, 1 or 2 shows an error dialog and sends nothing. This
                 // also means tcmd is always assigned in doInBackground.
-                WidgetUtils.showWithDialog(allDataObserver, "出错了", "sendMessageAsync时无效的chatType=" + chatType);
+                WidgetUtils.showWithDialog(context, "出错了", "sendMessageAsync时无效的chatType=" + chatType);
                 return;
             }
 
             // These final aliases can be captured by the anonymous task. The nickname is
             // reassigned above and cannot be captured, so it travels through the execute()
             // parameters instead.
-            final Context finalAllDataObserver = allDataObserver;
+            final Context finalAllDataObserver = context;
             final String finalMsgContent = msgContent;
             new AsyncTask<Object, Integer, Integer>() {
                 // This field shadows the outer sucessObs. It is filled from params[0], which is
@@ -526,7 +526,7 @@ public class BaseMessageHelper
                         // On failure nothing is cached and no observer is called; the only results
                         // are a log entry and an error toast.
                         Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
-                        WidgetUtils.showToast(allDataObserver, allDataObserver.getString(R.string.chat_message_send_error)
+                        WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error)
                                 , WidgetUtils.ToastType.ERROR);
                     }
                 }
@@ -541,7 +541,7 @@ public class BaseMessageHelper
      * @param toUserId 消息接收者的uId
      * @return DTO对象
      */
-    private static MsgBody4Guest constructTempChatMsgDTOForSend(Context allDataObserver, int msgType, String toUserId, String msgBody) {
+    private static MsgBody4Guest constructTempChatMsgDTOForSend(Context context, int msgType, String toUserId, String msgBody) {
         // The temp-chat body carries the local uid and nickname together with the target uid and
         // content.
         return MsgBody4Guest.constructGuestChatMsgBody(msgType
@@ -559,13 +559,13 @@ public class BaseMessageHelper
      * @return DTO对象
      * @see MsgBody4Group
      */
-    private static MsgBody4Group constructGroupChatMsgBodyForSend(Context allDataObserver, String parentFp, int msgType, String gid, String msgBody, List<String> at) {
+    private static MsgBody4Group constructGroupChatMsgBodyForSend(Context context, String parentFp, int msgType, String gid, String msgBody, List<String> at) {
         // The message fingerprint is sent as the group body's parent fingerprint, which matches
         // how BaseChatDataHelper sets fingerPrintOfParent on stored group messages. A null at list
         // stays null instead of becoming an empty array.
         return MsgBody4Group.constructGroupChatMsgBody(msgType
                 , MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid()
-                , GroupsProvider.getMyNickNameInGroupEx(allDataObserver, gid)  // 此处获取的是自已在该群中的群昵称（可能为"我的原始昵称"或"我的在群里的昵称"）
+                , GroupsProvider.getMyNickNameInGroupEx(context, gid)  // 此处获取的是自已在该群中的群昵称（可能为"我的原始昵称"或"我的在群里的昵称"）
                 , gid
                 , msgBody
                 , parentFp

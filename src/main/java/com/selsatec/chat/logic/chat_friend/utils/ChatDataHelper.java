@@ -44,7 +44,7 @@ public class ChatDataHelper extends BaseChatDataHelper
      * @param playPromtAudio 是否要播放一个消息到来的提示音
      * @param showNotification 是否要显示一个通知栏（见NotificationManager）
      */
-    public static void addSystemInfoData(Context allDataObserver, int chatType, final String chattingWithId
+    public static void addSystemInfoData(Context context, int chatType, final String chattingWithId
             , String chattingWithUserNickName, String systemInfo, long currentTime
             , boolean playPromtAudio, boolean showNotification) {
         // The peer is the sender and the logged-in user is the receiver, so the notice is filed
@@ -52,7 +52,7 @@ public class ChatDataHelper extends BaseChatDataHelper
         MsgBody4Friend msgBody = MsgBody4Friend.constructFriendSystemMsgBody(chattingWithId
                 , ClientCoreSDK.getInstance().getCurrentLoginInfo().getLoginUserId(), systemInfo);
 
-        addChatMessageData_incoming(allDataObserver, chatType, null, chattingWithId, chattingWithUserNickName
+        addChatMessageData_incoming(context, chatType, null, chattingWithId, chattingWithUserNickName
                 , msgBody.getTy(), msgBody.getM(), currentTime, playPromtAudio, showNotification, null);
     }
 
@@ -70,7 +70,7 @@ public class ChatDataHelper extends BaseChatDataHelper
      * @param showNotification 是否要显示一个通知栏（见NotificationManager）
      * @param quoteMeta 引用消息元数据
      */
-    public static void addChatMessageData_incoming(final Context allDataObserver, int chatType
+    public static void addChatMessageData_incoming(final Context context, int chatType
             , final String fingerPrint, String chattingWithId, String chattingWithNickName
             , int messageType, String messageContent, long time, boolean playPromtAudio
             , boolean showNotification, QuoteMeta quoteMeta
@@ -91,8 +91,8 @@ public class ChatDataHelper extends BaseChatDataHelper
             // false, then the method returns.
             MessageRevokingManager.processRevokeMessage_incoming(chatType, fingerPrint, chattingWithId, messageContent);
 
-            String messageContentForShow = MessageExt.parseMessageContentPreview(allDataObserver, messageContent, messageType);
-            imc.getAlarmsProvider().addSingleChatMessageAlarm(allDataObserver, chattingWithId
+            String messageContentForShow = MessageExt.parseMessageContentPreview(context, messageContent, messageType);
+            imc.getAlarmsProvider().addSingleChatMessageAlarm(context, chattingWithId
                     , chattingWithNickName, messageContentForShow, time
                     , 0, alarmType, false);
             return;
@@ -102,37 +102,37 @@ public class ChatDataHelper extends BaseChatDataHelper
         boolean unread = messageType == 2;
         // Type 2 (voice) is the only incoming type that starts out unread.
         Message cme = MessageExt.prepareChatMessageData_incoming(chattingWithId, chattingWithNickName, messageContent
-                , allDataObserver, time, messageType);
+                , context, time, messageType);
         cme.setUnread(unread);
         cme.setFingerPrintOfProtocal(fingerPrint);
         cme.setQuoteMeta(quoteMeta);
 
         // The message always goes to the per-peer cache keyed by the sender id, whatever the
         // chatType.
-        imc.getMessagesProvider().putMessage(allDataObserver, chattingWithId, cme);
+        imc.getMessagesProvider().putMessage(context, chattingWithId, cme);
 
         // The tone plays only when the caller asks for it and the per-user tone preference for
         // this sender is on.
-        if (playPromtAudio && PreferencesToolkits.isChatMsgToneOpen(allDataObserver, chattingWithId))
-            PromtHelper.messagePromt(allDataObserver);
+        if (playPromtAudio && PreferencesToolkits.isChatMsgToneOpen(context, chattingWithId))
+            PromtHelper.messagePromt(context);
 
         int flagNumToAdd = 0;
-        String messageContentForShow = MessageExt.parseMessageContentPreview(allDataObserver, messageContent, messageType);
+        String messageContentForShow = MessageExt.parseMessageContentPreview(context, messageContent, messageType);
         // The unread count grows and a notification may appear only when this sender's chat is not
         // in front. For example, with chat A open, a message from B gives flagNumToAdd 1 and a
         // message from A gives 0.
         if (imc.getCurrentFrontChattingUserUID() == null
                 || !imc.getCurrentFrontChattingUserUID().equals(chattingWithId)) {
             flagNumToAdd++;
-            if (showNotification && PreferencesToolkits.isChatMsgToneOpen(allDataObserver, chattingWithId))
-                NotificationPromptHelper.showRecievedFriendMessageNotivication(allDataObserver
+            if (showNotification && PreferencesToolkits.isChatMsgToneOpen(context, chattingWithId))
+                NotificationPromptHelper.showRecievedFriendMessageNotivication(context
                         , chattingWithId
                         , chattingWithNickName
                         , messageContentForShow);
         }
 
         // 会话列表相关
-        imc.getAlarmsProvider().addSingleChatMessageAlarm(allDataObserver, chattingWithId
+        imc.getAlarmsProvider().addSingleChatMessageAlarm(context, chattingWithId
                 , chattingWithNickName, messageContentForShow, time, flagNumToAdd, alarmType, unread);
     }
 }

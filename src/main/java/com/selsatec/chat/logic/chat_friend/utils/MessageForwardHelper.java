@@ -15,15 +15,15 @@ public class MessageForwardHelper
 	/**
 	 * 一键转发指定的消息给指定的好友去.
 	 *
-	 * @param allDataObserver 上下文
+	 * @param context 上下文
 	 * @param chatType 聊天类型（0 好友、1 临时聊天、2 群聊）
 	 * @param cme 要转发的消息实体Bean object
 	 * @param chattingWithUid 消息接收者
 	 * @param chattingWithUserNickName 消息接收者的昵称
 	 * @param sucessObsExtra 消息发送成功后要通知的观察者
 	 */
-	public static void forward(Activity allDataObserver, int chatType, Message cme, final String chattingWithUid, final String chattingWithUserNickName,final Observer sucessObsExtra)
+	public static void forward(Activity context, int chatType, Message cme, final String chattingWithUid, final String chattingWithUserNickName,final Observer sucessObsExtra)
 	{
-		MessageReSendHelper.reSend(allDataObserver, true, chatType, cme, chattingWithUid, chattingWithUserNickName, sucessObsExtra);
+		MessageReSendHelper.reSend(context, true, chatType, cme, chattingWithUid, chattingWithUserNickName, sucessObsExtra);
 	}
 }

@@ -351,7 +351,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 					@Override
 					protected Integer doInBackground(Object... params)
 					{
-						UserEntity ret = MyApplication.getInstance(parentActivity).getIMClientManager()
+						UserEntity friend = MyApplication.getInstance(parentActivity).getIMClientManager()
                                 .getFriendsListProvider()
                                 .getFriendInfoByUid(parentFriendUID);
 
@@ -361,7 +361,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 						// The caller learns of the accept (typeu 33); a failed send takes the
 						// second branch of onPostExecute.
 						int code = RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Accept_to$a(parentActivity
-								, ret.getUser_uid()
+								, friend.getUser_uid()
 								, MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid()
 								, false, -1);
 						return code;

@@ -33,12 +33,12 @@ public abstract class VoicePlayerWrapper
 	private AbstractChattingListAdapter theChattingListAdater = null;
 	private VoicePlayer voicePlayer = null;
 	
-	public VoicePlayerWrapper(Activity paramContext, AbstractChattingListAdapter paramAbstractChattingListAdater)
+	public VoicePlayerWrapper(Activity context, AbstractChattingListAdapter chattingListAdapter)
 	{
 		super();
-		this.context = paramContext;
-		this.theChattingListAdater = paramAbstractChattingListAdater;
-		this.voicePlayer = new VoicePlayerEx(paramContext, true);
+		this.context = context;
+		this.theChattingListAdater = chattingListAdapter;
+		this.voicePlayer = new VoicePlayerEx(context, true);
 		// When playback ends by itself, the playing marker is cleared and the list redrawn, so the
 		// item no longer shows as playing.
 		this.voicePlayer.setOnCompletionObserver(new Observer(){
@@ -61,19 +61,19 @@ public abstract class VoicePlayerWrapper
 		return (getCurrentVoicePlayingCME() != null && getCurrentVoicePlayingCME() == entity);
 	}
 
-	public void clearPlayingStatus(boolean paramBoolean)
+	public void clearPlayingStatus(boolean refreshList)
 	{
-		setPlayingStatus(null, paramBoolean);
+		setPlayingStatus(null, refreshList);
 	}
 	
 	/**
 	 * Passing false skips the list refresh, for callers that refresh the list themselves right
 	 * after.
 	 */
-	public void setPlayingStatus(Message entity, boolean paramBoolean)
+	public void setPlayingStatus(Message entity, boolean refreshList)
 	{
 		setCurrentVoicePlayingCME(entity);
-		if (paramBoolean)
+		if (refreshList)
 		{
 			this.theChattingListAdater.notifyDataSetChangedNotSelectLastLine();
 		}

@@ -123,23 +123,22 @@ public class Message extends QuoteMeta implements Serializable
 	}
 	
 	/**
-	 * The second argument becomes the display name and the fourth the message text. The
-	 * five-argument form passes SendStatusSecondary.none.
+	 * The five-argument form passes SendStatusSecondary.none.
 	 */
-	public Message(String sender, String content, long date, String msgContent, int msgType, int paramSendStatusSecondary)
+	public Message(String sender, String senderDisplayName, long date, String text, int msgType, int sendStatusSecondary)
 	{
 		super();
 		senderId = sender;
-		senderDisplayName = content;
+		this.senderDisplayName = senderDisplayName;
 		this.date = date;
-		text = msgContent;
+		this.text = text;
 		this.msgType = msgType;
-		this.sendStatusSecondary = paramSendStatusSecondary;
+		this.sendStatusSecondary = sendStatusSecondary;
 	}
 	
-	public Message(String sender, String content, long date, String msgContent, int msgType)
+	public Message(String sender, String senderDisplayName, long date, String text, int msgType)
 	{
-		this(sender, content, date, msgContent, msgType, SendStatusSecondary.none);
+		this(sender, senderDisplayName, date, text, msgType, SendStatusSecondary.none);
 	}
 	
 	public void setSenderId(String sender)
@@ -157,9 +156,9 @@ public class Message extends QuoteMeta implements Serializable
 		return senderDisplayName;
 	}
 	
-	public void setSenderDisplayName(String content)
+	public void setSenderDisplayName(String senderDisplayName)
 	{
-		senderDisplayName = content;
+		this.senderDisplayName = senderDisplayName;
 	}
 	
 	public long getDate()
@@ -245,9 +244,9 @@ public class Message extends QuoteMeta implements Serializable
 	 * Changing the type changes how getTextObject parses the same text and which permission checks
 	 * pass.
 	 */
-	public void setMsgType(int isComMsg)
+	public void setMsgType(int msgType)
 	{
-		this.msgType = isComMsg;
+		this.msgType = msgType;
 	}
 	
 	/**
@@ -263,11 +262,11 @@ public class Message extends QuoteMeta implements Serializable
 	/**
 	 * 设置协议指纹.
 	 * 
-	 * @param paramStrToSet
+	 * @param fingerPrintOfProtocal
 	 */
-	public Message setFingerPrintOfProtocal(String paramStrToSet)
+	public Message setFingerPrintOfProtocal(String fingerPrintOfProtocal)
 	{
-		this.fingerPrintOfProtocal = paramStrToSet;
+		this.fingerPrintOfProtocal = fingerPrintOfProtocal;
 		return this;
 	}
 	

@@ -123,10 +123,10 @@ public class SendVoiceProcessor
      *
      * @param tempVoicePath 待处理的临时文件完整路径
      * @param duration 临时文件对应的音频所表示的时长（单位：毫秒）
-     * @param MIN_DURATION_FOR_SEND 允许发送的最小时长（单位：秒）
+     * @param minDurationForSend 允许发送的最小时长（单位：秒）
      * @param notifyObserverAfterSucess 处理后的文件名在成功时需要通过此Observer返回
      */
-    public static boolean beforeSend(Context context, String tempVoicePath, long duration, long MIN_DURATION_FOR_SEND
+    public static boolean beforeSend(Context context, String tempVoicePath, long duration, long minDurationForSend
             , Observer notifyObserverAfterSucess)
     {
         boolean sucess = false;
@@ -143,7 +143,7 @@ public class SendVoiceProcessor
             }
             
             // 判断语音时长是否太小
-            if (duration/1000 < MIN_DURATION_FOR_SEND)
+            if (duration/1000 < minDurationForSend)
             {
                 // Reached when the whole seconds fall below the minimum. With a minimum of 1, 999
                 // ms gives 0 and lands here, while 1000 ms passes.
