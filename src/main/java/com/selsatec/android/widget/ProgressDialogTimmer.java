@@ -10,7 +10,6 @@
 package com.selsatec.android.widget;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -73,7 +72,7 @@ public class ProgressDialogTimmer {
         progressDialogForPairing.setCanceledOnTouchOutside(false);
         // Returning false keeps the dialog's default key handling, and the repeat-count check
         // means a held back key hides it only once.
-        progressDialogForPairing.setOnKeyListener((DialogInterface.OnKeyListener) (dialog, keyCode, event) -> {
+        progressDialogForPairing.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 // back键关闭提示框
                 backPressed();

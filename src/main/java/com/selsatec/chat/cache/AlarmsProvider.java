@@ -298,7 +298,7 @@ public class AlarmsProvider
 		runOnMain(() -> {
 			if (index < 0 || index >= alarmsData.getDataList().size())
 				return;
-			AlarmDto a = (AlarmDto) alarmsData.remove(index, false);
+			AlarmDto a = alarmsData.remove(index, false);
 			if (a == null)
 				return;
 			if (deleteFromDb)
@@ -540,7 +540,7 @@ public class AlarmsProvider
 	/** Moves the alarm at index to its place: pinned ones first, then newest first. */
 	private void reposition(int index)
 	{
-		AlarmDto a = (AlarmDto) alarmsData.remove(index, false);
+		AlarmDto a = alarmsData.remove(index, false);
 		if (a != null)
 			alarmsData.add(insertIndexFor(a), a, false);
 	}

@@ -248,7 +248,7 @@ public class MessagesProvider
 						}
 						// The removed element becomes the deleted message; a null return leaves
 						// the result marked as failed.
-						Message beRemoved = (Message) someoneMessages.remove(index, true);
+						Message beRemoved = someoneMessages.remove(index, true);
 						if (beRemoved != null)
 						{
 							result.setDeletedSucess(true).setDeletedMessage(beRemoved).setLast(isLast)

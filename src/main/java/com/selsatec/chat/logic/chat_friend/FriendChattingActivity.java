@@ -1207,12 +1207,12 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 			{
 				// 发送图片消息
 				if(msgType == 1)
-					MessageHelper.sendImageMessageAsync((Activity) context, 0
+					MessageHelper.sendImageMessageAsync(context, 0
 							, FriendChattingActivity.this.friendUIDForInit, null
 							, imageOrVoiceFileName, fingerPring, null);
 				// 发送语音消息
 				else if(msgType == 2)
-					MessageHelper.sendVoiceMessageAsync((Activity) context, 0
+					MessageHelper.sendVoiceMessageAsync(context, 0
 							, FriendChattingActivity.this.friendUIDForInit, null
 							, imageOrVoiceFileName, fingerPring, null);
 			}
@@ -1237,10 +1237,10 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		{
 			// 转发消息的重发
 			if(entity.isForwardOutgoing())
-				MessageForwardHelper.forward((Activity) context, 0, entity, theToId, null, null);
+				MessageForwardHelper.forward(context, 0, entity, theToId, null, null);
 			// 普通聊天的消息重发
 			else
-				MessageReSendHelper.reSend((Activity) context, 0, entity, theToId, null);
+				MessageReSendHelper.reSend(context, 0, entity, theToId, null);
 		}
 
 		/**

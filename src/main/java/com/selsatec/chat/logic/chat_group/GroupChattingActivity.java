@@ -1221,9 +1221,9 @@ public class GroupChattingActivity extends AbstractChattingActivity
 			if (isOutgoing)
 			{
 				if (msgType == 1)
-					MessageHelper.sendImageMessageAsync((Activity) context, GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId, null, imageOrVoiceFileName, fingerPring, null);
+					MessageHelper.sendImageMessageAsync(context, GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId, null, imageOrVoiceFileName, fingerPring, null);
 				else if (msgType == 2)
-					MessageHelper.sendVoiceMessageAsync((Activity) context, GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId, null, imageOrVoiceFileName, fingerPring, null);
+					MessageHelper.sendVoiceMessageAsync(context, GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId, null, imageOrVoiceFileName, fingerPring, null);
 			}
 		}
 		
@@ -1248,9 +1248,9 @@ public class GroupChattingActivity extends AbstractChattingActivity
 			// A forwarded outgoing message is forwarded again to this group. Any other message
 			// goes through the normal resend helper.
 			if(entity.isForwardOutgoing())
-				MessageForwardHelper.forward((Activity) context, GroupChattingActivity.this.chatType, entity, GroupChattingActivity.this.toId, null, null);
+				MessageForwardHelper.forward(context, GroupChattingActivity.this.chatType, entity, GroupChattingActivity.this.toId, null, null);
 			else
-				MessageReSendHelper.reSend((Activity) context, GroupChattingActivity.this.chatType, entity, GroupChattingActivity.this.toId, null);
+				MessageReSendHelper.reSend(context, GroupChattingActivity.this.chatType, entity, GroupChattingActivity.this.toId, null);
 		}
 		
 		@Override

@@ -753,12 +753,12 @@ public class TempChattingActivity extends AbstractChattingActivity
                     // 发送图片消息消息（消息入库、ui更新、按需通知服务端等）
                     if (msgType == 1)
                     {
-                   	 MessageHelper.sendImageMessageAsync((Activity) context, TempChattingActivity.this.chatType, tempChatUIDForInit, tempChatFriendName, imageOrVoiceFileName, fingerPring, null);
+                   	 MessageHelper.sendImageMessageAsync(context, TempChattingActivity.this.chatType, tempChatUIDForInit, tempChatFriendName, imageOrVoiceFileName, fingerPring, null);
                     }
                    // 发送语音消息（消息入库、ui更新、按需通知服务端等）
                    else if (msgType == 2)
                    {
-                  	 MessageHelper.sendVoiceMessageAsync((Activity) context, TempChattingActivity.this.chatType, tempChatUIDForInit, tempChatFriendName, imageOrVoiceFileName, fingerPring, null);
+                  	 MessageHelper.sendVoiceMessageAsync(context, TempChattingActivity.this.chatType, tempChatUIDForInit, tempChatFriendName, imageOrVoiceFileName, fingerPring, null);
                    }
               }
         }
@@ -786,9 +786,9 @@ public class TempChattingActivity extends AbstractChattingActivity
 			// Messages that were forwarded are forwarded again to this peer; all others go through
 			// the normal resend path.
 			if(entity.isForwardOutgoing())
-				MessageForwardHelper.forward((Activity)context, TempChattingActivity.this.chatType, entity, tempChatUIDForInit, tempChatFriendName, null);
+				MessageForwardHelper.forward(context, TempChattingActivity.this.chatType, entity, tempChatUIDForInit, tempChatFriendName, null);
 			else
-				MessageReSendHelper.reSend((Activity)context, TempChattingActivity.this.chatType, entity, tempChatUIDForInit, tempChatFriendName);
+				MessageReSendHelper.reSend(context, TempChattingActivity.this.chatType, entity, tempChatUIDForInit, tempChatFriendName);
 		}
     }
 }

@@ -757,7 +757,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
             // 如果点击的是好友的头像时
             else
             {
-                QueryFriendInfo.gotoWatchUserInfo((Activity) context, entity.getSenderId(), null);
+                QueryFriendInfo.gotoWatchUserInfo(context, entity.getSenderId(), null);
             }
         }
     }
@@ -1027,7 +1027,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                 {
                     // 点击显示个人信息
                     if (cm.getType() == 0) {
-                        QueryFriendInfo.gotoWatchUserInfo((Activity) context, cm.getUid(),null);
+                        QueryFriendInfo.gotoWatchUserInfo(context, cm.getUid(),null);
                     } else {
                         String value = QRCodeScheme.constructJoinGroupCodeSubStr(cm.getUid(), entity.getSenderId());
                         context.startActivity(com.selsatec.chat.utils.IntentFactory.createJoinGroupIntent(context, value, 1));

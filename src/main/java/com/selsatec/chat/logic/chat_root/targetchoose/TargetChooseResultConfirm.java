@@ -34,10 +34,10 @@ public abstract class TargetChooseResultConfirm
 {
 	public TargetChooseResultConfirm(Activity parentActivity, String title, String toName, String toId, String targetResultDesc)
 	{
-		LayoutInflater inflater = ((Activity) parentActivity).getLayoutInflater();
+		LayoutInflater inflater = parentActivity.getLayoutInflater();
 		// If that lookup finds nothing, the root is null and the form is inflated detached, so it
 		// can be handed to the dialog as its own view.
-		View layout = (View) inflater.inflate(R.layout.target_choose_confirm_form,(ViewGroup) ((Activity) parentActivity).findViewById(R.id.target_choose_confirm_form_LL));
+		View layout = inflater.inflate(R.layout.target_choose_confirm_form,(ViewGroup) parentActivity.findViewById(R.id.target_choose_confirm_form_LL));
 		TextView titleView = (TextView) layout.findViewById(R.id.target_choose_confirm_form_titleView);
 		ImageView toImageView = (ImageView) layout.findViewById(R.id.target_choose_confirm_form_toImageView);
 		TextView toNameView = (TextView) layout.findViewById(R.id.target_choose_confirm_form_toNameView);

@@ -66,14 +66,13 @@ public class QueryOfflineChatMsgAsync extends AsyncTask<String, Integer, DataFro
 	}
 	
 	@Override
-	protected void onPostExecute(DataFromServer _dfs)
+	protected void onPostExecute(DataFromServer dfs)
 	{
 		// A null result is skipped without logging; only a result that is not successful reaches
 		// the error log.
-		if(_dfs != null)
+		if(dfs != null)
 		{
-			DataFromServer dfs = (DataFromServer)_dfs;
-			if(dfs != null && dfs.isSuccess())
+			if(dfs.isSuccess())
 			{
 				// 本地离线聊天消息数据保存
 				IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
