@@ -393,11 +393,11 @@ public class AlarmsHistoryTable extends TableRoot {
 		// Unlike the update methods this returns 0, not -1, when there is no account.
 		if (localUid == null)
 			return 0L;
-		String acountUidOfOwner = localUid;
+
 		// alarmType is an int and goes in unescaped. A null objectId is matched with "is null",
 		// so it matches rows stored without a dataId.
 		return super.delete(TABLE_NAME, 
-				("_acount_uid"+"='"+escapeSqlValue(acountUidOfOwner)+"' and "+
+				("_acount_uid"+"='"+escapeSqlValue(localUid)+"' and "+
 				COLUMN_KEY_ALARM$TYPE+"='"+alarmType+"' and "+
 				COLUMN_KEY_DATA$ID+(objectId == null ? " is null" : "='"+escapeSqlValue(objectId)+"'")));
 	}

@@ -1291,7 +1291,6 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			@Override
 			protected Observer createToSayObserver(Activity parentActivity, int chatType, String finalToId, String finalToName, String toSayContent)
 			{
-				String toSayContent1 = toSayContent;
 				// The returned observer runs after the forward; data is the forwarded message when
 				// it is a Message.
 				return (observable, data) -> {
@@ -1302,7 +1301,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
                         ((Message) data).setForwardOutgoing(true);
                     }
                     // 再调super的实现发送留言
-                    super.toSay(parentActivity, chatType, finalToId, finalToName, toSayContent1);
+                    super.toSay(parentActivity, chatType, finalToId, finalToName, toSayContent);
                 };
 			}
 			

@@ -635,8 +635,7 @@ public class FriendInfoActivity extends DataLoadableActivity{
 							String res_file_name = (String)row.get(0);
 
 							// Row 0 goes to slot 0, row 1 to slot 1, and so on.
-							int j = i++;
-							ImageView view = views[j];
+							ImageView view = views[i++];
 							view.setVisibility(View.VISIBLE);
 							// The file name requested is the row's name with "th_" prepended; a
 							// placeholder image is shown while loading.

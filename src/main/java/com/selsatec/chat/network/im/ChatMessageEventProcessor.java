@@ -55,12 +55,11 @@ public class ChatMessageEventProcessor
 	/**
 	 * 即时通讯中MT01指令表示用户上线通知，这是一个服务器端指令
 	 * @param context  
-	 * @param fromUserid
+	 * @param uid
 	 * @throws Exception
 	 */
-	public static void processMT01(Context context, String fromUserid) throws Exception
+	public static void processMT01(Context context, String uid) throws Exception
 	{
-		String uid = fromUserid;
 		// The online flag is only set when the sender is in the cached friend list; a non-friend
 		// gets no status change.
 		UserEntity friendRee = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(uid);
@@ -74,12 +73,11 @@ public class ChatMessageEventProcessor
 	
 	/**
 	 * 即时通讯中MT02指令表示用户下线/离线通知，这是一个服务器端指令
-	 * @param fromUserid
+	 * @param uid
 	 * @throws Exception
 	 */
-	public static void processMT02(String fromUserid) throws Exception
+	public static void processMT02(String uid) throws Exception
 	{
-		String uid = fromUserid;
 		// Mirrors processMT01 but only clears the online flag; no async work is started here.
 		UserEntity friendRee = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(uid);
 		if(friendRee != null)

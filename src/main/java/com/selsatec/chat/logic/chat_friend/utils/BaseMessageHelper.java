@@ -444,11 +444,8 @@ public class BaseMessageHelper
                 return;
             }
 
-            // These final aliases can be captured by the anonymous task. The nickname is
-            // reassigned above and cannot be captured, so it travels through the execute()
-            // parameters instead.
-            final Context finalAllDataObserver = context;
-            final String finalMsgContent = msgContent;
+            // The nickname is reassigned above and cannot be captured by the anonymous task, so it
+            // travels through the execute() parameters instead.
             new AsyncTask<Object, Integer, Integer>() {
                 // This field shadows the outer sucessObs. It is filled from params[0], which is
                 // that same observer passed to execute().
@@ -472,11 +469,11 @@ public class BaseMessageHelper
                     // as the parent fingerprint plus the at list.
                     if (chatType == 0) {
                         tcmd = MsgBody4Friend.constructFriendChatMsgBody(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid()
-                                , chattingToUid, finalMsgContent, msgType);
+                                , chattingToUid, msgContent, msgType);
                     } else if (chatType == 1) {
-                        tcmd = constructTempChatMsgDTOForSend(finalAllDataObserver, msgType, chattingToUid, finalMsgContent);
+                        tcmd = constructTempChatMsgDTOForSend(context, msgType, chattingToUid, msgContent);
                     } else if (chatType == 2) {
-                        tcmd = constructGroupChatMsgBodyForSend(finalAllDataObserver, fingerPrint, msgType, chattingToUid, finalMsgContent, at);
+                        tcmd = constructGroupChatMsgBodyForSend(context, fingerPrint, msgType, chattingToUid, msgContent, at);
                     }
                     // The quote metadata is attached after the body is built, for all three types,
                     // and stays null for a plain message.
@@ -514,13 +511,13 @@ public class BaseMessageHelper
                         // uses for incoming messages of the same chat types.
                         if (chatType == 0) {
                             // 会话列表相关
-                            AlarmsProvider.addSingleChatMsgAlarmForLocal(finalAllDataObserver, msgType, chattingToUid, toTheName, finalMsgContent, 4);
+                            AlarmsProvider.addSingleChatMsgAlarmForLocal(context, msgType, chattingToUid, toTheName, msgContent, 4);
                         } else if (chatType == 1) {
                             // 会话列表相关
-                            AlarmsProvider.addSingleChatMsgAlarmForLocal(finalAllDataObserver, msgType, chattingToUid, toTheName, finalMsgContent, 8);
+                            AlarmsProvider.addSingleChatMsgAlarmForLocal(context, msgType, chattingToUid, toTheName, msgContent, 8);
                         } else if (chatType == 2) {
                             // 会话列表相关
-                            AlarmsProvider.addAGroupChatMsgAlarmForLocal(finalAllDataObserver, msgType, chattingToUid, toTheName, finalMsgContent);
+                            AlarmsProvider.addAGroupChatMsgAlarmForLocal(context, msgType, chattingToUid, toTheName, msgContent);
                         }
                     } else {
                         // On failure nothing is cached and no observer is called; the only results

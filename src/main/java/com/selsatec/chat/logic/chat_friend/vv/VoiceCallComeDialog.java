@@ -334,7 +334,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 		{
 			if(accept)
 			{
-				final String _desc = desc;
+
 			  	new AsyncTask2<Object, Integer, Integer>()
 				{
 					@Override
@@ -372,7 +372,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 					{
 						if (code == 0)
 						{
-							Log.d(TAG, _desc);
+							Log.d(TAG, desc);
 
 							VoiceCallComeDialog.this.dismissNotSendReject();
 							fireAcceptExtra();

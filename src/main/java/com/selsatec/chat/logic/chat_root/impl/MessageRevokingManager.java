@@ -155,7 +155,7 @@ public class MessageRevokingManager {
                 updateSQLiteForMessage(chatType, fpForMessage, content);
 
                 // 刷新UI界面（需放在主线程中）
-                String fpForRevokeCmd2 = fpForRevokeCmd;
+
                 // When constructRevokedMetaForOperator returned null because there is no local
                 // user, the SQLite update above returned -1 and updateModelForMessage below
                 // returns false. The quoting messages are still marked and the broadcast is still
@@ -166,12 +166,12 @@ public class MessageRevokingManager {
                         // This mutates the same Message instance that was stored by revokeStart,
                         // which is why it runs on the main thread together with the rest of the UI
                         // refresh.
-                        if(updateModelForMessage(content, fromMessage, fpForRevokeCmd2, fpForMessage)) {
+                        if(updateModelForMessage(content, fromMessage, fpForRevokeCmd, fpForMessage)) {
                             Log.i(TAG, "【消息撤回】主动撤回消息时，updateModelForMessage成功了。" +
-                                    "(content="+content+"，message="+fromMessage+"，fpForRevokeCmd="+fpForRevokeCmd2+")");
+                                    "(content="+content+"，message="+fromMessage+"，fpForRevokeCmd="+fpForRevokeCmd+")");
                         } else {
                             Log.w(TAG, "【消息撤回】主动撤回消息时，updateModelForMessage失败了！" +
-                                    "(content="+content+"，message="+fromMessage+"，fpForRevokeCmd="+fpForRevokeCmd2+")");
+                                    "(content="+content+"，message="+fromMessage+"，fpForRevokeCmd="+fpForRevokeCmd+")");
                         }
 
                         // 更新相关“引用”此消息的“引用消息”状态
@@ -180,7 +180,7 @@ public class MessageRevokingManager {
                                 fpForMessage);
 
                         // 广播通知撤回已完成
-                        BroadcastToolKits.revokeCMDRecieved_SEND(MyApplication.getInstance2(), fpForRevokeCmd2, fpForMessage);
+                        BroadcastToolKits.revokeCMDRecieved_SEND(MyApplication.getInstance2(), fpForRevokeCmd, fpForMessage);
                     }
                 });
             });

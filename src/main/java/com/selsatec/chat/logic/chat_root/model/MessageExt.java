@@ -510,8 +510,7 @@ public class MessageExt {
 		// Each branch parses structured JSON into its meta type and rebuilds it through the
 		// matching factory. For file and short video, the returned content therefore differs from
 		// msg: its path points into the local receive directory.
-		int messageTypeForView = messageType;
-		switch(messageTypeForView){
+		switch(messageType){
 			case 0:
 			{
 				messageData = MessageExt.createChatMsgEntity_INCOME_TEXT(senderId

@@ -528,11 +528,6 @@ public class SendFileHelper
 			// task id checked by isUploading.
 			if(filePath != null && fileName != null && fileMd5 != null)
 			{
-				// 供下面的异步任务使用
-				final BigFileUploadTaskListenerForChat listenerForTask = utl;
-				final BigFileUploadManager uploadManagerForTask = um;
-				final String md5ForTask = fileMd5;
-				
 				// 首先查询服务端有没有该文件（以md5值作为唯一标识），有则不需要再上传，
 				// 没有则从断点处续传或从头上传
 				final UserEntity localUser = MyApplication.getInstance(context)
@@ -541,9 +536,6 @@ public class SendFileHelper
 				// upload is cancelled through onError.
 				if(localUser != null)
 				{
-					final BigFileUploadTaskListenerForChat listener = listenerForTask;
-					final BigFileUploadManager uploadManager = uploadManagerForTask;
-					
 					// 执行查询
 					new AsyncTask<String, Integer, DataFromServer>()
 					{
@@ -552,7 +544,7 @@ public class SendFileHelper
 						{
 							// The server query runs off the UI thread; onPostExecute then decides
 							// on the main thread whether to skip, resume or start the upload.
-							return HttpRestHelper.queryBigFileInfoFromServer(md5ForTask, localUser.getUser_uid(), 0);
+							return HttpRestHelper.queryBigFileInfoFromServer(fileMd5, localUser.getUser_uid(), 0);
 						}
 
 						@Override
@@ -570,13 +562,13 @@ public class SendFileHelper
 									String retCode = ret.getString("retCode");
 									String chunkCountInServer = ret.getString("chunkCount");
 									Log.w(TAG, "【大文件上传】从服务端查询该文件的断点续传信息成功返回，数据结果：retCode="+retCode+", chunkCountInServer="+chunkCountInServer+
-											"（filePath="+filePath+", fileName="+fileName+", fileMd5="+md5ForTask+"）");
+											"（filePath="+filePath+", fileName="+fileName+", fileMd5="+fileMd5+"）");
 									if("1".equals(retCode))
 									{
 										Log.i(TAG, "【大文件上传】大文件："+filePath+"已经存在于服务器，本次不需要重复上传文件了！【END】");
 										
 										// 无需上传，直接视为上传成功
-										listener.onUploadSuccess(fileName, md5ForTask, filePath, -1, -1);
+										utl.onUploadSuccess(fileName, fileMd5, filePath, -1, -1);
 									}
 									else
 									{
@@ -599,29 +591,29 @@ public class SendFileHelper
 											Log.d(TAG, "【大文件上传】大文件："+filePath+"从未上传过，本次将从第"+startChunck+"块开始从头上传。。。。。。");
 										}
 										
-										if(uploadManager != null)
+										if(um != null)
 										{
 											Log.i(TAG, "【大文件上传】要上传的大文件路径是："+filePath+"， 上传马上开始.......");
 											
 											BigFileUploadTask.Builder ub = new BigFileUploadTask.Builder();
 											ub.setFileName(fileName);
 											// 以文件md5值作为任务的唯一标识
-											ub.setId(md5ForTask);
+											ub.setId(fileMd5);
 											ub.setUrl(Config.BIG_FILE_UPLOADER_CONTROLLER_URL_ROOT);
 											ub.setFilePath(filePath);
 											// 传送将开始的chunck索引
 											ub.setChunck(startChunck);
-											ub.setFileMd5(md5ForTask);
-											ub.setListener(listener);
+											ub.setFileMd5(fileMd5);
+											ub.setListener(utl);
 											// From here on the manager drives the task, and all
 											// progress, success and error reporting comes through
 											// the listener.
-											uploadManager.addUploadTask(ub.build());
+											um.addUploadTask(ub.build());
 										}
 										else
 										{
 											Log.w(TAG, "【大文件上传】UploadManager不能是null，本次上传取消!");
-											listener.onError(fileName, md5ForTask, filePath, -1, -1, -1);
+											utl.onError(fileName, fileMd5, filePath, -1, -1, -1);
 										}
 									}
 
@@ -629,17 +621,17 @@ public class SendFileHelper
 								else
 								{
 									Log.w(TAG, "【大文件上传】从服务端查询该文件的断点续传信息成功返回了，但返回结果为空，，本次任务没有继续！"
-											+"（filePath="+filePath+", fileName="+fileName+", fileMd5="+md5ForTask+"）");
+											+"（filePath="+filePath+", fileName="+fileName+", fileMd5="+fileMd5+"）");
 									// A successful reply with no return value cannot be parsed, so
 									// it is treated as an error.
-									listener.onError(fileName, md5ForTask, filePath, -1, -1, -1);
+									utl.onError(fileName, fileMd5, filePath, -1, -1, -1);
 								}
 							}
 							else
 							{
 								Log.w(TAG, "【大文件上传】从服务端查询该文件的信息失败了，原因是："+(dfs != null ? dfs.getReturnValue() : null)+"，本次任务没有继续！（" +
-										"filePath="+filePath+", fileName="+fileName+", fileMd5="+md5ForTask+"）");
-								listener.onError(fileName, md5ForTask, filePath, -1, -1, -1);
+										"filePath="+filePath+", fileName="+fileName+", fileMd5="+fileMd5+"）");
+								utl.onError(fileName, fileMd5, filePath, -1, -1, -1);
 							}
 						}
 					}.execute(  /* 不用传递参数了，直接使用内部类的呗~  */  );

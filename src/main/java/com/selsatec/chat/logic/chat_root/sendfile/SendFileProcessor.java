@@ -251,28 +251,26 @@ public class SendFileProcessor
 			);
 		}
 		
-		final String fingerPringForLambda = fingerPring;
-		final long fileLengthForLambda = fileLength;
 		final boolean forwardOutgoing = true;
 		// 文件上传完成（或转发时直接）调用本Observer，以正式发送文件消息
 		final Observer observerForFileUploadProcessOK = (observable, data)->
 		{
 			// The FileMeta sent over the network has no local path, only name, MD5 and length. The
 			// nickname toName is passed only when usedFor is 1.
-			FileMeta fm = new FileMeta(fileName, fileMD5, fileLengthForLambda, null);
+			FileMeta fm = new FileMeta(fileName, fileMD5, fileLength, null);
 			// 大文件上传完成后，将其数据发送给对方
 			if(usedFor == 0)
 			{
-				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, null, fm, fingerPringForLambda, sucessObsExtra);
+				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, null, fm, fingerPring, sucessObsExtra);
 			}
 			else if(1 == usedFor)
 			{
-				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, toName, fm, fingerPringForLambda, sucessObsExtra);
+				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, toName, fm, fingerPring, sucessObsExtra);
 			}
 			else if(2 == usedFor)
 			{
 				// 群聊
-				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, null, fm, fingerPringForLambda, sucessObsExtra);
+				MessageHelper.sendFileMessageAsync((Activity)context, usedFor, toId, null, fm, fingerPring, sucessObsExtra);
 			}
 		};
 

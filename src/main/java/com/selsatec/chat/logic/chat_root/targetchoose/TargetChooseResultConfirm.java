@@ -97,9 +97,8 @@ public abstract class TargetChooseResultConfirm
 	 */
 	protected Observer createToSayObserver(Activity parentActivity,  int chatType, String finalToId, String finalToName, String toSayContent)
 	{
-		final String finalToSayContent = toSayContent;
 		// observable and data are ignored; every update call sends the same captured text again.
-		return (observable, data) -> toSay(parentActivity, chatType, finalToId, finalToName , finalToSayContent);
+		return (observable, data) -> toSay(parentActivity, chatType, finalToId, finalToName , toSayContent);
 	}
 	
 	protected void toSay(Activity parentActivity,  int chatType, String finalToId, String finalToName, String toSayContent)
