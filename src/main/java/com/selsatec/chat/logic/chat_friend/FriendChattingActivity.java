@@ -504,39 +504,39 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 			protected void fireChatFunctionsAction(int chatFunction) {
 				// 根据按钮的值分别响应不同的事件
 				switch (chatFunction) {
-				case 1:
+				case MORE_ACTION_ID_IMAGE:
 					// 选择图片
 					menuWindowForSendPic.doChoosePhoto();
 					// Hidden right after starting the chooser so the panel is closed when the user
 					// comes back.
 					this.hide();
 					break;
-				case 2:
+				case MORE_ACTION_ID_PHOTO:
 					// 拍照
 					menuWindowForSendPic.doTakePhoto();
 					this.hide();
 					break;
-				case 3:
+				case MORE_ACTION_ID_REALTIME_VOICE_CHAT:
 					/** 发起语音聊天（需先检查权限） */
 					doRealtimeVoiceChat_checkPermision();
 					this.hide();
 					break;
-				case 4:
+				case MORE_ACTION_ID_REALTIME_VIDEO_CHAT:
 					/** 发起视频聊天（需先检查权限） */
 					doRealtimeVideoChat_checkPermision();
 					this.hide();
 					break;
-				case 5:
+				case MORE_ACTION_ID_GIFT:
 					// 礼物
 					doShowGiftsToolsPopupWindow();
 					this.hide();
 					break;
-				case 6:
+				case MORE_ACTION_ID_FILE:
 					// 发送文件
 					SendFileHelper.openFileChooser(FriendChattingActivity.this);
 					this.hide();
 					break;
-				case 7:
+				case MORE_ACTION_ID_SHORTVIDEO:
 					/** 发起短视频录制（需先检查权限） */
 					PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(FriendChattingActivity.this, (obj, data)->{
 						// 权限允许，开启短视频录制功能
@@ -544,13 +544,13 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 					}, null);
 					this.hide();
 					break;
-				case 8:
+				case MORE_ACTION_ID_LOCATION:
 					// 发送位置
 					Intent sitem_intent = IntentFactory.createGetLocationActivityIntent(FriendChattingActivity.this);
 					ActivityCompat.startActivityForResult(self(), sitem_intent, 1015, null);
 					this.hide();
 					break;
-				case 9:
+				case MORE_ACTION_ID_CONTACT_FRIEND:
 					// 发送名片
 					Intent cardIntent = IntentFactory.createTargetChooseActivityIntent(self()
 							, 2
@@ -560,7 +560,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 					ActivityCompat.startActivityForResult(self(), cardIntent, 1011, null);
 					this.hide();
 					break;
-				case 10:
+				case MORE_ACTION_ID_CONTACT_GROUP:
 					// 选择目标
 					Intent intent2 = IntentFactory.createTargetChooseActivityIntent(self()
 							, 4

@@ -44,6 +44,7 @@ import com.selsatec.chat.logic.chat_friend.utils.MessageHelper;
 import com.selsatec.chat.logic.chat_friend.utils.MessageReSendHelper;
 import com.selsatec.chat.logic.chat_group.at.AtWrapper;
 import com.selsatec.chat.logic.chat_group.impl.GroupChattingMoreUIWrapperX;
+import com.selsatec.chat.logic.chat_group.impl.ProhibitSpeechChecker;
 import com.selsatec.chat.logic.chat_group.impl.ProhibitSpeechCheckerProvider;
 import com.selsatec.chat.logic.chat_root.AbstractChattingActivity;
 import com.selsatec.chat.logic.chat_root.AbstractChattingListAdapter;
@@ -56,6 +57,7 @@ import com.selsatec.chat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.selsatec.chat.network.http.async.QueryGroupInfo;
 import com.selsatec.chat.permission3.PermissionManager;
+import com.selsatec.chat.utils.ActivityResultCode;
 import com.selsatec.chat.utils.BroadcastToolKits;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.PreferencesToolkits;
@@ -627,39 +629,39 @@ public class GroupChattingActivity extends AbstractChattingActivity
 				switch (id)
 				{
                     // 选择照片
-                    case 1 ->
+                    case MORE_ACTION_ID_IMAGE ->
                     {
                         menuWindowForSendPic.doChoosePhoto();
                         hide();
                     }
                     //实时拍照
-                    case 2 ->
+                    case MORE_ACTION_ID_PHOTO ->
                     {
                         menuWindowForSendPic.doTakePhoto();
                         hide();
                     }
 					
                     // 文件选择和发送
-                    case 3 -> {
+                    case MORE_ACTION_ID_FILE -> {
                         SendFileHelper.openFileChooser(GroupChattingActivity.this);
                         hide();
                     }
 					//实时录像
-                    case 4 -> {
+                    case MORE_ACTION_ID_SHORTVIDEO -> {
 						// The recorder starts only after both camera and audio permissions are
 						// granted. hide() runs at once either way. The result comes back as 1006.
 						PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(GroupChattingActivity.this, (observable, data) -> ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity.this.self()), 1006, null), null);
                         hide();
 					}
                     // 位置选择
-                    case 6 -> {
+                    case MORE_ACTION_ID_LOCATION -> {
                         Intent intent = IntentFactory.createGetLocationActivityIntent(GroupChattingActivity.this.self());
                         ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, 1015, null);
                         hide();
                     }
                     // 好友名片
-                    case 7 -> {
-                        // Contact card and group card (case 8) both return with code 1011 and
+                    case MORE_ACTION_ID_CONTACT_FRIEND -> {
+                        // Contact card and group card both return with code 1011 and
                         // share one result handler. They differ in the target type, 2 or 4, and in
                         // which filter slot is filled.
                         Intent i0 = IntentFactory.createTargetChooseActivityIntent(GroupChattingActivity.this.self(), 2, null, TargetSourceFilterFactory.createTargetSourceFilter4UserContact(GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId), null, null, null, null);
@@ -667,13 +669,13 @@ public class GroupChattingActivity extends AbstractChattingActivity
                         hide();
                     }
                     // 群名片
-                    case 8 -> {
+                    case MORE_ACTION_ID_CONTACT_GROUP -> {
                         Intent i1 = IntentFactory.createTargetChooseActivityIntent(GroupChattingActivity.this.self(), 4, null, null, TargetSourceFilterFactory.createTargetSourceFilter4GroupContact(GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId), null, null, null);
                         ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), i1, 1011, null);
                         hide();
                     }
                     //at功能
-                    case 9 -> {
+                    case MORE_ACTION_ID_AT -> {
                         // atWrapper is null in world chat, so this case then only closes the
                         // panel.
                         if (atWrapper != null)
@@ -804,20 +806,20 @@ public class GroupChattingActivity extends AbstractChattingActivity
                 int type = values[0];
 
                 // 显示禁言提示及初始秒数
-                if(type == 0)
+                if(type == ProhibitSpeechChecker.OBSERVER_NOTIFY_TYPE_PROHIBITNOW)
                 {
                     viewProhibit.setVisibility(View.VISIBLE);
-                    // The start shows a fixed 30. Later type 2 updates replace it with values[1].
-                    viewProhibit.setText(String.valueOf(30));
+                    // The start shows the full count. Later type 2 updates replace it with values[1].
+                    viewProhibit.setText(String.valueOf(ProhibitSpeechChecker.AUTO_PROHIBIT_COUNTER_COUNT));
                 }
                 // 禁言取消
-                else if(type == 1)
+                else if(type == ProhibitSpeechChecker.OBSERVER_NOTIFY_TYPE_UNPROHIBITNOW)
                 {
                     viewProhibit.setVisibility(View.GONE);
                     WidgetUtils.showToast(GroupChattingActivity.this, $$(R.string.bbs_send_message_prohibit_cancel), WidgetUtils.ToastType.OK);
                 }
                 // 更新禁言剩余秒数
-                else if(type == 2)
+                else if(type == ProhibitSpeechChecker.OBSERVER_NOTIFY_TYPE_PROHOBITREMAIN)
                 {
                     if(viewProhibit.getVisibility() != View.VISIBLE)
                         viewProhibit.setVisibility(View.VISIBLE);
@@ -1075,7 +1077,7 @@ public class GroupChattingActivity extends AbstractChattingActivity
 		{
 			// The child screen asks this one to close as well with result 2001 or 2002. Any other
 			// result keeps it open.
-			if (resultCode == 2001 || resultCode == 2002)
+			if (resultCode == ActivityResultCode.RESULT_CODE_FOR_DISMISS_GROUP || resultCode == ActivityResultCode.RESULT_CODE_FOR_QUIT_GROUP)
 				finish();
 			return;
 		}

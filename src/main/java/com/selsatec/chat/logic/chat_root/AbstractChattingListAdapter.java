@@ -47,6 +47,7 @@ import com.selsatec.chat.logic.chat_root.sendimg.SendImageHelper;
 import com.selsatec.chat.logic.chat_root.sendshortvideo.ReceivedShortVideoHelper;
 import com.selsatec.chat.logic.more.UserActivity;
 import com.selsatec.chat.logic.qrcode.utils.QRCodeScheme;
+import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.network.http.async.QueryFriendInfo;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.selvanor.chat.http.logic.dto.UserEntity;
@@ -1030,7 +1031,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                         QueryFriendInfo.gotoWatchUserInfo(context, cm.getUid(),null);
                     } else {
                         String value = QRCodeScheme.constructJoinGroupCodeSubStr(cm.getUid(), entity.getSenderId());
-                        context.startActivity(com.selsatec.chat.utils.IntentFactory.createJoinGroupIntent(context, value, 1));
+                        context.startActivity(com.selsatec.chat.utils.IntentFactory.createJoinGroupIntent(context, value, JoinGroupActivity.JOIN_BY_GROUP_CONTACT));
                     }
                 }
             }

@@ -30,6 +30,7 @@ import com.selsatec.android.x.StatusBarUtils;
 import com.selsatec.android.x.XToolKits;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.qrcode.utils.QRCodeScheme;
+import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.network.http.async.QueryFriendInfo;
 import com.selsatec.chat.permission3.PermissionManager;
 import com.selsatec.chat.utils.IntentFactory;
@@ -307,7 +308,7 @@ public class QRCodeScanActivity extends CaptureActivity {
 					// 扫2维码加群
 					case "52im_rainbowchat://join_group/":
 						// 2维码扫码群加入处理
-						activity.startActivity(IntentFactory.createJoinGroupIntent(activity, value, 0));
+						activity.startActivity(IntentFactory.createJoinGroupIntent(activity, value, JoinGroupActivity.JOIN_BY_SCAN_QRCODE));
 						break;
 					// 其它(暂未支持或非本应用内容的)
 					default:

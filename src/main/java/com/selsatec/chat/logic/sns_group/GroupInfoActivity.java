@@ -40,6 +40,7 @@ import com.selsatec.chat.logic.more.AboutActivity;
 import com.selsatec.chat.logic.sns_friend.ChatInfoActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.network.http.async.QueryFriendInfo;
+import com.selsatec.chat.utils.ActivityResultCode;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.PreferencesToolkits;
 import com.selsatec.epc.common.util.CommonUtils;
@@ -224,14 +225,14 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// data means, so each pair must match.
 		this.btnClickMembers.setOnClickListener(v ->
 				ActivityCompat.startActivityForResult(self(), IntentFactory.createGroupMemberActivityIntent(
-						self(), 1
+						self(), GroupMemberActivity.USED_FOR_VIEW_OR_MANAGER_MEMBERS
 						, this.groupInfoForInit.getG_id()
 						, GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid())
 						, null), 1008, null));
 
 		this.btnClickInviteToGroup.setOnClickListener(v ->
 			ActivityCompat.startActivityForResult(self(), IntentFactory.createGroupMemberActivityIntent(
-					self(), 2
+					self(), GroupMemberActivity.USED_FOR_INVITE_MEMBERS
 					, this.groupInfoForInit.getG_id()
 					, GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid())
 					, null), 1009, null));
@@ -243,7 +244,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// replaced with it, not just the member count.
 		this.btnTransferGroup.setOnClickListener(v ->
 				ActivityCompat.startActivityForResult(self(), IntentFactory.createGroupMemberActivityIntent(
-						self(), 3
+						self(), GroupMemberActivity.USED_FOR_TRANSFER
 						, this.groupInfoForInit.getG_id()
 						, GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid())
 						, null), 1010, null));
@@ -724,13 +725,13 @@ public class GroupInfoActivity extends DataLoadableActivity
 					res = "此群已被您成功解散！";
 					// 2001 (dismissed) and 2002 (quit) are returned to the caller so it can tell
 					// which way the group was left.
-					GroupInfoActivity.this.setResult(2001);
+					GroupInfoActivity.this.setResult(ActivityResultCode.RESULT_CODE_FOR_DISMISS_GROUP);
 					activityFinish();
 				}
 				else if(sysActionConst == OPR_QUIT_GROUP)
 				{
 					res = "您已退出此群！";
-					GroupInfoActivity.this.setResult(2002);
+					GroupInfoActivity.this.setResult(ActivityResultCode.RESULT_CODE_FOR_QUIT_GROUP);
 					activityFinish();
 				}
 				// 群公告修改成功后询问是否通知群成员

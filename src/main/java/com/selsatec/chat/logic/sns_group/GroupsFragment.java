@@ -118,7 +118,7 @@ public class GroupsFragment extends DataLoadableFragment
 
 		// Starts group creation with no member pre-selected, for a result delivered to this fragment.
 		addGroupLL.setOnClickListener(v -> {
-			startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), 0, null, true, null), 1016);
+			startActivityForResult(IntentFactory.createGroupMemberActivityIntent(getActivity(), GroupMemberActivity.USED_FOR_CREATE_GROUP, null, true, null), 1016);
 		});
 	}
 
@@ -184,7 +184,7 @@ public class GroupsFragment extends DataLoadableFragment
 		// Opens the member picker in create mode, with defaultSelectedUid pre-selected when one is
 		// given.
 		Intent i = IntentFactory.createGroupMemberActivityIntent(activity
-				, 0, null, true, defaultSelectedUid);
+				, GroupMemberActivity.USED_FOR_CREATE_GROUP, null, true, defaultSelectedUid);
 
 		// Request code 1016 is the same one onActivityResult compares against.
 		activity.startActivityForResult(i, 1016);

@@ -303,7 +303,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	 * Timeout action of the 30000 ms handler: it shows a toast and closes without sending a
 	 * reject. _finish stops it and sets it to null on any exit.
 	 */
-	private DelayedHandler delayedHandler = new DelayedHandler(30000)
+	private DelayedHandler delayedHandler = new DelayedHandler(VoiceCallOutDialog.DEFAULT_CALLING_TIMEOUT)
 	{
 		@Override
 		protected void fireRun()

@@ -323,7 +323,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	 * After 30000 ms with no answer, it stores a voip record message with VoipRecordMeta(1, 2),
 	 * shows the timeout toast and closes without an abort.
 	 */
-	private DelayedHandler delayedHandler = new DelayedHandler(30000)
+	private DelayedHandler delayedHandler = new DelayedHandler(VoiceCallOutDialog.DEFAULT_CALLING_TIMEOUT)
 	{
 		@Override
 		protected void fireRun()

@@ -423,7 +423,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
 	 * When fired, it shows the timeout warning and closes through dismiss; _finish stops and drops
 	 * it on every close.
 	 */
-	private DelayedHandler delayedHandler = new DelayedHandler(30000)
+	private DelayedHandler delayedHandler = new DelayedHandler(VoiceCallOutDialog.DEFAULT_CALLING_TIMEOUT)
 	{
 		@Override
 		protected void fireRun()

@@ -17,6 +17,7 @@ import com.selsatec.chat.logic.chat_friend.utils.BaseChatDataHelper;
 import com.selsatec.chat.logic.chat_root.impl.MessageRevokingManager;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
+import com.selsatec.chat.logic.sns_group.JoinGroupActivity;
 import com.selsatec.chat.utils.NotificationPromptHelper;
 import com.selsatec.chat.utils.PreferencesToolkits;
 import com.selsatec.chat.utils.PromtHelper;
@@ -274,7 +275,7 @@ public class GChatDataHelper extends BaseChatDataHelper
 	{
 		String systemInfo;
 		
-		if(joinBy == 0)
+		if(joinBy == JoinGroupActivity.JOIN_BY_SCAN_QRCODE)
 		{
 			// The sharer part is dropped when CommonUtils.isStringEmpty reports the nickname
 			// empty, and the count part is dropped when the count is zero or less; for example,

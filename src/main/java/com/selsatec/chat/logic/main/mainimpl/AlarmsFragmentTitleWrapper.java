@@ -25,6 +25,7 @@ import com.selsatec.chat.logic.alarm.impl.AlarmsViewModel;
 import com.selsatec.chat.logic.contact.viewmodel.FriendsReqViewModel;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.logic.search.SearchMainActivity;
+import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.utils.IntentFactory;
 import com.selsatec.chat.utils.PreferencesToolkits;
 import com.noober.floatmenu.FloatMenu;
@@ -165,7 +166,7 @@ public class AlarmsFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 						parentActivity.startActivity(IntentFactory.createFindFriendIntent(parentActivity));
 						break;
 					case FLOAT_MENU_ID_CREATE_GROUP_FOR_ADD_BUTTON:
-						parentActivity.startActivity(IntentFactory.createGroupMemberActivityIntent(parentActivity, 0, null, true, null));
+						parentActivity.startActivity(IntentFactory.createGroupMemberActivityIntent(parentActivity, GroupMemberActivity.USED_FOR_CREATE_GROUP, null, true, null));
 						break;
 					case FLOAT_MENU_ID_SCAN_FOR_ADD_BUTTON:
 						QRCodeScanActivity.gotoQrCodeScan(parentActivity);
