@@ -1250,7 +1250,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		@Override
 		protected void onClickVoipRecordImpl(VoipRecordMeta vrm) {
 			// 再拨（好友聊天界面仅支持双人）
-			if(vrm.getVoipType() == 0)
+			if(vrm.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE)
 				FriendChattingActivity.this.doRealtimeVoiceChat_checkPermision();
 			else
 				FriendChattingActivity.this.doRealtimeVideoChat_checkPermision();

@@ -721,7 +721,7 @@ public class AbstractChattingListAdapterExt
 					{
 						// voipType 0 gets the voice icon, and any other value gets the video icon.
 						int drawableId = R.drawable.chatting_voip_record_voice;
-						if(vrm.getVoipType() != 0)
+						if(vrm.getVoipType() != VoipRecordMeta.VOIP_TYPE_VOICE)
 							drawableId = R.drawable.chatting_voip_record_video;
 
 						String desc = null;
@@ -732,22 +732,22 @@ public class AbstractChattingListAdapterExt
 						switch (vrm.getRecordType())
 						{
 							// 通话时长
-							case 3:
+							case VoipRecordMeta.RECORD_TYPE_CHATTING_DURATION:
 								// A zero duration, or a record type outside 0 to 3, leaves desc
 								// null, and setText(null) then shows no text.
 								if(vrm.getDuration() > 0)
 									desc = MessageFormat.format(context.getResources().getString(R.string.voip_record_duration_common), TimeToolKit.getMMSSFromSS(vrm.getDuration()));
 								break;
 							// 拒绝
-							case 1:
+							case VoipRecordMeta.RECORD_TYPE_REQUEST_REJECT:
 								desc = name + context.getResources().getString(R.string.voip_record_reject_common);
 								break;
 							// 取消
-							case 0:
+							case VoipRecordMeta.RECORD_TYPE_REQUEST_CANCEL:
 								desc = name + context.getResources().getString(R.string.voip_record_cancel_common);
 								break;
 							// 超时
-							case 2:
+							case VoipRecordMeta.RECORD_TYPE_CALLING_TIMEOUT:
 								// Timeout wording flips by side: outgoing shows "对方" plus the
 								// timeout string, and incoming shows the second timeout string
 								// with no prefix.

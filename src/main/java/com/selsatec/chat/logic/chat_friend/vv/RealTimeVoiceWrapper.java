@@ -168,7 +168,7 @@ public class RealTimeVoiceWrapper extends VoiceAloneProvider implements IRealTim
 			new Thread(() -> {
 				int code = RealTimeVoiceMessageHelper.sendVideoAndVoice$EndChatting_from$a(app, toUid, localUid);
 				if(code == 0)
-					mainHandler.post(() -> MessageHelper.sendVoipRecordMessageAsync(app, 0, toUid, null, new VoipRecordMeta(0, 3, seconds), null));
+					mainHandler.post(() -> MessageHelper.sendVoipRecordMessageAsync(app, 0, toUid, null, new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VOICE, VoipRecordMeta.RECORD_TYPE_CHATTING_DURATION, seconds), null));
 				else
 					Log.w(TAG, "end of the voice call could not be sent to " + toUid + ", code=" + code);
 			}, "voice-call-end").start();

@@ -476,8 +476,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
                 {
                     // 发送和插入聊天通话记录消息
                     MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(), 0,
-                            toFriend.getUser_uid() , null , new VoipRecordMeta(1
-                                    , 3, timerViewWrapper.getTotoalSecond()), null);
+                            toFriend.getUser_uid() , null , new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VIDEO
+                                    , VoipRecordMeta.RECORD_TYPE_CHATTING_DURATION, timerViewWrapper.getTotoalSecond()), null);
 
                     WidgetUtils.showToast(VideoActivityNew.this, i18n(R.string.video_call_send_exit_instruct
                             , toFriend.getNickNameWithRemark()), WidgetUtils.ToastType.OK);

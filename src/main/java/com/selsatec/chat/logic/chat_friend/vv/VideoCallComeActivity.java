@@ -207,7 +207,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 				{
 					showHint($$(R.string.video_call_come_refuse_invite), false);
 					MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(),
-							0, friendUIDForInit, null, new VoipRecordMeta(1, 1), null);
+							0, friendUIDForInit, null, new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VIDEO, VoipRecordMeta.RECORD_TYPE_REQUEST_REJECT), null);
 				}
 				else
 				{

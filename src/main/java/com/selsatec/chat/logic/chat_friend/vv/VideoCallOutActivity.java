@@ -289,7 +289,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 					showHint($$(R.string.video_call_out_cancle_invite), false);
 					//发送一条视频请求取消消息
 					MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(),
-							0, friendUIDForInit, null, new VoipRecordMeta(1, 0), null);
+							0, friendUIDForInit, null, new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VIDEO, VoipRecordMeta.RECORD_TYPE_REQUEST_CANCEL), null);
 				}
 				else
 				{
@@ -330,7 +330,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		{
 			//超时无人接听时记录一条通话记录
 			MessageHelper.sendVoipRecordMessageAsync(MyApplication.getInstance2(),
-					0, friendUIDForInit, null, new VoipRecordMeta(1, 2), null);
+					0, friendUIDForInit, null, new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VIDEO, VoipRecordMeta.RECORD_TYPE_CALLING_TIMEOUT), null);
 
 			WidgetUtils.showToastLong(VideoCallOutActivity.this
 					, $$(R.string.video_call_out_invite_time_out)

@@ -237,7 +237,7 @@ public class VoiceCallComeDialog extends AppCompatDialog
                     , 0
                     , VoiceCallComeDialog.this.parentFriendUID
                     , null
-                    , new VoipRecordMeta(0, 1)
+                    , new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VOICE, VoipRecordMeta.RECORD_TYPE_REQUEST_REJECT)
                     , null);
         });
 

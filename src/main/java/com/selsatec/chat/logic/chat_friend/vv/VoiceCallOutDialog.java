@@ -112,7 +112,7 @@ public class VoiceCallOutDialog extends Dialog {
                     , 0
                     , VoiceCallOutDialog.this.parentFriendUID
                     , null
-                    , new VoipRecordMeta(0, 2)
+                    , new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VOICE, VoipRecordMeta.RECORD_TYPE_CALLING_TIMEOUT)
                     , null);
             WidgetUtils.showToastLong(parentActivity
                     , parentActivity.getString(R.string.real_time_chat_request_timeout)
@@ -362,7 +362,7 @@ public class VoiceCallOutDialog extends Dialog {
                                 , 0
                                 , VoiceCallOutDialog.this.parentFriendUID
                                 , null
-                                , new VoipRecordMeta(0, 0)
+                                , new VoipRecordMeta(VoipRecordMeta.VOIP_TYPE_VOICE, VoipRecordMeta.RECORD_TYPE_REQUEST_CANCEL)
                                 , null);
                     }
                 } else {
