@@ -472,18 +472,18 @@ public class VcCamera {
                     supportFormat = ImageFormat.YUY2;
                 else if (formats.contains(ImageFormat.YV12))
                     supportFormat = ImageFormat.YV12;
-                else if (formats.contains(4))
-                    supportFormat = 4;
-                else if (formats.contains(17))
-                    supportFormat = 17;
-                else if (formats.contains(16))
-                    supportFormat = 16;
+                else if (formats.contains(ImageFormat.RGB_565))
+                    supportFormat = ImageFormat.RGB_565;
+                else if (formats.contains(ImageFormat.NV21))
+                    supportFormat = ImageFormat.NV21;
+                else if (formats.contains(ImageFormat.NV16))
+                    supportFormat = ImageFormat.NV16;
                 else if (formats.contains(3))
                     supportFormat = 3;
                 else if (formats.contains(2))
                     supportFormat = 2;
-                else if (formats.contains(4))
-                    supportFormat = 4;
+                else if (formats.contains(ImageFormat.RGB_565))
+                    supportFormat = ImageFormat.RGB_565;
                 else if (formats.contains(100))
                     supportFormat = 100;
                 else if (formats.contains(101))
