@@ -59,7 +59,7 @@ public class MessagesProvider
 	public void putMessage(Context context, String friendUid, Message me)
 	{
 		if (me.isOutgoing() && me.getFingerPrintOfProtocal() != null && receiptsBeforeCaching.remove(me.getFingerPrintOfProtocal()))
-			me.setSendStatus(1);
+			me.setSendStatus(Message.SendStatus.beReceived);
 		// Going through getMessages rather than the map directly means a first message to a uid is
 		// appended after that uid's stored history has been loaded, not into an empty list.
 		ArrayListObservable<Message> messages = getMessages(context, friendUid);
@@ -78,7 +78,7 @@ public class MessagesProvider
 		}
 
 		// 放入ghost列表，用于跟踪尚未收到对方应答的消息
-		if (me.getFingerPrintOfProtocal() != null && me.isOutgoing() && me.getSendStatus() != 1)
+		if (me.getFingerPrintOfProtocal() != null && me.isOutgoing() && me.getSendStatus() != Message.SendStatus.beReceived)
 		{
 			// Every outgoing message with a fingerprint enters this map, and only friendReceivedMessage or
 			// sendToFriendFaild removes it. A second message with the same fingerprint replaces

@@ -156,8 +156,8 @@ public class ChatGroupHistoryTable extends ChatHistoryTable
 			cp.setUnread("1".equals(mCursor.getString(13)));
 			
 			// Every row read back is marked as sent, whatever its state was when it was stored.
-			cp.setSendStatus(1);
-			cp.setSendStatusSecondary(0);
+			cp.setSendStatus(Message.SendStatus.beReceived);
+			cp.setSendStatusSecondary(Message.SendStatusSecondary.none);
 			cp.getDownloadStatus().setStatus(0);// 读取数据库时，所有文件的下载状态直接设置为默认状态
 			
 			cpList.add(cp);

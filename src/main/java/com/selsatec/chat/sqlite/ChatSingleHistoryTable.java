@@ -128,8 +128,8 @@ public class ChatSingleHistoryTable extends ChatHistoryTable {
 
 			// Loaded messages are always treated as sent, with the secondary status and download
 			// status reset.
-			cp.setSendStatus(1);
-			cp.setSendStatusSecondary(0);
+			cp.setSendStatus(Message.SendStatus.beReceived);
+			cp.setSendStatusSecondary(Message.SendStatusSecondary.none);
 			cp.getDownloadStatus().setStatus(0);// 读取数据库时，所有文件的下载状态直接设置为默认状态
 
 			cpList.add(cp);

@@ -1134,7 +1134,7 @@ public class GroupChattingActivity extends AbstractChattingActivity
 
 		// 群主可以对自已群的任何消息撤回
 		if(GroupsProvider.isThisGroupOwner(toId)
-				&& ((d.isOutgoing() && d.getSendStatus() == 1) || !d.isOutgoing()))
+				&& ((d.isOutgoing() && d.getSendStatus() == Message.SendStatus.beReceived) || !d.isOutgoing()))
 			return true;
 
 		// 自已发出的普通消息

@@ -1297,7 +1297,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
                     // 先更新转发消息自身的发送状态
                     if(data != null && data instanceof Message)
                     {
-                        ((Message) data).setSendStatusSecondary(3);
+                        ((Message) data).setSendStatusSecondary(Message.SendStatusSecondary.processOk);
                         ((Message) data).setForwardOutgoing(true);
                     }
                     // 再调super的实现发送留言

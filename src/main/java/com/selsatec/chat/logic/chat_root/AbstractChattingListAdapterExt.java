@@ -203,7 +203,7 @@ public class AbstractChattingListAdapterExt
 		switch (sencondaryStatus)
 		{
 		// 不作处理
-		case 0:
+		case Message.SendStatusSecondary.none:
 		{
 			// Passes a null hint, so only the layout is hidden and the hint text view keeps
 			// whatever text it last had.
@@ -213,7 +213,7 @@ public class AbstractChattingListAdapterExt
 			break;
 		}
 		// 作未上传服务器上的处理
-		case 1:
+		case Message.SendStatusSecondary.pending:
 		{
 			// The only branch that starts an upload. Once the listener's processing() runs, the
 			// entity moves to state 2, so a later bind of the same message shows progress and does
@@ -240,7 +240,7 @@ public class AbstractChattingListAdapterExt
 					public void  processing()
 					{
 						// 重点：置为上传进行中
-						entity.setSendStatusSecondary(2);
+						entity.setSendStatusSecondary(Message.SendStatusSecondary.processing);
 						setVisibleForImageMessageSecondaryProgress(viewSendStatusSencondaryLayout
 								, viewSendstatusSencondaryHintView
 								, true
@@ -251,15 +251,15 @@ public class AbstractChattingListAdapterExt
 					public void processFaild()
 					{
 						// 置为上传失败，同时将消息标记为发送失败
-						entity.setSendStatusSecondary(4);
-						entity.setSendStatus(2);
+						entity.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
+						entity.setSendStatus(Message.SendStatus.sendFaild);
 					}
 
 					@Override
 					public void processOk()
 					{
 						// 重点：置为上传结束
-						entity.setSendStatusSecondary(3);
+						entity.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 						setVisibleForImageAndVoiceMessageSecondaryProgress(viewSendStatusSencondaryLayout
 								, viewSendstatusSencondaryHintView
 								, false);
@@ -286,7 +286,7 @@ public class AbstractChattingListAdapterExt
 			break;
 		}
 		// 正在上传
-		case 2:
+		case Message.SendStatusSecondary.processing:
 		{
 			// Redraw only. The actual progress is driven by the listener created in case 1.
 			setVisibleForImageMessageSecondaryProgress(viewSendStatusSencondaryLayout
@@ -296,7 +296,7 @@ public class AbstractChattingListAdapterExt
 			break;
 		}
 		// 上传成功
-		case 3:
+		case Message.SendStatusSecondary.processOk:
 		{
 			// A finished upload hides the layout without a hint, leaving the last hint text in
 			// place.
@@ -306,7 +306,7 @@ public class AbstractChattingListAdapterExt
 			break;
 		}
 		// 上传失败
-		case 4:
+		case Message.SendStatusSecondary.processFaild:
 		{
 			// Shows the failure hint that processFaild could not draw itself, because that
 			// callback only updated the entity.
@@ -341,7 +341,7 @@ public class AbstractChattingListAdapterExt
 		switch (sendStatusSecondary)
 		{
 			// 不作处理
-			case 0:
+			case Message.SendStatusSecondary.none:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.GONE);
 				// Idle messages have their stored progress set back to 0, so a transfer started
@@ -350,13 +350,13 @@ public class AbstractChattingListAdapterExt
 				break;
 			}
 			// 作未上传服务器上的处理
-			case 1:
+			case Message.SendStatusSecondary.pending:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				break;
 			}
 			// 正在上传
-			case 2:
+			case Message.SendStatusSecondary.processing:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				// Progress comes from the entity, which the transfer code updates between binds.
@@ -365,7 +365,7 @@ public class AbstractChattingListAdapterExt
 				break;
 			}
 			// 上传成功
-			case 3:
+			case Message.SendStatusSecondary.processOk:
 			{
 				// The order matters here: the final stored value is pushed into the bar first,
 				// then the layout is hidden, and only then is the stored progress reset to 0.
@@ -375,7 +375,7 @@ public class AbstractChattingListAdapterExt
 				break;
 			}
 			// 上传失败
-			case 4:
+			case Message.SendStatusSecondary.processFaild:
 			{
 				// A failed transfer hides the layout but keeps the stored percentage on the
 				// entity.
@@ -407,14 +407,14 @@ public class AbstractChattingListAdapterExt
 		switch (sendStatusSecondary)
 		{
 			// 不作处理
-			case 0:
+			case Message.SendStatusSecondary.none:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.GONE);
 				viewHolder.evSendstatusSencondaryHintView.setText("");
 				break;
 			}
 			// 作未上传服务器上的处理
-			case 1:
+			case Message.SendStatusSecondary.pending:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				// The text is the number followed by a percent sign. Pending shows "0%", and
@@ -423,21 +423,21 @@ public class AbstractChattingListAdapterExt
 				break;
 			}
 			// 正在上传
-			case 2:
+			case Message.SendStatusSecondary.processing:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				viewHolder.evSendstatusSencondaryHintView.setText(entity.getSendStatusSecondaryProgress() + "%");
 				break;
 			}
 			// 上传成功
-			case 3:
+			case Message.SendStatusSecondary.processOk:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.GONE);
 				viewHolder.evSendstatusSencondaryHintView.setText("");
 				break;
 			}
 			// 上传失败
-			case 4:
+			case Message.SendStatusSecondary.processFaild:
 			{
 				viewHolder.evSendstatusSencondaryLayout.setVisibility(View.GONE);
 				// Failure hides the layout but leaves the hint text as it was.

@@ -65,7 +65,7 @@ public class MessageQoSHelper {
                 if(cme != null) {
                     beMatched = true;
                     // 设置消息发送状态为发送失败
-                    cme.setSendStatus(2);
+                    cme.setSendStatus(Message.SendStatus.sendFaild);
                     // 需要刷新UI
                     needUpdateUI = true;
 
@@ -116,7 +116,7 @@ public class MessageQoSHelper {
         if(cme != null) {
             beMatched = true;
             // 状态改为：已送达
-            cme.setSendStatus(1);
+            cme.setSendStatus(Message.SendStatus.beReceived);
 
             // 刷新整个会话消息列表
             mp.notifyAllObserver();

@@ -815,7 +815,7 @@ public class SendFileHelper
 			// the list's progress display.
 			Log.w(TAG, "【大文件上传-onUploading-["+(chunck-1)+"/"+chuncks+"]-%"+percent+"】"+fileName+",上传进度："+percent);
 			// 进度更新（2：上传中）
-			entityInChatListView.setSendStatusSecondary(2);
+			entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processing);
 			entityInChatListView.setSendStatusSecondaryProgress(percent);
 			notificateStatusChangedObserver(fileName, fileMd5, fileFullPath);
 		}
@@ -825,7 +825,7 @@ public class SendFileHelper
 		{
 			Log.w(TAG, "【大文件上传-onUploadSuccess】"+fileName+", chunk/chunks="+(chunck-1)+"/"+chuncks);
 			// 标示为：已上传完成（3）
-			entityInChatListView.setSendStatusSecondary(3);
+			entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 			entityInChatListView.setSendStatusSecondaryProgress(100);
 			
 			// 更新到列表
@@ -841,9 +841,9 @@ public class SendFileHelper
 			// progress value as it was.
 			Log.w(TAG, "【大文件上传-onError】errorCode="+errorCode+",file="+fileName+", chunk/chunks="+(chunck-1)+"/"+chuncks);
 			// 标示为等待重传状态（4）
-			entityInChatListView.setSendStatusSecondary(4);
+			entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 			// 标示为：发送失败，可重试（2）
-			entityInChatListView.setSendStatus(2);
+			entityInChatListView.setSendStatus(Message.SendStatus.sendFaild);
 			
 			// 更新到列表
 			notificateStatusChangedObserver(fileName, fileMd5, fileFullPath);

@@ -287,7 +287,7 @@ public class SendFileProcessor
 			// A forward needs no upload, so the record is marked with secondary status 3 and as a
 			// forwarded outgoing message. The observer is then called directly with null
 			// arguments, which it does not read.
-			cme.setSendStatusSecondary(3);
+			cme.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 			cme.setForwardOutgoing(forwardOutgoing);
 			observerForFileUploadProcessOK.update(null, null);
 		}

@@ -143,7 +143,7 @@ public class PreviewAndSendActivity extends ImageViewActivity
 		Message m = MessageExt.createChatMsgEntity_OUTGO_IMAGE(processedFileName, fingerPring);
 		// A forward starts with secondary send status 0 because it is sent right away below.
 		if(forForward)
-			m.setSendStatusSecondary(0);
+			m.setSendStatusSecondary(Message.SendStatusSecondary.none);
 
 		// Without forForward, each branch only stores the message locally and this method makes no
 		// send call. With forForward, the branch also sends it, passing toName only for type 1.

@@ -63,7 +63,7 @@ public class SendShortVideoHelper
 			Log.d(TAG, "【短视频上传-onUploading-[" + (chunck-1) +"/"+chuncks+"]-%"+percent+ "】" + fileName + ",上传进度：" + percent);
 			
 			// 2：正在上传
-			entityInChatListView.setSendStatusSecondary(2);
+			entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processing);
 			// 单位是：%。如果是100，说明文件上传完成了
 			entityInChatListView.setSendStatusSecondaryProgress(percent);
 			// 通知界面发送进度状态的变化
@@ -95,9 +95,9 @@ public class SendShortVideoHelper
 			Log.w(TAG, "【短视频上传-onError】errorCode="+errorCode+",file=" + fileName + ", chunk/chunks="+(chunck-1)+"/"+chuncks);
 			
 			// 4：上传出错
-			entityInChatListView.setSendStatusSecondary(4);
+			entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processFaild);
 			// 2：发送失败
-			entityInChatListView.setSendStatus(2);
+			entityInChatListView.setSendStatus(Message.SendStatus.sendFaild);
 			// 通知界面发送进度状态的变化
 			notificateStatusChangedObserver(fileName, fileMd5, fileFullPath);
 		}
@@ -226,7 +226,7 @@ public class SendShortVideoHelper
 												}
 
 												// 无论首帧上传成功与否，都更新界面上的发送状态（3）
-												entityInChatListView.setSendStatusSecondary(3);
+												entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 												// 通知界面发送进度状态的变化
 												notificateStatusChangedObserver(fileName, fileMd5, videoFilePath);
 											}
@@ -257,7 +257,7 @@ public class SendShortVideoHelper
 					// 没有发起首帧上传任务时，在这里直接更新界面上的发送状态（3）
 					if(bQuickStopUploadShortVedioReturnToChat_ForError)
 					{
-						entityInChatListView.setSendStatusSecondary(3);
+						entityInChatListView.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
 						notificateStatusChangedObserver(fileName, fileMd5, videoFilePath);
 					}
 				}

@@ -334,7 +334,7 @@ public class SendShortVideoProcessor {
         else {
             // Forwarding skips the upload: the record is given secondary send status 3 and marked
             // as a forwarded outgoing message, then the send step runs immediately.
-            cme.setSendStatusSecondary(3);
+            cme.setSendStatusSecondary(Message.SendStatusSecondary.processOk);
             cme.setForwardOutgoing(true);
 
             observerForFileUploadProcessOK.update(null, null);

@@ -87,7 +87,7 @@ public class SendVoiceProcessor
         // Only forwarded messages get secondary send status 0. Others keep whatever
         // createChatMsgEntity_OUTGO_VOICE set.
         if(forForward)
-            m.setSendStatusSecondary(0);
+            m.setSendStatusSecondary(Message.SendStatusSecondary.none);
         // usedFor 0 and 1 store through ChatDataHelper, and 2 through GChatDataHelper. Only 1
         // passes toName to the sender. Any other value stores nothing but still notifies the
         // observer below.
