@@ -48,14 +48,14 @@ public class ImServerRulesTest
 		ServerPeer first = ServerPeer.login(uid, PSW);
 		first.close();
 		String[] wrong = imLogin(uid, "not-the-token");
-		assertEquals(1025, GSON.fromJson(wrong[0], JsonObject.class).get("code").getAsInt());
+		assertEquals(ImServer.LOGIN_BAD_TOKEN, GSON.fromJson(wrong[0], JsonObject.class).get("code").getAsInt());
 		assertEquals("true", wrong[1]);
 
 		ServerPeer second = ServerPeer.login(uid, PSW);   // a new REST login: the first token is no longer valid
 		second.close();
-		assertEquals(1025, GSON.fromJson(imLogin(uid, first.token)[0], JsonObject.class).get("code").getAsInt());
+		assertEquals(ImServer.LOGIN_BAD_TOKEN, GSON.fromJson(imLogin(uid, first.token)[0], JsonObject.class).get("code").getAsInt());
 		ServerPeer.rest(-2, 0, 0, Map.of("uid", uid));
-		assertEquals(1025, GSON.fromJson(imLogin(uid, second.token)[0], JsonObject.class).get("code").getAsInt());
+		assertEquals(ImServer.LOGIN_BAD_TOKEN, GSON.fromJson(imLogin(uid, second.token)[0], JsonObject.class).get("code").getAsInt());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class ChatFeaturesTest
 			Activity chat = openChat(AppDriver.loginThroughApp(me, "pw1"), bob.uid);
 			ListView list = list(chat);
 			say(chat, "hi");
-			AppDriver.waitFor("receipt", 5000, () -> list.getAdapter().getCount() == 1 && status(list, 0) == 1);
+			AppDriver.waitFor("receipt", 5000, () -> list.getAdapter().getCount() == 1 && status(list, 0) == Message.SendStatus.beReceived);
 
 			// Lou stops acknowledging: the next message and a revoke command both go unanswered
 			bob.acks = false;
@@ -61,7 +61,7 @@ public class ChatFeaturesTest
 			waitRows(list, 2);
 			String fp = ((Message) list.getAdapter().getItem(1)).getFingerPrintOfProtocal();
 			assertTrue(menu(list, 0, "Revoke"));
-			AppDriver.waitFor("lost mark", 15000, () -> status(list, 1) == 2);
+			AppDriver.waitFor("lost mark", 15000, () -> status(list, 1) == Message.SendStatus.sendFaild);
 			assertEquals(View.VISIBLE, rowView(list, 1).findViewById(R.id.mv_chat_send_faild).getVisibility());
 			AppDriver.idle(10000); // the revoke's progress dialog gives up after 10 s (of the main looper's clock)
 			assertTrue(dialogText().contains("撤回失败"));
@@ -73,7 +73,7 @@ public class ChatFeaturesTest
 			JsonObject again;
 			do again = bob.await(3, 5000); while (!again.get("dataContent").getAsString().contains("anyone?") || fp.equals(again.get("fp").getAsString()));
 			waitRows(list, 3);
-			AppDriver.waitFor("receipt of the resent message", 5000, () -> status(list, 2) == 1);
+			AppDriver.waitFor("receipt of the resent message", 5000, () -> status(list, 2) == Message.SendStatus.beReceived);
 		}
 	}
 

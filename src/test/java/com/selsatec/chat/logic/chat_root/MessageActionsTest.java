@@ -84,7 +84,7 @@ public class MessageActionsTest
 			waitRows(list, 1);
 			say(chat, "oops");
 			String fp = bob.await(3, 5000).get("fp").getAsString();
-			AppDriver.waitFor("receipt", 5000, () -> list.getAdapter().getCount() == 2 && ((Message) list.getAdapter().getItem(1)).getSendStatus() == 1);
+			AppDriver.waitFor("receipt", 5000, () -> list.getAdapter().getCount() == 2 && ((Message) list.getAdapter().getItem(1)).getSendStatus() == Message.SendStatus.beReceived);
 			assertFalse("only own messages can be revoked", menu(list, 0, "Revoke"));
 
 			// Ben revokes his message while our revoke command still waits for its receipt

@@ -85,7 +85,7 @@ public class ImMessagingTest
 			JsonObject got = peer.await(3, 10000);
 			assertEquals(me, got.get("from").getAsString());
 			assertEquals("hi Bert", new Gson().fromJson(got.get("dataContent").getAsString(), JsonObject.class).get("m").getAsString());
-			AppDriver.waitFor("the QoS receipt", 10000, () -> "hi Bert".equals(lastMessage(main, friend).getText()) && lastMessage(main, friend).getSendStatus() == 1);
+			AppDriver.waitFor("the QoS receipt", 10000, () -> "hi Bert".equals(lastMessage(main, friend).getText()) && lastMessage(main, friend).getSendStatus() == Message.SendStatus.beReceived);
 		}
 		// the friend's IM logout reaches the app as typeu 2
 		AppDriver.waitFor("the friend offline", 10000, () -> imc().getFriendsListProvider().getFriendInfoByUid2(friend).getLiveStatus() == UserEntity.LIVE_STATUS_OFFLINE);
@@ -128,7 +128,7 @@ public class ImMessagingTest
 			AppDriver.idle(300);
 			MessageHelper.sendPlainTextMessageAsync(main, 0, friend, "Fay", "are you there?", null, null, null);
 			// resent twice (3 s apart), then reported lost: the row shows the failed state
-			AppDriver.waitFor("the lost report", 15000, () -> lastMessage(main, friend) != null && lastMessage(main, friend).getSendStatus() == 2);
+			AppDriver.waitFor("the lost report", 15000, () -> lastMessage(main, friend) != null && lastMessage(main, friend).getSendStatus() == Message.SendStatus.sendFaild);
 		}
 	}
 }

@@ -284,7 +284,7 @@ public class VoiceVideoCallTest
 		assertFalse(voice.isShowing());
 		AppDriver.waitFor("both calls recorded in the chat", 5000, () -> records(chat).size() == 2);
 		for (VoipRecordMeta r : records(chat))
-			assertEquals(1, r.getRecordType());
+			assertEquals(VoipRecordMeta.RECORD_TYPE_REQUEST_REJECT, r.getRecordType());
 	}
 
 	@Test
@@ -309,13 +309,13 @@ public class VoiceVideoCallTest
 		fromApp(17);
 		out.findViewById(R.id.video_call_out_endBtn).performClick();
 		assertEquals(me, fromApp(18));
-		assertEquals(0, recordAtFriend().getRecordType());
+		assertEquals(VoipRecordMeta.RECORD_TYPE_REQUEST_CANCEL, recordAtFriend().getRecordType());
 
 		Dialog calling = voiceCall(chat);
 		calling.findViewById(R.id.chatting_real_time_voice_request_out_dialog_end_btn).performClick();
 		assertEquals(me, fromApp(32));
 		assertFalse(calling.isShowing());
-		assertEquals(0, recordAtFriend().getVoipType());
+		assertEquals(VoipRecordMeta.VOIP_TYPE_VOICE, recordAtFriend().getVoipType());
 	}
 
 	@Test
@@ -362,10 +362,10 @@ public class VoiceVideoCallTest
 		clickOk(ShadowDialog.getLatestDialog());
 		assertEquals(me, fromApp(14));
 		VoipRecordMeta rec = recordAtFriend();
-		assertEquals(3, rec.getRecordType());
+		assertEquals(VoipRecordMeta.RECORD_TYPE_CHATTING_DURATION, rec.getRecordType());
 		assertTrue(call.isFinishing());
 		AppDriver.waitFor("the record in the chat", 5000, () -> records(chat).size() == 1);
-		assertEquals(3, records(chat).get(0).getRecordType());
+		assertEquals(VoipRecordMeta.RECORD_TYPE_CHATTING_DURATION, records(chat).get(0).getRecordType());
 	}
 
 	@Test
@@ -430,6 +430,6 @@ public class VoiceVideoCallTest
 		assertEquals(me, fromApp(32));
 		AppDriver.waitFor("both calls recorded in the chat", 5000, () -> records(chat).size() == 2);
 		for (VoipRecordMeta r : records(chat))
-			assertEquals(2, r.getRecordType());
+			assertEquals(VoipRecordMeta.RECORD_TYPE_CALLING_TIMEOUT, r.getRecordType());
 	}
 }
