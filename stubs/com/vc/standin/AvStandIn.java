@@ -4,8 +4,8 @@
  * (video encoder fed with camera frames, OpenSL audio engine) plus the client of a P2P media
  * server; neither ships with the app, so it is a stand-in. stubs/native/av_standin.c builds a
  * library of that name whose JNI functions only forward each native method of those two classes to the
- * static method of the same name here, where the stand-in's logic lives (the first-commit classes
- * keep their native declarations untouched).
+ * static method of the same name here, where the stand-in's logic lives (com.vc's classes keep
+ * their native declarations).
  *
  * What it does: keeps the call layer's state (set up or not, the logged-in account, the calls in
  * progress per peer and their type, the parts of the audio engine) and answers each action with a
