@@ -279,7 +279,7 @@ public class VcCamera {
     /**
      * Order matters. Orientation is computed first so degree is ready for the callback. VcSettings
      * is then reset, so the format, size and frame-rate probes start from 320x240 at 15 fps. The
-     * chosen values are applied, and finally read back from the same Parameters object into
+     * chosen values are applied, and the size and format the camera then holds are read back into
      * VcSettings.
      */
     private void setCameraPara() throws RuntimeException {
@@ -300,12 +300,13 @@ public class VcCamera {
         parameters.setPreviewFrameRate(VcSettings.nInFPS);
 		try {
 			// A rejected parameter set is only logged, and the device keeps its previous
-			// configuration.
+			// configuration, which is what is read back below.
 			camera.setParameters(parameters);
 		} catch (Exception e) {
 			Log.e(TAG, "【VV】setParameters exception", e);
 		}
 		//--接收
+		parameters = camera.getParameters();
 		Camera.Size frameSize = parameters.getPreviewSize();
 		int videoFormat = parameters.getPreviewFormat();
 		VcSettings.width  = frameSize.width;
